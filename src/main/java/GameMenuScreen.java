@@ -1,0 +1,540 @@
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class GameMenuScreen extends Widget implements ActionListener
+{
+	// State variables.
+	static final int STATE_CONFIRM_QUIT = 23010805;
+	static final int STATE_CONFIRM_CANCEL = 23010806;
+	public GameScreen StandardHiscoreScreen;
+	public static int s_hudHeight = 12;
+	public static int s_gridSize = GameScreen.tileSize;
+	public static int s_yOffset;
+	private static int s_padTop;
+	private static int s_padBottom;
+	private static int s_padLeft;
+	private static int s_padRight;
+	// Margins handed to the message text label.
+	private static int[] s_endColors;
+	private static int s_additionalHeight;
+	private static int s_animStep;
+	public int state;
+	private int m_lastIdleState;
+	private int m_curMsgState;
+	private Layer m_confirmQuitLayer;
+	private int m_button0Int = 0;
+	private static boolean s_recreateGUI;
+	private static Layer s_background;
+	public Animation m_hudSprite;
+	private static long getSystemTime = System.currentTimeMillis() - 120000L;
+	private static long LAUNCH_TIMER = 150000L;
+	private Layer m_menu;
+	private int m_linePos;
+	private int m_hintRowSize = s_gridSize / 2;
+	public int m_rightMargin = m_hintRowSize;
+	private Hashtable m_fontOptionsTable = new Hashtable();
+	public static int[] s_writeColor = {8, 39, 3};
+	public static int[] s_readColor = {1, 13, 1};
+	private static int[] s_fontColor = {1, 13, 1};
+	private static int[] s_bonusColor = {1, 13, 1};
+	public static int[] m_hintElec = {105, 255, 92};
+	public static int[] s_choosedColor = {200, 255, 92};
+	private int[] m_messageBounds = new int[4];
+	private int[] m_targetBounds = new int[4];
+	private Sprite m_hintSprite;
+	private int m_curHintDelay;
+	private int m_hintDuration;
+
+	public void initConstants()
+	{
+		s_gridSize = GameScreen.tileSize;
+		s_hudHeight = GameScreen.hudSize;
+		LAUNCH_TIMER = 150000L;
+		System.out.println("Init ArcadeGame Constants With Grid Size:" + s_gridSize + "and HUD Size: " + s_hudHeight);
+		s_yOffset = (BaseCanvas.width - GameScreen.gameWidth) / 2;
+		s_padTop = 14;
+		s_padBottom = 18;
+		s_padLeft = 9;
+		s_padRight = 9;
+		s_additionalHeight = 2;
+		s_animStep = 6;
+		s_endColors = new int[] { s_padLeft, s_padTop, s_padRight, s_padBottom };
+	}
+
+	public GameMenuScreen(GameScreen gamescreen)
+	{
+		super(GameScreen.gameWidth, GameScreen.gameHeight);		
+		initConstants();
+		StandardHiscoreScreen = gamescreen;
+		createOptionsText();
+		if(GameScreen.soundVolume >= 0)
+		{
+			BaseCanvas.soundPlayer.setVolume(GameScreen.soundVolume);
+		}
+		setTop(s_hudHeight);
+		s_recreateGUI = false;
+		if(GameScreen.gameHeight + s_hudHeight < BaseCanvas.height)
+		{
+			setTop((BaseCanvas.height - (GameScreen.gameHeight + s_hudHeight)) / 3 + s_hudHeight);
+			System.out.println((new StringBuffer()).append("Set Top To: ").append(getBounds()[1]).toString());
+			s_recreateGUI = true;
+		}
+		if(GameScreen.gameWidth < BaseCanvas.width)
+		{
+			setLeft((BaseCanvas.width - GameScreen.gameWidth) / 2);
+			s_recreateGUI = true;
+		}
+		if(s_recreateGUI)
+		{
+			Sprite sprite = new Sprite(new Animation(getBackground()));
+			s_background = new Layer();
+			s_background.shiftX = 0;
+			s_background.visibility = Layer.VISIBLE;
+			s_background.addSprite(sprite);
+			((BaseCanvas) StandardHiscoreScreen).addLayer(s_background);
+		}
+		try
+		{
+			if(s_hudHeight > 0)
+			{
+				m_hudSprite = new Animation(BaseCanvas.createImage("hud.png"));
+			}
+		}
+		catch(Exception exception) { }
+	}
+
+	public final void clearMenu()
+	{
+		if(m_menu != null)
+		{
+			m_menu.dispose();
+			m_menu = null;
+		}
+	}
+
+	public final void onShow()
+	{
+		if(m_menu != null)
+		{
+			m_menu.visibility = Layer.VISIBLE;
+			m_menu.setColors(s_readColor);
+		}
+	}
+
+	public final void onHide()
+	{
+		if(s_background != null)
+		{
+			s_background.visibility = Layer.VISIBLE;
+		}
+	}
+
+	public final void showNoCntDialog()
+	{
+		m_lastIdleState = state;
+		state = STATE_CONFIRM_QUIT;
+		m_confirmQuitLayer = new Layer(0, 0, BaseCanvas.width, BaseCanvas.height);
+		StandardHiscoreScreen.buildDialog(m_confirmQuitLayer, StandardHiscoreScreen.getText("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."), (short)0, 0);
+		Sprite sprite = null;
+		sprite = StandardHiscoreScreen.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? (new StringBuffer()).append("# ").append(StandardHiscoreScreen.getText("G_YES", "yes")).toString() : StandardHiscoreScreen.getText("G_YES", "yes"), (short)10240, 0);
+		sprite.setBottom(BaseCanvas.height);
+		sprite.setRight(BaseCanvas.width);
+		sprite.listener = this;
+		sprite = StandardHiscoreScreen.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? (new StringBuffer()).append("* ").append(StandardHiscoreScreen.getText("G_NO", "no")).toString() : StandardHiscoreScreen.getText("G_NO", "no"), (short)10241, 0);
+		sprite.setBottom(BaseCanvas.height);
+		sprite.setLeft(0);
+		sprite.listener = this;
+		((BaseCanvas) StandardHiscoreScreen).addLayer(m_confirmQuitLayer);
+	}
+
+	private void hideNoCntDialog()
+	{
+		m_confirmQuitLayer.dispose();
+		((BaseCanvas) StandardHiscoreScreen).getLayers().removeLayer(m_confirmQuitLayer);
+		m_confirmQuitLayer = null;
+	}
+
+	public final void addIntOption(String s, int i)
+	{
+		addOption(s, new NumberLabel(s, i));
+	}
+
+	public final void addImageOption(String s, Animation animation, int i)
+	{
+		int j = 0;
+		addOption(s, new NumberLabel(animation, 4, 0));
+	}
+
+	public final void addOption(String s, NumberLabel numberlabel)
+	{
+		if(m_menu == null)
+		{
+			Sprite sprite2 = new Sprite(new Animation(new MenuFrame(this)));
+			m_menu = new Layer(0, 0, GameScreen.gameWidth, s_hudHeight);
+			m_fontOptionsTable = new Hashtable();
+			m_linePos = GameScreen.gameWidth - m_rightMargin;
+			m_menu.shiftX = 0;
+			((BaseCanvas) StandardHiscoreScreen).addLayer(m_menu);
+			m_menu.setColors(s_readColor);
+			m_menu.addSprite(sprite2);
+			m_menu.visibility = Layer.VISIBLE;
+			m_menu.setBottom(getBounds()[1]);
+			m_menu.setLeft(s_yOffset);
+		}
+		m_fontOptionsTable.put(s, numberlabel);
+		numberlabel.setRight(m_linePos);
+		numberlabel.position[1] = s_hudHeight / 2;
+		if(numberlabel.getBounds()[1] < 0)
+		{
+			numberlabel.setTop(0);
+		}
+		m_menu.addSprite(numberlabel);
+		m_linePos -= numberlabel.getBounds()[2] + m_hintRowSize;
+	}
+
+	public final void setIntOption(String s, int i)
+	{
+		NumberLabel numberlabel = (NumberLabel)m_fontOptionsTable.get(s);
+		numberlabel.setValue(i);
+		m_menu.visibility = Layer.VISIBLE;
+	}
+
+	public final void setImageOption(String s, Animation animation)
+	{
+		NumberLabel numberlabel = (NumberLabel)m_fontOptionsTable.get(s);
+		numberlabel.setValueSprite(animation);
+		m_menu.visibility = Layer.VISIBLE;
+	}
+
+	public final void resetOptions()
+	{
+		Enumeration enumeration = m_fontOptionsTable.elements();
+		for(; enumeration.hasMoreElements(); ((NumberLabel)enumeration.nextElement()).pause())
+		;
+		onShow();
+	}
+
+	public final void applyOptions()
+	{
+		Enumeration enumeration = m_fontOptionsTable.elements();
+		for(; enumeration.hasMoreElements(); ((NumberLabel)enumeration.nextElement()).play())
+		;
+		onShow();
+	}
+
+	public boolean paintHud(Graphics g, int x, int y)
+	{
+		if(m_hudSprite == null)
+		{
+			g.setColor(s_writeColor[0], s_writeColor[1], s_writeColor[2]);
+			for(int l1 = 1; l1 < s_hudHeight; l1 += 2)
+			{
+				g.drawLine(s_yOffset, y + l1, GameScreen.gameWidth, y + l1);
+			}
+
+			g.setColor(s_fontColor[0], s_fontColor[1], s_fontColor[2]);
+			g.drawRect(x, y, GameScreen.gameWidth - 1, s_hudHeight - 1);
+			g.setColor(s_bonusColor[0], s_bonusColor[1], s_bonusColor[2]);
+			g.drawRect(x + 1, y + 1, GameScreen.gameWidth - 3, s_hudHeight - 3);
+		}
+		else
+		{
+			m_hudSprite.draw(g, position[0] + GameScreen.gameWidth / 2, s_hudHeight / 2 + y);
+		}
+		return true;
+	}
+
+	public boolean isFocused()
+	{
+		return state != STATE_CONFIRM_QUIT && state != STATE_CONFIRM_CANCEL;
+	}
+
+	public void onItemAdded(Sprite sprite)
+	{
+	}
+
+	public void onItemRemoved(Sprite sprite)
+	{
+	}
+
+	public boolean canSelectItem(Sprite sprite)
+	{
+		return true;
+	}
+
+	public boolean onItemPointer(Sprite sprite, int i, int j)
+	{
+		return true;
+	}
+
+	public void onItemSelected(Sprite sprite, int i)
+	{
+	}
+
+	public final Sprite showMessage(String s, short word0, int i)
+	{
+		if(m_hintSprite != null)
+		{
+			m_hintSprite.listener = null;
+			m_hintSprite.dispose();
+		}
+		Layer layer = new Layer();
+		TextLabel textlabel;
+		(textlabel = new TextLabel(StandardHiscoreScreen.getGameFont(), StandardHiscoreScreen.getTextStyleOrCreate(), s, s_endColors)).setColors(s_readColor);
+		Image image = textlabel.render();
+		Graphics g = image.getGraphics();
+		g.setColor(s_writeColor[0], s_writeColor[1], s_writeColor[2]);
+		for(int i1 = 0; i1 < image.getHeight(); i1 += 2)
+		{
+			g.drawLine(0, i1, GameScreen.gameWidth, i1);
+		}
+
+		textlabel.setColors(null);
+		Sprite sprite = new Sprite(new Animation(textlabel));
+		sprite.position[0] = image.getWidth() / 2;
+		sprite.setTop(0);
+		sprite.draw(0, 0, g);
+		Sprite sprite2 = new Sprite(new Animation(image));
+		Sprite sprite3 = null;
+		int ai[] = sprite2.getBounds();
+		RectItem rectitem;
+		(rectitem = new RectItem(ai[0] - s_additionalHeight, ai[1] - s_additionalHeight, ai[2] + (s_additionalHeight << 1), ai[3] + (s_additionalHeight << 1))).filled = true;
+		rectitem.setColors(s_bonusColor);
+		sprite3 = new Sprite(new Animation(rectitem));
+		layer.addSprite(sprite3, 0);
+		(rectitem = new RectItem(ai[0] - s_additionalHeight, ai[1] - s_additionalHeight, ai[2] + (s_additionalHeight << 1) - 1, ai[3] + (s_additionalHeight << 1) - 1)).filled = false;
+		rectitem.setColors(s_fontColor);
+		sprite3 = new Sprite(new Animation(rectitem));
+		layer.addSprite(sprite3, 0);
+		layer.addSprite(sprite2, 255);
+		state = 23010800;
+		m_curMsgState = 23010807;
+		layer.setLifetime((short) 100);
+		layer.position[0] = GameScreen.gameWidth / 2;
+		layer.position[1] = GameScreen.gameHeight / 3;
+		layer.timers[2] = (short) 2;
+		m_curHintDelay = 0;
+		m_hintDuration = 100;
+		addSprite(layer);
+		m_hintSprite = layer;
+		m_hintSprite.listener = this;
+		return sprite2;
+	}
+
+	public final boolean updateFrame()
+	{
+		switch(state)
+		{
+			case 23010800:
+				switch(m_curMsgState)
+				{
+					case 23010801:
+						m_messageBounds[0] -= s_animStep;
+						m_messageBounds[1] -= s_animStep;
+						m_messageBounds[2] += s_animStep << 1;
+						m_messageBounds[3] += s_animStep << 1;
+						if(m_messageBounds[2] > m_targetBounds[2] + 2)
+						{
+							m_curMsgState = 23010802;
+						}
+						break;
+
+					case 23010802:
+						m_curHintDelay++;
+						if(m_curHintDelay == m_hintDuration)
+						{
+							m_curMsgState = 23010803;
+						}
+						break;
+
+					case 23010803:
+						m_messageBounds[0] += s_animStep;
+						m_messageBounds[1] += s_animStep;
+						m_messageBounds[2] -= s_animStep << 1;
+						m_messageBounds[3] -= s_animStep << 1;
+						if(m_messageBounds[2] <= 0)
+						{
+							dismissPopup();
+						}
+						break;
+				}
+				return true;
+
+			default:
+				return updateState();
+		}
+	}
+
+	public final void handleKey(int keycode)
+	{
+		int gameAction = ((BaseCanvas) StandardHiscoreScreen).getGameAction(keycode);
+		switch(state)
+		{
+			case 23010800:
+				switch(m_curMsgState)
+				{
+					case 23010801:
+					case 23010802:
+						m_curMsgState = 23010803;
+						return;
+
+					case 23010807:
+					case 23010800:
+						dismissPopup();
+						return;
+				}
+				break;
+
+			case 23010805:
+				if(keycode == '*' || gameAction == 42 || gameAction == 15)
+				{
+					hideNoCntDialog();
+					state = m_lastIdleState;
+					StandardHiscoreScreen.setPaused(true);
+				}
+				else if(keycode == '#' || gameAction == 35 || gameAction == 17)
+				{
+					state = 0;
+					hideNoCntDialog();
+					StandardHiscoreScreen.requestTransition();
+					return;
+				}
+				break;
+
+			case 23010806:
+				if(keycode == '*' || gameAction == 42 || gameAction == 15)
+				{
+					state = 0;
+					m_confirmQuitLayer.dispose();
+					onHide();
+					try
+					{
+						loadResources();
+					}
+					catch(Exception exception)
+					{
+						exception.printStackTrace();
+						onCancel();
+					}
+				}
+				else if(keycode == '#' || gameAction == 35 || gameAction == 17)
+				{
+					state = 0;
+					onHide();
+					m_confirmQuitLayer.dispose();
+					onCancel();
+					return;
+				}
+				break;
+
+			default:
+				keyPressed(keycode);
+				break;
+		}
+	}
+
+	private void dismissPopup()
+	{
+		state = 23010804;
+		m_curMsgState = 23010804;
+		Sprite sprite = m_hintSprite;
+		m_hintSprite = null;
+		if(sprite != null)
+		{
+			sprite.dispose();
+		}
+	}
+
+	public final void showPopup(int i, int j)
+	{
+		m_hintSprite = new Sprite();
+		m_hintSprite.timers[2] = (short) i;
+		m_hintSprite.setLifetime((short) 24);
+		m_hintSprite.listener = this;
+		state = 23010800;
+		m_curMsgState = 23010800;
+		addSprite(m_hintSprite);
+	}
+
+	public final void hidePopup()
+	{
+		if(m_hintSprite != null)
+		{
+			m_hintSprite.listener = null;
+		}
+	}
+
+	public final void dispose()
+	{
+		super.dispose();
+		if(s_background != null)
+		{
+			s_background.dispose();
+		}
+		clearMenu();
+	}
+
+	public void setFocus(boolean flag)
+	{
+		if(flag)
+		{
+			if(s_background != null)
+			{
+				s_background.visibility = 804001;
+			}
+			if(m_menu != null)
+			{
+				m_menu.visibility = 804001;
+			}
+			return;
+		}
+		if(s_background != null)
+		{
+			s_background.visibility = Layer.VISIBLE;
+		}
+		if(m_menu != null)
+		{
+			m_menu.visibility = Layer.VISIBLE;
+		}
+	}
+
+	public void tick()
+	{
+		long l = System.currentTimeMillis() - getSystemTime;
+		if(l < LAUNCH_TIMER)
+		{
+			return;
+		}
+		getSystemTime = System.currentTimeMillis();
+		BaseCanvas.soundPlayer.stopAll();
+		refresh();
+		onShow();
+		onHide();
+	}
+
+	public abstract void startGame();
+
+	public abstract void endGame();
+
+	public abstract void onCancel();
+
+	public abstract void loadResources() throws IOException;
+
+	public abstract boolean updateState();
+
+	public abstract void keyPressed(int keycode);
+
+	public abstract void createOptionsText();
+
+	public abstract int getScore();
+
+	public abstract void refresh();
+
+	public abstract boolean isGameOver();
+
+	public abstract Drawable getBackground();
+}

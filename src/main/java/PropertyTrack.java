@@ -1,0 +1,124 @@
+public abstract class PropertyTrack
+{
+
+	protected Sprite m_parent;
+	protected int m_step;
+	protected int m_maxVal;
+	protected int m_minVal;
+	protected int state;
+	protected int mode;
+	protected int m_format;
+
+	public PropertyTrack(Sprite sprite, int i)
+	{
+		state = 18;
+		m_format = 17;
+		m_parent = sprite;
+		m_format = i;
+		switch(i)
+		{
+			case 16: // '\020'
+				setParam(1, ((Sprite) (sprite)).position[1]);
+				setParam(0, ((Sprite) (sprite)).position[1]);
+				break;
+
+			case 15: // '\017'
+				setParam(1, ((Sprite) (sprite)).position[0]);
+				setParam(0, ((Sprite) (sprite)).position[0]);
+				break;
+
+			default:
+				setParam(1, 0xc0000000);
+				setParam(0, 0x7fffffff);
+				break;
+		}
+	}
+
+	public boolean setParam(int i, int j)
+	{
+		switch(i)
+		{
+			case 0: // '\0'
+				m_minVal = j;
+				if(m_parent != null)
+				{
+					m_parent.layoutAnchors();
+				}
+				return true;
+
+			case 1: // '\001'
+				m_maxVal = j;
+				if(m_parent != null)
+				{
+					m_parent.layoutAnchors();
+				}
+				return true;
+
+			case 2: // '\002'
+				state = j;
+				return true;
+
+			case 3: // '\003'
+				m_step = j;
+				return true;
+
+			case 4: // '\004'
+				mode = j;
+				return true;
+		}
+		return false;
+	}
+
+	public int getParam(int i)
+	{
+		switch(i)
+		{
+			case 0: // '\0'
+				return m_minVal;
+
+			case 1: // '\001'
+				return m_maxVal;
+
+			case 2: // '\002'
+				return state;
+
+			case 3: // '\003'
+				return m_step;
+
+			case 4: // '\004'
+				return mode;
+
+			case 5: // '\005'
+				return m_format;
+		}
+		return -1;
+	}
+
+	public abstract void update();
+
+	protected final boolean notifyOwner(int i)
+	{
+		if(m_parent.listener != null)
+		{
+			return m_parent.listener.onItemPointer(m_parent, m_format, i);
+		}
+		return true;
+	}
+
+	public final void invalidate()
+	{
+		m_parent = null;
+	}
+
+	public final boolean isValid()
+	{
+		return m_parent != null;
+	}
+
+	public void attach(Sprite sprite, int i)
+	{
+		m_parent = sprite;
+		m_format = i;
+		state = 18;
+	}
+}

@@ -1,0 +1,199 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer implements PlayerListener, Layout
+{
+
+	private boolean m_paused;
+	private int m_loopingSound;
+	private int m_setVolume;
+	private int m_setMedia;
+	private boolean m_setProt;
+	private Player m_players[];
+	private int m_currentPlayer;
+	private BaseCanvas m_baseCanvas;
+
+	public SoundPlayer(BaseCanvas basecanvas)
+	{
+		m_paused = false;
+		m_loopingSound = -1;
+		m_setVolume = 100;
+		m_players = new Player[0];
+		m_currentPlayer = -1;
+		m_baseCanvas = basecanvas;
+		m_setMedia = 0;
+		m_setProt = m_setMedia == 0x70006;
+	}
+
+	public final int loadSound(byte abyte0[], int i)
+	{
+		return createPlayer(abyte0, 0, 1);
+	}
+
+	private int createPlayer(byte abyte0[], int i, int j)
+	{
+		ByteArrayInputStream bytearrayinputstream = null;
+		bytearrayinputstream = new ByteArrayInputStream(abyte0);
+		bytearrayinputstream.skip(0L);
+		try
+		{
+			Player player = null;
+			switch(j)
+			{
+				case 1: // '\001'
+					player = Manager.createPlayer(bytearrayinputstream, "audio/midi");
+					break;
+
+				case 3: // '\003'
+					player = Manager.createPlayer(bytearrayinputstream, "audio/x-tone-seq");
+					break;
+
+				case 4: // '\004'
+					player = Manager.createPlayer(bytearrayinputstream, "audio/x-wav");
+					break;
+
+				case 5: // '\005'
+					return -1;
+
+				case 6: // '\006'
+					player = Manager.createPlayer(bytearrayinputstream, "audio/amr");
+					break;
+
+				default:
+					break;
+			}
+			player.prefetch();
+			Control control = null;
+			if((control = ((Controllable) (player)).getControl("VolumeControl")) != null)
+			{
+				((VolumeControl) control).setLevel(m_setVolume);
+			}
+			player.addPlayerListener(this);
+			Player aplayer[] = new Player[m_players.length + 1];
+			System.arraycopy(m_players, 0, aplayer, 0, m_players.length);
+			aplayer[m_players.length] = player;
+			m_players = aplayer;
+			return m_players.length - 1;
+		}
+		catch(Exception ex)
+		{
+			return -2;
+		}
+	}
+
+	public final void play(int i, int j)
+	{
+		if(!BaseCanvas.SoundEnabled || i < 0)
+		{
+			return;
+		}
+		if(j == 0)
+		{
+			j = -1;
+			m_paused = true;
+			m_loopingSound = i;
+		}
+		else
+		{
+			m_paused = false;
+			m_loopingSound = -1;
+		}
+		try
+		{
+			if(m_currentPlayer >= 0 && m_players[m_currentPlayer].getState() == 400)
+			{
+				if(m_setMedia == 0xc0001)
+				{
+					m_players[m_currentPlayer].setMediaTime(0L);
+				}
+				m_players[m_currentPlayer].stop();
+			}
+			m_currentPlayer = i;
+			if(m_setMedia == 0x70006 || m_setMedia == 0xc0001)
+			{
+				m_players[i].setMediaTime(0L);
+			}
+			m_players[i].setLoopCount(j);
+			m_players[i].start();
+		}
+		catch(Exception exception)
+		{
+			exception.printStackTrace();
+		}
+	}
+
+	public final void stopAll()
+	{
+		for(int i = 0; i < m_players.length; i++)
+		{
+			try
+			{
+				if(i >= 0)
+				{
+					m_players[i].stop();
+				}
+			}
+			catch(Exception _ex) { }
+			if(i == m_loopingSound)
+			{
+				m_paused = false;
+				m_loopingSound = -1;
+			}
+		}
+
+		m_paused = false;
+		m_loopingSound = -1;
+	}
+
+	public final void enterFullScreen(Canvas canvas)
+	{
+		canvas.setFullScreenMode(true);
+	}
+
+	public final void playerUpdate(Player player, String s, Object obj)
+	{
+		if(s.equals("endOfMedia"))
+		{
+		}
+		else if(s.equals("stopped"))
+		{
+		}
+		else if(s.equals("closed"))
+		{
+		}
+		else if(s.equals("started"))
+		{
+		}
+		else if(s.equals("deviceUnavailable"))
+		{
+			m_paused = false;
+		}
+		else if(s.equals("deviceAvailable"))
+		{
+			if(m_setProt && !m_paused & m_loopingSound >= 0)
+			{
+				play(m_loopingSound, 0);
+			}
+		}
+	}
+
+	public final void setVolume(int i)
+	{
+		m_setVolume = i;
+		for(int j = 0; j < m_players.length; j++)
+		{
+			Control control = null;
+			if((control = ((Controllable) (m_players[j])).getControl("VolumeControl")) != null)
+			{
+				((VolumeControl) control).setLevel(i);
+			}
+		}
+	}
+}
