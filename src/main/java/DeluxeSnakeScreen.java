@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonItem {
+public final class DeluxeSnakeScreen extends GameMenuScreen {
 	private Font2 titleFont;
 	private Font2 resourceBundle;
 	private static int screenWidth;
@@ -393,7 +393,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 			cellSize = 12;
 			boardWidth = gridCols * cellSize;
 			boardHeight = gridRows * cellSize;
-			boardMargin = (GameBase.height > 290 ? 6 : 0);
+			boardMargin = (BaseCanvas.height > 290 ? 6 : 0);
 			menuOffset = 32;
 			menuLeftCol = gridCols / 2 - 2;
 			menuRightCol = gridCols / 2 + 2;
@@ -558,7 +558,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		default:
 			gridRows = 19;
 			gridCols = 19;
-			cellSize = (GameBase.width >= 352 ? 18 : 16);
+			cellSize = (BaseCanvas.width >= 352 ? 18 : 16);
 			boardWidth = gridCols * cellSize;
 			boardHeight = gridRows * cellSize;
 			boardMargin = 0;
@@ -572,8 +572,8 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 			pointerRowY = 150;
 			sheetOriginX = 0;
 			sheetOriginY = 0;
-			tileW = (GameBase.width >= 352 ? 18 : 16);
-			tileH = (GameBase.width >= 352 ? 21 : 19);
+			tileW = (BaseCanvas.width >= 352 ? 18 : 16);
+			tileH = (BaseCanvas.width >= 352 ? 21 : 19);
 			tileRowY = 0 + tileH;
 			tileW2 = tileW;
 			tileH2 = tileH;
@@ -606,7 +606,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 			spawnH = bodyW;
 			gridTileX = tileW2 * 6;
 			gridTileY = tileRowY;
-			gridTileH = gridTileW = (GameBase.width >= 352 ? 63 : 57);
+			gridTileH = gridTileW = (BaseCanvas.width >= 352 ? 63 : 57);
 			pelletX = headW << 2;
 			pelletY = headRowY;
 			pelletW = cellSize;
@@ -651,22 +651,22 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 	
 	private final void showText(String text) {
 		Font2 pf = host.getGameFont();
-		ImageStyle ps = new ImageStyle(-1, 3, 26, GameBase.width);
+		TextStyle ps = new TextStyle(-1, 3, 26, BaseCanvas.width);
 		TextLabel f = new TextLabel(pf, ps, text, new int[] {0, 0, 0, 0});
-		f.setTarget(GameBase.renderTarget);
-		Image pageImage = GameBase.renderImage(f.render(), GameBase.renderTarget);
+		f.setRenderMode(BaseCanvas.renderMode);
+		Image pageImage = BaseCanvas.convertImage(f.render(), BaseCanvas.renderMode);
 		splashGroup = new Layer();
 		splashGroup.addItem(new Sprite(new Animation(pageImage)));
 		splashGroup.setBottom(getBounds()[1] - boardMargin);
 		splashGroup.position[0] = screenWidth / 2 + GameMenuScreen.originX;
-		splashGroup.visibility = Layer.MODE_NORMAL;
-		((GameBase) host).addLayer(splashGroup);
-		layoutHud();
+		splashGroup.visibility = Layer.VISIBLE;
+		((BaseCanvas) host).addLayer(splashGroup);
+		resetOptions();
 	}
 	
 	private final void resetRound() {
-		splashGroup.release();
-		refreshHud();
+		splashGroup.dispose();
+		onShow();
 		clearMenu();
 		applyOptions();
 	}
@@ -713,7 +713,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		default:
 			break;
 		}
-		updateIndex();
+		updateView();
 	}
 	
 	private final void loadLevel() {
@@ -729,10 +729,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		}
 		spriteList.removeAllElements();
 		moveLayer.clear();
-		snakeHead.release();
-		snakeTail.release();
+		snakeHead.dispose();
+		snakeTail.dispose();
 		if (spawnTimer != null) {
-			spawnTimer.release();
+			spawnTimer.dispose();
 		}
 		tick();
 		spawnTimer = new Sprite();
@@ -760,8 +760,8 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		int byteCount = 0;
 		String s = "";
 		try {
-			InputStream stream = resourceOwner.getResourceAsStream("/levels.bin");
-			byte[] rawlevels = GameScreen.readAudioEntry(stream, GameBase.padNumber(levelIndex, 2) + ".txt");
+			InputStream stream = BaseCanvas.resourceClass.getResourceAsStream("/levels.bin");
+			byte[] rawlevels = GameScreen.readAudioEntry(stream, BaseCanvas.formatPadded(levelIndex, 2) + ".txt");
 			s = new String(rawlevels);
 			stream.close();
 		} catch (IOException ioexception) {
@@ -815,41 +815,41 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		if (!host.updateHighScore(score) && state == 12) {
 			state = 14;
 			
-			dialogGroup = new Layer(0, 0, GameBase.width, GameBase.height);
+			dialogGroup = new Layer(0, 0, BaseCanvas.width, BaseCanvas.height);
 			
 			host.buildDialogColors(dialogGroup, host.getProperty("M_TRY_AGAIN"), (short) 0, 0, new int[] {4, 4, 4, 4});
 			
 			Sprite accept = host.buildDialog(dialogGroup,
 					GameScreen.useYesNoPrefix ? ("# " + host.getText("M_YES", "yes")) : host.getText("M_YES", "yes"),
 					(short) 19, 0);
-			accept.setBottom(GameBase.height);
-			accept.setRight(GameBase.width);
+			accept.setBottom(BaseCanvas.height);
+			accept.setRight(BaseCanvas.width);
 			accept.listener = this;
 			
 			Sprite reject = host.buildDialog(dialogGroup,
 					GameScreen.useYesNoPrefix ? ("* " + host.getText("M_NO", "no")) : host.getText("M_NO", "no"),
 					(short) 20, 0);
-			reject.setBottom(GameBase.height);
+			reject.setBottom(BaseCanvas.height);
 			reject.setLeft(0);
 			reject.listener = this;
 			
 			state = 13;
-			((GameBase) host).addLayer(dialogGroup);
+			((BaseCanvas) host).addLayer(dialogGroup);
 			return;
 		}
 		if (dialogGroup != null) {
-			dialogGroup.release();
+			dialogGroup.dispose();
 		}
 		state = 14;
-		host.popLayer();
+		host.requestTransition();
 		host.setGameFont(resourceBundle);
 	}
 	
 	private final void showGameOver() {
-		host.clearLayers();
+		host.clearSaveSlot();
 		
 		spawnTimer.listener = null;
-		spawnTimer.release();
+		spawnTimer.dispose();
 		
 		gameOverGroup = new Layer();
 		
@@ -873,7 +873,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		int xSpacing = gridSize / 8;
 		int posX = s3.getRight() + xSpacing;
 		
-		ImageStyle is = new ImageStyle(-1, 0, 50, Integer.MAX_VALUE);
+		TextStyle is = new TextStyle(-1, 0, 50, Integer.MAX_VALUE);
 		
 		for (int i = 0; i < go_str.length(); i++) {
 			if (go_str.charAt(i) == ' ') {
@@ -888,7 +888,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 				spring.setParam(21100213, 0);
 				spring.setParam(3, 0);
 				s.position[1] -= gridSize;
-				s.attach(spring);
+				s.addTrack(spring);
 				// stagger each letter by advancing its spring once per preceding letter
 				for (int j = 0; j < i; j++) {
 					spring.update();
@@ -1110,7 +1110,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		bounds = cellToPixel(headX, headY);
 		
 		Sprite f = snakeHead;
-		f.setFrame((byte) ((GameBase) host).getFrame());
+		f.update((byte) ((BaseCanvas) host).getFrame());
 		int col = headX;
 		int row = headY;
 		// col/row end up on the cell in front of the head
@@ -1190,10 +1190,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 	}
 	
 	private final void paintTile(int tileX, int tileY) {
-		if (tileX == headX && tileY == headY && snakeHead.isActive(64)) {
+		if (tileX == headX && tileY == headY && snakeHead.hasFlag(64)) {
 			return;
 		}
-		if (tileX == tailX && tileY == tailY && snakeTail.isActive(64)) {
+		if (tileX == tailX && tileY == tailY && snakeTail.hasFlag(64)) {
 			return;
 		}
 		int direction = 0;
@@ -1305,16 +1305,16 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		clip[2] = width;
 		clip[3] = height;
 		offscreenGraphics.setClip(x >= 0 ? x : 0, y >= 0 ? y : 0, width + (x >= 0 ? 0 : x), height + (y >= 0 ? 0 : y));
-		if (GameBase.rectsIntersect(clip, snakeHead.getBounds())) {
+		if (BaseCanvas.rectsIntersect(clip, snakeHead.getBounds())) {
 			snakeHead.draw(0, 0, offscreenGraphics);
 		}
 		
-		if (GameBase.rectsIntersect(clip, snakeTail.getBounds())) {
+		if (BaseCanvas.rectsIntersect(clip, snakeTail.getBounds())) {
 			snakeTail.draw(0, 0, offscreenGraphics);
 		}
 		Sprite spr = moveLayer.first();
 		while (spr != null) {
-			if (GameBase.rectsIntersect(clip, spr.getBounds())) {
+			if (BaseCanvas.rectsIntersect(clip, spr.getBounds())) {
 				spr.draw(0, 0, offscreenGraphics);
 			}
 			spr = spr.next;
@@ -1357,7 +1357,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 				offscreenGraphics.setColor(0, 0, 0);
 			} else {
 				offscreenGraphics.setColor(c[0], c[1], c[2]);
-				c = GameBase.stepColor(c, borderColorStep);
+				c = BaseCanvas.addColors(c, borderColorStep);
 			}
 			offscreenGraphics.drawRect(borderX - i1 - 1, borderY - i1 - 1, boardWidth + (i1 << 1) + 1,
 					boardHeight + (i1 << 1) + 1);
@@ -1445,7 +1445,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 	}
 	
 	private final void loadResources3() {
-		((GameBase) host).setClipArea((int[]) null);
+		((BaseCanvas) host).setScreenBackground((int[]) null);
 		
 		try {
 			titleFont = new Font2("/fnt_dsnake_8px.gfnt");
@@ -1455,19 +1455,19 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		resourceBundle = host.getGameFont();
 		NumberLabel.setFont(titleFont);
 		host.setGameFont(titleFont);
-		menuTopOffset = menuOffset;
+		m_rightMargin = menuOffset;
 		addIntOption(host.getText("M_SNAKE_SCORE", "score"), 7);
 		addImageOption(host.getText("M_SNAKE_FOOD", "food"), new Animation(), 4);
 		
-		colorAccent = new int[] {2, 123, 63};
-		colorMenuBorder = paletteC;
-		colorHighlight = paletteB;
-		colorBackground = paletteA;
+		s_bonusColor = new int[] {2, 123, 63};
+		s_fontColor = paletteC;
+		s_readColor = paletteB;
+		s_writeColor = paletteA;
 		
-		refreshHud();
+		onShow();
 		
-		setClipArea(paletteC);
-		offscreenImage = GameBase.createBuffer(boardWidth + (borderX << 1), boardHeight + (borderY << 1), 0);
+		setBackgroundColor(paletteC);
+		offscreenImage = BaseCanvas.createImage(boardWidth + (borderX << 1), boardHeight + (borderY << 1), 0);
 		offscreenGraphics = offscreenImage.getGraphics();
 		cellFlags = new int[gridCols][gridRows];
 		try {
@@ -1602,7 +1602,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 			e.printStackTrace();
 		}
 		state = 7;
-		timerSprite.setDelay((short) speed, (byte) 10);
+		timerSprite.setEventTimer((short) speed, (byte) 10);
 		timerSprite.listener = this;
 	}
 	
@@ -1623,7 +1623,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 	}
 	
 	private final void onCollision(int nextX, int nextY) {
-		snakeHead.release();
+		snakeHead.dispose();
 		state = 2;
 		headX = nextX;
 		headY = nextY;
@@ -1738,8 +1738,8 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 			spawnBurst(foodType, 8 * speed);
 			return;
 		}
-		int d1 = GameBase.randomBelow(gridCols);
-		int d2 = GameBase.randomBelow(gridRows);
+		int d1 = BaseCanvas.randomBelow(gridCols);
+		int d2 = BaseCanvas.randomBelow(gridRows);
 		liveSpriteCount++;
 		// scan forward to a free cell that has no food directly left or right of it
 		while (true) {
@@ -1796,7 +1796,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 			int x = pos[0];
 			int y = pos[1];
 			NumericDisplay s = new NumericDisplay(x, y, 4, digitsAnim);
-			s.setGridStep(1);
+			s.showLeadingZeros(1);
 			s.setOffset(-1);
 			s.setCentered(2);
 			s.setValue(points * pointMultiplier);
@@ -1807,14 +1807,14 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 			spring.setParam(3, 0 - gridSize / 2);
 			spring.setParam(10220222, 0);
 			spring.setParam(4, 10);
-			s.attach(spring);
-			s.setLimits(0, 0 - gridSize, GameBase.width, 32767);
+			s.addTrack(spring);
+			s.setLimits(0, 0 - gridSize, BaseCanvas.width, 32767);
 			s.initLimitMode((byte) 19);
 			s.timers[2] = 15;
 		}
 	}
 	
-	public final void onAnimationEnd(Sprite f) {
+	public final void onItemAdded(Sprite f) {
 		switch (f.timers[2]) {
 		case 1:
 			if (state == 3) {
@@ -1826,7 +1826,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		case 7: {
 			int pos[] = (int[]) f.userData;
 			removeSprite(pos[0], pos[1]);
-			spawnBurst(GameBase.randomBelow(4), 24 * speed);
+			spawnBurst(BaseCanvas.randomBelow(4), 24 * speed);
 			return;
 		}
 		
@@ -1845,7 +1845,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		}
 	}
 	
-	public final void onAnimationChange(Sprite spr) {
+	public final void onItemRemoved(Sprite spr) {
 		switch (spr.timers[2]) {
 		case 8:
 			spr.timers[2] = 7;
@@ -1859,15 +1859,15 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		}
 	}
 	
-	public final boolean acceptsSprite(Sprite spr) {
+	public final boolean canSelectItem(Sprite spr) {
 		return true;
 	}
 	
-	public final boolean onSpriteMoved(Sprite actor, int event, int value) {
+	public final boolean onItemPointer(Sprite actor, int event, int value) {
 		return false;
 	}
 	
-	public final void onTimerEvent(Sprite spr, int event) {
+	public final void onItemSelected(Sprite spr, int event) {
 		switch (spr.timers[2]) {
 		case 5:
 			if ((liveSpriteCount < 6 && state == 1) || state == 6) {
@@ -1893,7 +1893,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 				}
 			}
 			spr.listener = null;
-			spr.release();
+			spr.dispose();
 			return;
 		
 		case 7:
@@ -1927,13 +1927,13 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 				advanceSnakeTail();
 				stepCounter--;
 				if (stepCounter > 4) {
-					spr.setDelay((short) speed, (byte) 10);
+					spr.setEventTimer((short) speed, (byte) 10);
 					break;
 				}
 				wallSweepRow = 0;
 				state = 8;
 				spawnTimer.listener = null;
-				spawnTimer.release();
+				spawnTimer.dispose();
 				timerSprite.setEventTimer(2, (byte) 13);
 				
 				Sprite f = moveLayer.first();
@@ -2025,7 +2025,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 					Sprite f2 = new Sprite(screenPos[0], screenPos[1], pointerC);
 					f2.setTop(screenPos[1] + (cellSize + cellSize / 2));
 					pointerGroup.addItem(f2);
-					pointerGroup.setVisibility(GameScreen.MODE_BLINK);
+					pointerGroup.setPlayMode(GameScreen.ALIGN_CENTER);
 					addItem(pointerGroup);
 					if (!muteFx) {
 						GameScreen.playSoundEffect(soundIntro, 1);
@@ -2051,7 +2051,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 						d15.addFrame(foodAnims[type].getFrameAt(3));
 						d15.setFrameSkip(2);
 						f.setAnimation(d15);
-						f.setEventTimer((short) (GameBase.randomBelow(36) + 8) * speed, (byte) (type + 5));
+						f.setEventTimer((short) (BaseCanvas.randomBelow(36) + 8) * speed, (byte) (type + 5));
 					}
 				}
 				break;
@@ -2064,8 +2064,8 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 					if (fx.timers[2] == 13) {
 						int[] position = (int[]) fx.userData;
 						int type = cellType(position[0], position[1]);
-						Animation d = new Animation(pulseAnim.getFrameData(1));
-						d.addFrame(foodAnims[type].getFrameData(3));
+						Animation d = new Animation(pulseAnim.getFrameAt(1));
+						d.addFrame(foodAnims[type].getFrameAt(3));
 						d.setFrameSkip(2);
 						fx.setAnimation(d);
 					}
@@ -2111,7 +2111,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		menuGroup = new Layer();
 		
 		Font2 pf = host.getGameFont();
-		ImageStyle ps = new ImageStyle(-1, 3, 26, GameBase.width);
+		TextStyle ps = new TextStyle(-1, 3, 26, BaseCanvas.width);
 		
 		difficultyLabel = new TextLabel(pf, ps, host.getText("M_SNAKE_DIFFICULTY", "difficulty"), null);
 		difficultySprite = new Sprite(new Animation(difficultyLabel));
@@ -2137,7 +2137,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		w1.position[1] = pointerRowY;
 		pointerGroup.addItem(w1);
 		
-		pointerGroup.setVisibility(GameScreen.MODE_BLINK);
+		pointerGroup.setPlayMode(GameScreen.ALIGN_CENTER);
 		addItem(pointerGroup);
 		
 		// the menu snake circles around the difficulty labels
@@ -2190,27 +2190,26 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		setIntOption(host.getText("M_SNAKE_SCORE", "score"), score);
 		
 		fillBorder(0, 0, boardWidth + (borderX << 1), boardHeight + (borderY << 1));
-		updateIndex();
-		mainGroup.visibility = Layer.MODE_NORMAL;
-		((GameBase) host).repaintAll();
+		updateView();
+		mainGroup.visibility = Layer.VISIBLE;
+		((BaseCanvas) host).repaintAll();
 		layoutStartScreen();
 		loadLevel();
 		startCountdown();
 	}
 	
-	public final void _release() {
-		super.release();
+	public final void release() {
 		spriteSheetImage.image = null;
 		spriteSheetImage = null;
 		offscreenImage = null;
 		offscreenGraphics = null;
-		releaseMenu();
+		clearMenu();
 		boardAnim.clear();
 		if (splashGroup != null) {
-			splashGroup.release();
+			splashGroup.dispose();
 		}
 		host.setGameFont(resourceBundle);
-		GameBase.soundPlayer.stopAll();
+		BaseCanvas.audio.stopAll();
 	}
 	
 	public final void setFocus(boolean focused) {
@@ -2219,26 +2218,26 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		if (focused) {
 			host.setGameFont(resourceBundle);
 			mainGroup.visibility = 804001;
-			updateIndex();
+			updateView();
 			if (splashGroup != null) {
 				splashGroup.hide();
 			}
-			GameBase.soundPlayer.stopAll();
+			BaseCanvas.audio.stopAll();
 			sceneDirty = false;
 			return;
 		}
-		updateIndex();
+		updateView();
 		host.setGameFont(titleFont);
-		mainGroup.visibility = Layer.MODE_NORMAL;
+		mainGroup.visibility = Layer.VISIBLE;
 		if (splashGroup != null) {
 			splashGroup.show();
-			splashGroup.visibility = Layer.MODE_NORMAL;
+			splashGroup.visibility = Layer.VISIBLE;
 		}
 		if (menuGroup != null) {
 			menuGroup.show();
-			menuGroup.visibility = Layer.MODE_NORMAL;
+			menuGroup.visibility = Layer.VISIBLE;
 		}
-		((GameBase) host).repaintAll();
+		((BaseCanvas) host).repaintAll();
 		if (state != 4) {
 			layoutStartScreen();
 		}
@@ -2263,7 +2262,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 					break move;
 				}
 				if (col == tailX && row == tailY) {
-					snakeTail.release();
+					snakeTail.dispose();
 				}
 				switch (cellFlags[col][row] & 0xF0) {
 				case 16:
@@ -2347,7 +2346,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 							headX = gridCols - 1;
 						} else {
 							headX++;
-							snakeHead.release();
+							snakeHead.dispose();
 						}
 					}
 					if (isSnakeOnGoal()) {
@@ -2364,7 +2363,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 							headX = 0;
 						} else {
 							headX--;
-							snakeHead.release();
+							snakeHead.dispose();
 						}
 					}
 					if (isSnakeOnGoal()) {
@@ -2381,7 +2380,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 							headY = gridRows - 1;
 						} else {
 							headY++;
-							snakeHead.release();
+							snakeHead.dispose();
 						}
 					}
 					if (isSnakeOnGoal()) {
@@ -2398,7 +2397,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 							headY = 0;
 						} else {
 							headY--;
-							snakeHead.release();
+							snakeHead.dispose();
 						}
 					}
 					if (isSnakeOnGoal()) {
@@ -2453,7 +2452,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 					}
 					justAte = true;
 					addScore(bonusPoints);
-					spawnBurst(GameBase.randomBelow(4), 24 * speed);
+					spawnBurst(BaseCanvas.randomBelow(4), 24 * speed);
 					bonusPoints <<= 1;
 					cellFlags[headX][headY] |= 0x1000;
 				}
@@ -2494,14 +2493,14 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 				if (pendingSteps == 0) {
 					if (state == 5 && headX == tailX && headY == tailY) {
 						resetRound();
-						difficultySprite.release();
-						scoreSprite.release();
-						snakeTail.release();
-						timerSprite.setDelay((short) (speed << 1), (byte) 11);
+						difficultySprite.dispose();
+						scoreSprite.dispose();
+						snakeTail.dispose();
+						timerSprite.setEventTimer((short) (speed << 1), (byte) 11);
 						state = 10;
 					} else if (state == 9 && headX == tailX && headY == tailY) {
-						timerSprite.setDelay((short) (speed << 1), (byte) 12);
-						snakeTail.release();
+						timerSprite.setEventTimer((short) (speed << 1), (byte) 12);
+						snakeTail.dispose();
 						state = 10;
 					}
 					advanceSnakeTail();
@@ -2515,7 +2514,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		snakeHead.dx = headY << 1;
 		moveLayer.sort();
 		
-		byte frame = (byte) ((GameBase) host).getFrame();
+		byte frame = (byte) ((BaseCanvas) host).getFrame();
 		Sprite next;
 		for (Sprite f = moveLayer.first(); f != null; f = next) {
 			next = f.next;
@@ -2536,7 +2535,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 	}
 	
 	public final void keyPressed(final int keyCode) {
-		int action = ((GameBase) host).getGameAction(keyCode);
+		int action = ((BaseCanvas) host).getGameAction(keyCode);
 		switch (state) {
 		case 1:
 			break;
@@ -2564,14 +2563,14 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 				return;
 			
 			case 8:
-				updateIndex();
-				mainGroup.visibility = Layer.MODE_NORMAL;
-				((GameBase) host).repaintAll();
+				updateView();
+				mainGroup.visibility = Layer.VISIBLE;
+				((BaseCanvas) host).repaintAll();
 				layoutStartScreen();
 				resetRound();
-				pointerGroup.release();
-				difficultySprite.setVisibility(1);
-				scoreSprite.setVisibility(1);
+				pointerGroup.dispose();
+				difficultySprite.setPlayMode(1);
+				scoreSprite.setPlayMode(1);
 				state = 5;
 				GameScreen.playSoundEffect(soundSelect, 1);
 				try {
@@ -2597,10 +2596,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 			case 2:
 			case 5:
 			case 6:
-				pointerGroup.release();
+				pointerGroup.dispose();
 				resetRound();
 				state = 1;
-				spawnIndex = GameBase.randomBelow(4);
+				spawnIndex = BaseCanvas.randomBelow(4);
 				spawnTimer.setEventTimer(1, (byte) 9);
 				break;
 			
@@ -2626,26 +2625,26 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 				host.setGameFont(titleFont);
 				resetRound();
 				if (pointerGroup != null) {
-					pointerGroup.release();
+					pointerGroup.dispose();
 				}
-				updateIndex();
-				dialogGroup.release();
+				updateView();
+				dialogGroup.dispose();
 				if (gameOverGroup != null) {
-					gameOverGroup.release();
+					gameOverGroup.dispose();
 				}
 				clipBoard();
 				resetScores();
 				loadLevel();
 				startCountdown();
-				updateIndex();
-				mainGroup.visibility = Layer.MODE_NORMAL;
-				((GameBase) host).repaintAll();
+				updateView();
+				mainGroup.visibility = Layer.VISIBLE;
+				((BaseCanvas) host).repaintAll();
 				layoutStartScreen();
 				return;
 			}
-			dialogGroup.release();
+			dialogGroup.dispose();
 			host.setGameFont(resourceBundle);
-			host.popLayer();
+			host.requestTransition();
 			return;
 		
 		default:
@@ -2692,7 +2691,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		return super.isFocused();
 	}
 	
-	public final void loadResources2() {
+	public final void createOptionsText() {
 		if (muteFx) {
 			soundDeluxe = host.getSoundId("deluxe");
 		} else {
@@ -2708,7 +2707,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 		return score;
 	}
 	
-	protected final void tick() {
+	public final void tick() {
 		super.tick();
 		sceneDirty = false;
 	}
@@ -2723,7 +2722,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 	public final boolean isEnabled() {
 		if (state != 4 && state != 12) {
 			host.setGameFont(titleFont);
-			closeMenu();
+			showNoCntDialog();
 			return false;
 		}
 		state = 14;
@@ -2731,19 +2730,19 @@ public final class DeluxeSnakeScreen extends GameMenuScreen implements ButtonIte
 	}
 	
 	public final ButtonItem getBackground() {
-		return new Viewport(GameMenuScreen.originX, getBounds()[1] - GameMenuScreen.hudHeight, GameScreen.gameWidth,
-				GameScreen.gameHeight + GameMenuScreen.hudHeight);
+		return new Viewport(GameMenuScreen.originX, getBounds()[1] - GameMenuScreen.s_hudHeight, GameScreen.gameWidth,
+				GameScreen.gameHeight + GameMenuScreen.s_hudHeight);
 	}
 	
 	public final boolean paintHud(Graphics g, int x, int y) {
-		if (menuTopOffsetBoard == null) {
-			g.setColor(colorAccent[0], colorAccent[1], colorAccent[2]);
-			for (int i = getBounds()[1] % 2 == 0 ? 0 : 1; i < GameMenuScreen.hudHeight; i += 2) {
+		if (m_hudSprite == null) {
+			g.setColor(s_bonusColor[0], s_bonusColor[1], s_bonusColor[2]);
+			for (int i = getBounds()[1] % 2 == 0 ? 0 : 1; i < GameMenuScreen.s_hudHeight; i += 2) {
 				g.drawLine(GameMenuScreen.originX, y + i, GameMenuScreen.originX + GameScreen.gameWidth, y + i);
 			}
 		} else {
 			System.out.println("Actor!");
-			menuTopOffsetBoard.paintAt(g, super.position[0] + GameScreen.gameWidth / 2, GameMenuScreen.hudHeight / 2 + y);
+			m_hudSprite.draw(g, super.position[0] + GameScreen.gameWidth / 2, GameMenuScreen.s_hudHeight / 2 + y);
 		}
 		return true;
 	}

@@ -10,10 +10,10 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 	// State variables.
 	static final int STATE_CONFIRM_QUIT = 23010805;
 	static final int STATE_CONFIRM_CANCEL = 23010806;
-	public GameScreen StandardHiscoreScreen;
+	public GameScreen host;
 	public static int s_hudHeight = 12;
-	public static int s_gridSize = GameScreen.tileSize;
-	public static int s_yOffset;
+	public static int gridSize = GameScreen.tileSize;
+	public static int originX;
 	private static int s_padTop;
 	private static int s_padBottom;
 	private static int s_padLeft;
@@ -34,13 +34,13 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 	private static long LAUNCH_TIMER = 150000L;
 	private Layer m_menu;
 	private int m_linePos;
-	private int m_hintRowSize = s_gridSize / 2;
+	private int m_hintRowSize = gridSize / 2;
 	public int m_rightMargin = m_hintRowSize;
 	private Hashtable m_fontOptionsTable = new Hashtable();
 	public static int[] s_writeColor = {8, 39, 3};
 	public static int[] s_readColor = {1, 13, 1};
-	private static int[] s_fontColor = {1, 13, 1};
-	private static int[] s_bonusColor = {1, 13, 1};
+	public static int[] s_fontColor = {1, 13, 1};
+	public static int[] s_bonusColor = {1, 13, 1};
 	public static int[] m_hintElec = {105, 255, 92};
 	public static int[] s_choosedColor = {200, 255, 92};
 	private int[] m_messageBounds = new int[4];
@@ -51,11 +51,11 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 
 	public void initConstants()
 	{
-		s_gridSize = GameScreen.tileSize;
+		gridSize = GameScreen.tileSize;
 		s_hudHeight = GameScreen.hudSize;
 		LAUNCH_TIMER = 150000L;
-		System.out.println("Init ArcadeGame Constants With Grid Size:" + s_gridSize + "and HUD Size: " + s_hudHeight);
-		s_yOffset = (BaseCanvas.width - GameScreen.gameWidth) / 2;
+		System.out.println("Init ArcadeGame Constants With Grid Size:" + gridSize + "and HUD Size: " + s_hudHeight);
+		originX = (BaseCanvas.width - GameScreen.gameWidth) / 2;
 		s_padTop = 14;
 		s_padBottom = 18;
 		s_padLeft = 9;
@@ -69,11 +69,11 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 	{
 		super(GameScreen.gameWidth, GameScreen.gameHeight);		
 		initConstants();
-		StandardHiscoreScreen = gamescreen;
+		host = gamescreen;
 		createOptionsText();
 		if(GameScreen.soundVolume >= 0)
 		{
-			BaseCanvas.soundPlayer.setVolume(GameScreen.soundVolume);
+			BaseCanvas.audio.setVolume(GameScreen.soundVolume);
 		}
 		setTop(s_hudHeight);
 		s_recreateGUI = false;
@@ -94,8 +94,8 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 			s_background = new Layer();
 			s_background.shiftX = 0;
 			s_background.visibility = Layer.VISIBLE;
-			s_background.addSprite(sprite);
-			((BaseCanvas) StandardHiscoreScreen).addLayer(s_background);
+			s_background.addItem(sprite);
+			((BaseCanvas) host).addLayer(s_background);
 		}
 		try
 		{
@@ -121,11 +121,11 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		if(m_menu != null)
 		{
 			m_menu.visibility = Layer.VISIBLE;
-			m_menu.setColors(s_readColor);
+			m_menu.setBackgroundColor(s_readColor);
 		}
 	}
 
-	public final void onHide()
+	public final void updateView()
 	{
 		if(s_background != null)
 		{
@@ -138,23 +138,23 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		m_lastIdleState = state;
 		state = STATE_CONFIRM_QUIT;
 		m_confirmQuitLayer = new Layer(0, 0, BaseCanvas.width, BaseCanvas.height);
-		StandardHiscoreScreen.buildDialog(m_confirmQuitLayer, StandardHiscoreScreen.getText("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."), (short)0, 0);
+		host.buildDialog(m_confirmQuitLayer, host.getText("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."), (short)0, 0);
 		Sprite sprite = null;
-		sprite = StandardHiscoreScreen.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? (new StringBuffer()).append("# ").append(StandardHiscoreScreen.getText("G_YES", "yes")).toString() : StandardHiscoreScreen.getText("G_YES", "yes"), (short)10240, 0);
+		sprite = host.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? (new StringBuffer()).append("# ").append(host.getText("G_YES", "yes")).toString() : host.getText("G_YES", "yes"), (short)10240, 0);
 		sprite.setBottom(BaseCanvas.height);
 		sprite.setRight(BaseCanvas.width);
 		sprite.listener = this;
-		sprite = StandardHiscoreScreen.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? (new StringBuffer()).append("* ").append(StandardHiscoreScreen.getText("G_NO", "no")).toString() : StandardHiscoreScreen.getText("G_NO", "no"), (short)10241, 0);
+		sprite = host.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? (new StringBuffer()).append("* ").append(host.getText("G_NO", "no")).toString() : host.getText("G_NO", "no"), (short)10241, 0);
 		sprite.setBottom(BaseCanvas.height);
 		sprite.setLeft(0);
 		sprite.listener = this;
-		((BaseCanvas) StandardHiscoreScreen).addLayer(m_confirmQuitLayer);
+		((BaseCanvas) host).addLayer(m_confirmQuitLayer);
 	}
 
 	private void hideNoCntDialog()
 	{
 		m_confirmQuitLayer.dispose();
-		((BaseCanvas) StandardHiscoreScreen).getLayers().removeLayer(m_confirmQuitLayer);
+		((BaseCanvas) host).removeLayer(m_confirmQuitLayer);
 		m_confirmQuitLayer = null;
 	}
 
@@ -178,12 +178,12 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 			m_fontOptionsTable = new Hashtable();
 			m_linePos = GameScreen.gameWidth - m_rightMargin;
 			m_menu.shiftX = 0;
-			((BaseCanvas) StandardHiscoreScreen).addLayer(m_menu);
-			m_menu.setColors(s_readColor);
-			m_menu.addSprite(sprite2);
+			((BaseCanvas) host).addLayer(m_menu);
+			m_menu.setBackgroundColor(s_readColor);
+			m_menu.addItem(sprite2);
 			m_menu.visibility = Layer.VISIBLE;
 			m_menu.setBottom(getBounds()[1]);
-			m_menu.setLeft(s_yOffset);
+			m_menu.setLeft(originX);
 		}
 		m_fontOptionsTable.put(s, numberlabel);
 		numberlabel.setRight(m_linePos);
@@ -192,7 +192,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		{
 			numberlabel.setTop(0);
 		}
-		m_menu.addSprite(numberlabel);
+		m_menu.addItem(numberlabel);
 		m_linePos -= numberlabel.getBounds()[2] + m_hintRowSize;
 	}
 
@@ -213,7 +213,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 	public final void resetOptions()
 	{
 		Enumeration enumeration = m_fontOptionsTable.elements();
-		for(; enumeration.hasMoreElements(); ((NumberLabel)enumeration.nextElement()).pause())
+		for(; enumeration.hasMoreElements(); ((NumberLabel)enumeration.nextElement()).hide())
 		;
 		onShow();
 	}
@@ -221,7 +221,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 	public final void applyOptions()
 	{
 		Enumeration enumeration = m_fontOptionsTable.elements();
-		for(; enumeration.hasMoreElements(); ((NumberLabel)enumeration.nextElement()).play())
+		for(; enumeration.hasMoreElements(); ((NumberLabel)enumeration.nextElement()).show())
 		;
 		onShow();
 	}
@@ -233,7 +233,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 			g.setColor(s_writeColor[0], s_writeColor[1], s_writeColor[2]);
 			for(int l1 = 1; l1 < s_hudHeight; l1 += 2)
 			{
-				g.drawLine(s_yOffset, y + l1, GameScreen.gameWidth, y + l1);
+				g.drawLine(originX, y + l1, GameScreen.gameWidth, y + l1);
 			}
 
 			g.setColor(s_fontColor[0], s_fontColor[1], s_fontColor[2]);
@@ -284,7 +284,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		}
 		Layer layer = new Layer();
 		TextLabel textlabel;
-		(textlabel = new TextLabel(StandardHiscoreScreen.getGameFont(), StandardHiscoreScreen.getTextStyleOrCreate(), s, s_endColors)).setColors(s_readColor);
+		(textlabel = new TextLabel(host.getGameFont(), host.getTextStyleOrCreate(), s, s_endColors)).setColor(s_readColor);
 		Image image = textlabel.render();
 		Graphics g = image.getGraphics();
 		g.setColor(s_writeColor[0], s_writeColor[1], s_writeColor[2]);
@@ -293,7 +293,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 			g.drawLine(0, i1, GameScreen.gameWidth, i1);
 		}
 
-		textlabel.setColors(null);
+		textlabel.setColor(null);
 		Sprite sprite = new Sprite(new Animation(textlabel));
 		sprite.position[0] = image.getWidth() / 2;
 		sprite.setTop(0);
@@ -303,14 +303,14 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		int ai[] = sprite2.getBounds();
 		RectItem rectitem;
 		(rectitem = new RectItem(ai[0] - s_additionalHeight, ai[1] - s_additionalHeight, ai[2] + (s_additionalHeight << 1), ai[3] + (s_additionalHeight << 1))).filled = true;
-		rectitem.setColors(s_bonusColor);
+		rectitem.setColor(s_bonusColor);
 		sprite3 = new Sprite(new Animation(rectitem));
-		layer.addSprite(sprite3, 0);
+		layer.addItem(sprite3, 0);
 		(rectitem = new RectItem(ai[0] - s_additionalHeight, ai[1] - s_additionalHeight, ai[2] + (s_additionalHeight << 1) - 1, ai[3] + (s_additionalHeight << 1) - 1)).filled = false;
-		rectitem.setColors(s_fontColor);
+		rectitem.setColor(s_fontColor);
 		sprite3 = new Sprite(new Animation(rectitem));
-		layer.addSprite(sprite3, 0);
-		layer.addSprite(sprite2, 255);
+		layer.addItem(sprite3, 0);
+		layer.addItem(sprite2, 255);
 		state = 23010800;
 		m_curMsgState = 23010807;
 		layer.setLifetime((short) 100);
@@ -319,13 +319,13 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		layer.timers[2] = (short) 2;
 		m_curHintDelay = 0;
 		m_hintDuration = 100;
-		addSprite(layer);
+		addItem(layer);
 		m_hintSprite = layer;
 		m_hintSprite.listener = this;
 		return sprite2;
 	}
 
-	public final boolean updateFrame()
+	public final boolean isActive()
 	{
 		switch(state)
 		{
@@ -369,9 +369,9 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		}
 	}
 
-	public final void handleKey(int keycode)
+	public final void onKey(int keycode)
 	{
-		int gameAction = ((BaseCanvas) StandardHiscoreScreen).getGameAction(keycode);
+		int gameAction = ((BaseCanvas) host).getGameAction(keycode);
 		switch(state)
 		{
 			case 23010800:
@@ -394,13 +394,13 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 				{
 					hideNoCntDialog();
 					state = m_lastIdleState;
-					StandardHiscoreScreen.setPaused(true);
+					host.setPaused(true);
 				}
 				else if(keycode == '#' || gameAction == 35 || gameAction == 17)
 				{
 					state = 0;
 					hideNoCntDialog();
-					StandardHiscoreScreen.requestTransition();
+					host.requestTransition();
 					return;
 				}
 				break;
@@ -410,7 +410,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 				{
 					state = 0;
 					m_confirmQuitLayer.dispose();
-					onHide();
+					updateView();
 					try
 					{
 						loadResources();
@@ -424,7 +424,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 				else if(keycode == '#' || gameAction == 35 || gameAction == 17)
 				{
 					state = 0;
-					onHide();
+					updateView();
 					m_confirmQuitLayer.dispose();
 					onCancel();
 					return;
@@ -457,7 +457,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		m_hintSprite.listener = this;
 		state = 23010800;
 		m_curMsgState = 23010800;
-		addSprite(m_hintSprite);
+		addItem(m_hintSprite);
 	}
 
 	public final void hidePopup()
@@ -510,15 +510,11 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 			return;
 		}
 		getSystemTime = System.currentTimeMillis();
-		BaseCanvas.soundPlayer.stopAll();
+		BaseCanvas.audio.stopAll();
 		refresh();
 		onShow();
-		onHide();
+		updateView();
 	}
-
-	public abstract void startGame();
-
-	public abstract void endGame();
 
 	public abstract void onCancel();
 
@@ -530,11 +526,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 
 	public abstract void createOptionsText();
 
-	public abstract int getScore();
-
 	public abstract void refresh();
 
-	public abstract boolean isGameOver();
-
-	public abstract Drawable getBackground();
+	public abstract ButtonItem getBackground();
 }

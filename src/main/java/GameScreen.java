@@ -203,7 +203,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	 */
 	private static int buttonHeight;
 
-	private static int lineSpacing = BaseCanvas.scale(8);
+	private static int lineSpacing = BaseCanvas.scaled(8);
 
 	/**
 	 * Y position of the slot menu, computed when -1.
@@ -494,7 +494,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			Sprite item = (Sprite) enumeration.nextElement();
 			if (item.timers[2] == languageId)
 			{
-				localeSuffix = item.tag.toString();
+				localeSuffix = item.userData.toString();
 				saveLevel = languageId;
 				highlightItem.position[0] = item.position[0];
 				highlightItem.position[1] = item.position[1];
@@ -545,7 +545,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 				ex.printStackTrace();
 			}
 			buttonSprites.setFrame(selectedSlot);
-			buttonSprites.prepare();
+			buttonSprites.recalcBounds();
 			if (showMenuFrame)
 			{
 				Image image = null;
@@ -586,13 +586,13 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 				{
 					if (panelImages[i] == null)
 					{
-						Image panelImage = BaseCanvas.createBlankImage(panelWidth, tileSize + 2, 0);
+						Image panelImage = BaseCanvas.createImage(panelWidth, tileSize + 2, 0);
 						panelImages[i] = panelImage;
 					}
 					Image panelImage = panelImages[i];
 					panelSprites.addFrame(new Config(0, 0, panelImage, null, null));
 				}
-				panelSprites.prepare();
+				panelSprites.recalcBounds();
 				drawButtonStrip();
 			}
 		}
@@ -635,7 +635,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 				Layer group = new Layer();
 				buttonSprites.setFrame(selectedSlot);
 				Sprite button = new Sprite(buttonSprites);
-				group.add(button);
+				group.addItem(button);
 				if (showMenuFrame)
 				{
 					panelSprites.setFrame(selectedSlot);
@@ -650,7 +650,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 						panel.setBottom(button.getBottom());
 						panel.position[0] = 0;
 					}
-					group.add(panel);
+					group.addItem(panel);
 				}
 				return group;
 			}
@@ -678,13 +678,13 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			view.timers[2] = (short) 14;
 			view.listener = this;
 			view.setPlayMode(1);
-			view.schedule(23, (byte) 15);
+			view.setEventTimer(23, (byte) 15);
 			return true;
 		case 12047:
 			view.timers[2] = (short) 16;
 			view.listener = this;
 			view.setPlayMode(1);
-			view.schedule(24, (byte) 18);
+			view.setEventTimer(24, (byte) 18);
 			return true;
 		default:
 			return false;
@@ -730,7 +730,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 					Sprite sprite = new Sprite(new Animation(splash));
 					sprite.position[0] = BaseCanvas.width / 2;
 					sprite.setTop((BaseCanvas.height - sprite.getBounds()[3]) / 3);
-					currentLayer.add(sprite);
+					currentLayer.addItem(sprite);
 					if (colors[0] == -1)
 					{
 						BaseCanvas.clip[0] = sprite.getBounds()[0];
@@ -740,7 +740,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 						clipApplied = false;
 					}
 				}
-				currentLayer.setTimer((short) 60);
+				currentLayer.setLifetime((short) 60);
 				break;
 			}
 		case 103:
@@ -764,7 +764,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 				rootLayer = new Layer(0, 0, BaseCanvas.width, BaseCanvas.height);
 				this.mode = 108;
 				if (pausedLayer != null)
-					pausedLayer.stop();
+					pausedLayer.hide();
 				pageTexts = new Vector();
 				currentPage = 0;
 				pageCount = 1;
@@ -778,26 +778,26 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 				prevArrow = new Sprite(arrowSprites[0]);
 				prevArrow.position[0] = BaseCanvas.width / 2;
 				prevArrow.position[1] = tileSize / 2;
-				helpLayer.add(prevArrow);
+				helpLayer.addItem(prevArrow);
 				nextArrow = new Sprite(arrowSprites[2]);
 				nextArrow.position[0] = BaseCanvas.width / 2;
 				nextArrow.position[1] = BaseCanvas.height - tileSize / 2;
-				helpLayer.add(nextArrow);
+				helpLayer.addItem(nextArrow);
 				RectItem bar;
 				(bar = new RectItem(0, 0, BaseCanvas.width, tileSize)).setColor(helpBackground);
 				Animation barAnimation = new Animation(bar);
 				Sprite topBar = new Sprite(barAnimation);
 				Sprite bottomBar = new Sprite(0, BaseCanvas.height - tileSize, barAnimation);
 				helpLayer.setPlayMode(Anchor.ALIGN_CENTER);
-				rootLayer.add(topBar);
-				rootLayer.add(bottomBar);
+				rootLayer.addItem(topBar);
+				rootLayer.addItem(bottomBar);
 				showPage(0);
 				helpLayer.setPlayMode(Anchor.ALIGN_CENTER);
-				rootLayer.add(helpLayer);
+				rootLayer.addItem(helpLayer);
 				updateScroll();
 				addLayer(rootLayer);
 				Sprite backButton = buildBackButton();
-				rootLayer.add(backButton);
+				rootLayer.addItem(backButton);
 				return;
 			}
 		case 109:
@@ -861,50 +861,50 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 						languageId = 12045;
 					}
 					Layer entry;
-					(entry = new Layer()).tag = suffix;
+					(entry = new Layer()).userData = suffix;
 					entry.timers[2] = (short) languageId;
 					entry.listener = this;
 					System.out.println("Text Is " + gameFont + " " + textStyle + " " + label);
 					TextLabel text;
 					(text = new TextLabel(getGameFont(), getTextStyleOrCreate(), label, null)).setColor(colorsY);
-					entry.add(new Sprite(new Animation(text)));
+					entry.addItem(new Sprite(new Animation(text)));
 					int[] bounds = text.getBounds();
 					RectItem fill = new RectItem(0 - menuItemWidth / 2, bounds[1] - menuItemPad, menuItemWidth, bounds[3] + (menuItemPad << 1));
 					fill.filled = true;
 					fill.setColor(colorsY);
-					entry.add(new Sprite(new Animation(fill)), 0);
+					entry.addItem(new Sprite(new Animation(fill)), 0);
 					RectItem frame = new RectItem(0 - menuItemWidth / 2, bounds[1] - menuItemPad, menuItemWidth, bounds[3] + (menuItemPad << 1));
 					frame.filled = false;
 					frame.setColor(colorsX);
-					entry.add(new Sprite(new Animation(frame)), 1);
+					entry.addItem(new Sprite(new Animation(frame)), 1);
 					RectItem border = new RectItem(0 - menuItemWidth / 2 - 1, bounds[1] - menuItemPad - 1, menuItemWidth + 2, bounds[3] + (menuItemPad << 1) + 2);
 					border.filled = false;
 					border.setColor(BaseCanvas.borderColor);
-					entry.add(new Sprite(new Animation(border)), 2);
+					entry.addItem(new Sprite(new Animation(border)), 2);
 					item = entry;
 					entry.setTop(top);
-					list.add(item);
+					list.addItem(item);
 					menuItems.addElement(item);
 					top += item.getBounds()[3] + menuItemPad;
 				}
 				list.position[0] = BaseCanvas.width / 2;
 				list.setTop((BaseCanvas.height - list.getBounds()[3]) / 2);
-				currentLayer.add(list);
+				currentLayer.addItem(list);
 				int[] bounds = item.getBounds();
 				RectItem highlight = new RectItem(bounds[0] - menuItemPad - item.position[0], bounds[1] - menuItemPad - item.position[1], bounds[2] + (menuItemPad << 1), bounds[3] + (menuItemPad << 1));
 				highlight.filled = true;
 				highlight.setColor(colorsX);
 				highlightItem = new Sprite(new Animation(highlight));
-				list.add(highlightItem, 0);
+				list.addItem(highlightItem, 0);
 				selectLanguage(saveLevel);
 				Sprite upArrow;
 				(upArrow = new Sprite(arrowSprites[0])).setBottom(0 - (menuItemPad << 1));
 				upArrow.setPlayMode(ALIGN_CENTER);
-				list.add(upArrow);
+				list.addItem(upArrow);
 				Sprite downArrow;
 				(downArrow = new Sprite(arrowSprites[2])).setTop(top + menuItemPad);
 				downArrow.setPlayMode(ALIGN_CENTER);
-				list.add(downArrow);
+				list.addItem(downArrow);
 				break;
 			}
 		default:
@@ -922,21 +922,21 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		{
 			try
 			{
-				((Widget) this.currentLayer).loadGame();
+				((Widget) this.currentLayer).loadResources();
 			}
 			catch (Exception ex)
 			{
-				((Widget) this.currentLayer).startGame();
+				((Widget) this.currentLayer).initialize();
 			}
 			catch (Throwable ex)
 			{
-				((Widget) this.currentLayer).startGame();
+				((Widget) this.currentLayer).initialize();
 				return;
 			}
 		}
 		else if (mode == 107)
 		{
-			((Widget) this.currentLayer).startGame();
+			((Widget) this.currentLayer).initialize();
 		}
 	}
 
@@ -967,7 +967,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	public final void closeHighScoresLater()
 	{
 		creditsLayer.listener = this;
-		creditsLayer.schedule(240, (byte) 1);
+		creditsLayer.setEventTimer(240, (byte) 1);
 	}
 
 	private void showHelpPages()
@@ -981,7 +981,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		addLayer(backgroundLayer);
 		rootLayer = new Layer(0, 0, BaseCanvas.width, BaseCanvas.height);
 		if (pausedLayer != null)
-			pausedLayer.stop();
+			pausedLayer.hide();
 		currentPage = 0;
 		mode = 104;
 		setScreenBackground(helpBackground);
@@ -1000,46 +1000,46 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		prevArrow = new Sprite(arrowSprites[0]);
 		prevArrow.position[0] = BaseCanvas.width / 2;
 		prevArrow.position[1] = tileSize / 2;
-		helpLayer.add(prevArrow);
+		helpLayer.addItem(prevArrow);
 		nextArrow = new Sprite(arrowSprites[2]);
 		nextArrow.position[0] = BaseCanvas.width / 2;
 		nextArrow.position[1] = BaseCanvas.height - tileSize / 2;
-		helpLayer.add(nextArrow);
+		helpLayer.addItem(nextArrow);
 		RectItem bar;
 		(bar = new RectItem(0, 0, BaseCanvas.width, tileSize)).setColor(helpBackground);
 		Animation barAnimation = new Animation(bar);
 		Sprite topBar = new Sprite(barAnimation);
 		Sprite bottomBar = new Sprite(0, BaseCanvas.height - tileSize, barAnimation);
 		helpLayer.setPlayMode(Anchor.ALIGN_CENTER);
-		rootLayer.add(topBar);
-		rootLayer.add(bottomBar);
+		rootLayer.addItem(topBar);
+		rootLayer.addItem(bottomBar);
 		if (pageCount > 1)
 		{
 			leftArrow = new Sprite(arrowSprites[1]);
 			leftArrow.position[0] = tileSize;
 			leftArrow.position[1] = BaseCanvas.height / 2;
 			leftArrow.setPlayMode(Anchor.ALIGN_CENTER);
-			rootLayer.add(leftArrow);
+			rootLayer.addItem(leftArrow);
 			rightArrow = new Sprite(arrowSprites[3]);
 			rightArrow.position[0] = BaseCanvas.width - tileSize;
 			rightArrow.position[1] = BaseCanvas.height / 2;
 			rightArrow.setPlayMode(Anchor.ALIGN_CENTER);
-			rootLayer.add(rightArrow);
+			rootLayer.addItem(rightArrow);
 		}
 		showPage(0);
 		helpLayer.setPlayMode(Anchor.ALIGN_CENTER);
-		rootLayer.add(helpLayer);
+		rootLayer.addItem(helpLayer);
 		updateScroll();
 		addLayer(rootLayer);
 		Sprite backButton = buildBackButton();
-		rootLayer.add(backButton);
+		rootLayer.addItem(backButton);
 	}
 
 	private Sprite buildBackButton()
 	{
 		int[] bounds = arrowSprite.getBounds();
 		Layer button = new Layer(bounds[0] - tileSize / 2, bounds[1] - tileSize / 2, bounds[2] + tileSize / 4 + tileSize / 2, bounds[3] + tileSize / 4 + tileSize / 2);
-		button.add(new Sprite(arrowSprite));
+		button.addItem(new Sprite(arrowSprite));
 		button.timers[2] = (short) 12037;
 		button.listener = this;
 		button.setLeft(0);
@@ -1069,7 +1069,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			(heading = new TextBlock(getText("G_INSTRUCTIONS", "instructions") + " (" + (index + 1) + "/" + pageCount + ")")).setFont(boldFont);
 			heading.setColor(helpTextColor);
 			(title = new Sprite(new Animation(heading))).setTop(0);
-			page.add(title);
+			page.addItem(title);
 		}
 		Vector lines = new Vector();
 		int start = 0;
@@ -1105,7 +1105,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 					item = new Sprite(new Animation(block));
 				}
 				item.setTop(top);
-				page.add(item);
+				page.addItem(item);
 				top = item.getBottom() + tileSize;
 			}
 		}
@@ -1137,7 +1137,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		else if (pausedLayer != null)
 			((Widget)pausedLayer).onShow();
 
-		requestRepaint();
+		repaintAll();
 	}
 
 	private void cleanupMenu()
@@ -1316,7 +1316,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		int soundId = -1;
 		try
 		{
-			soundId = BaseCanvas.audio.load(readAudioEntry(resourceClass.getResourceAsStream("/audio.dat"), fileName), 1);
+			soundId = BaseCanvas.audio.loadSound(readAudioEntry(resourceClass.getResourceAsStream("/audio.dat"), fileName), 1);
 			soundIds.put(fileName, new Integer(soundId));
 		}
 		catch (Exception ex)
@@ -1508,7 +1508,7 @@ private void showLandscapeWarning(int width, int height)
 /**
  * Stops all sound and ends the MIDlet.
  */
-public final void exitApp()
+public final void quit()
 {
 	BaseCanvas.audio.stopAll();
 	BaseCanvas.getMIDlet().notifyDestroyed();
@@ -1543,12 +1543,12 @@ public void sizeChanged(int width, int height){
 			currentLayer.listener = null;
 			currentLayer.dispose();
 			resetClip();
-			currentLayer.flush();
+			currentLayer.clear();
 			setMode((byte) 103);
 		}
 		else if (currentLayer instanceof Widget)
 		{
-			((Widget) currentLayer).onHide();
+			((Widget) currentLayer).updateView();
 			((Widget) currentLayer).onShow();
 		}
 	}
@@ -1689,7 +1689,7 @@ public final void handleKey(int code)
 				showOptions();
 				return;
 			}
-			pausedLayer.play();
+			pausedLayer.show();
 			showOptions();
 			return;
 		}
@@ -1837,7 +1837,7 @@ public int getMaxHeight(int borderStyle){
 
 private void finishCredits()
 {
-	creditsLayer.flush();
+	creditsLayer.clear();
 	creditsLayer.dispose();
 	creditsLayer = null;
 	getRootLayer().clear();
@@ -1861,20 +1861,20 @@ private final void resetClip()
 	super.clipApplied = false;
 }
 
-public final void onItemFire(Sprite widget){
+public final void onItemAdded(Sprite widget){
 
 	switch (widget.timers[2])
 	{
 	case 101:
 		resetClip();
 		currentLayer.setBackgroundColor((int[]) null);
-		currentLayer.flush();
+		currentLayer.clear();
 		BaseCanvas.releaseImage("splash_1.png");
 		setMode((byte) 102);
 		return;
 	case 102:
 		resetClip();
-		currentLayer.flush();
+		currentLayer.clear();
 		BaseCanvas.releaseImage("splash_2.png");
 		setMode((byte) 103);
 		break;
@@ -1883,16 +1883,16 @@ public final void onItemFire(Sprite widget){
 	}
 }
 
-public final void onItemBlur(Sprite widget)
+public final void onItemRemoved(Sprite widget)
 {
 }
 
-public final boolean canFocus(Sprite layer)
+public final boolean canSelectItem(Sprite layer)
 {
 	return true;
 }
 
-public final boolean onItemDrag(Sprite layer, int dragDirectionX, int dragDirectionY)
+public final boolean onItemPointer(Sprite layer, int dragDirectionX, int dragDirectionY)
 {
 	return true;
 }
@@ -1905,10 +1905,10 @@ private final void updateScroll()
 		helpLayer.setPlayMode(Anchor.ALIGN_CENTER);
 		return;
 	}
-	helpLayer.stop();
+	helpLayer.hide();
 }
 
-public final void onItemAction(Sprite widget, int action)
+public final void onItemSelected(Sprite widget, int action)
 {
 	switch (widget.timers[2])
 	{
@@ -1989,7 +1989,7 @@ private void handleOption(int option)
 		// Make the icon empty
 		((Animation) null).getFrames()[((Animation) null).getFrame()] = null;
 
-		((ActionListener) optionsLayer).onItemAction(null, 12051);
+		((ActionListener) optionsLayer).onItemSelected(null, 12051);
 		mode = 111;
 
 		saveSettings();
@@ -1998,7 +1998,7 @@ private void handleOption(int option)
 		if (pausedLayer != null)
 		{
 			resumeAfterTransition = true;
-			if (((Widget)pausedLayer).isBusy())
+			if (((Widget)pausedLayer).isEnabled())
 			{
 				transitionPending = true;
 				return;
@@ -2017,7 +2017,7 @@ private void handleOption(int option)
 		resumeAfterTransition = false;
 		if (pausedLayer != null)
 		{
-			if (((Widget)pausedLayer).isBusy())
+			if (((Widget)pausedLayer).isEnabled())
 			{
 				transitionPending = true;
 				return;
@@ -2035,7 +2035,7 @@ private void handleOption(int option)
 		// Make the icon empty
 		((Animation) null).getFrames()[((Animation) null).getFrame()] = null;
 
-		((ActionListener) optionsLayer).onItemAction(null, 12051);
+		((ActionListener) optionsLayer).onItemSelected(null, 12051);
 
 		mode = 111;
 
@@ -2043,7 +2043,7 @@ private void handleOption(int option)
 
 		if (currentLayer instanceof Widget)
 		{
-			((Widget) currentLayer).onSoundEnabled();
+			((Widget) currentLayer).refresh();
 			return;
 		}
 		if (pausedLayer == null)
@@ -2501,7 +2501,7 @@ public final Sprite buildDialogColors(Layer widget, String title, short action, 
 	titleLabel = new TextLabel(gameFont, textStyle, title, colours == null ? new int[] {borderWidth, borderWidth, borderWidth, borderWidth} : colours);
 	titleLabel.setColor(colorsY);
 
-	group.add(new Sprite(new Animation(titleLabel)));
+	group.addItem(new Sprite(new Animation(titleLabel)));
 	group.position[0] = widget.getBounds()[2] / 2;
 	group.position[1] = widget.getBounds()[3] / 2;
 	if (group.getBounds()[1] < tileSize / 2)
@@ -2512,22 +2512,22 @@ public final Sprite buildDialogColors(Layer widget, String title, short action, 
 	RectItem backgroundRectangle = new RectItem(bounds[0], bounds[1], bounds[2], bounds[3]);
 	backgroundRectangle.filled = false;
 	backgroundRectangle.setColor(colorsX);
-	group.add(new Sprite(new Animation(backgroundRectangle)));
+	group.addItem(new Sprite(new Animation(backgroundRectangle)));
 
 	RectItem borderRectangle = new RectItem(bounds[0] - 1, bounds[1] - 1, bounds[2] + 2, bounds[3] + 2);
 	borderRectangle.filled = false;
 	borderRectangle.setColor(BaseCanvas.borderColor);
-	group.add(new Sprite(new Animation(borderRectangle)));
+	group.addItem(new Sprite(new Animation(borderRectangle)));
 
 	if (delay > 0)
-		group.setTimer((short) delay);
+		group.setLifetime((short) delay);
 
 	group.timers[2] = action;
 
 	if (widget instanceof ActionListener)
 		group.listener = (ActionListener) widget;
 
-	widget.add(group);
+	widget.addItem(group);
 	return group;
 }
 

@@ -55,7 +55,7 @@ public final class GridWalker {
       grid[x][y] = grid[x][y] | 2097152;
       GridWalker walker = this;
 
-      switch (BaseCanvas.randomInt(4)) {
+      switch (BaseCanvas.randomBelow(4)) {
          case 0:
             if (walker.lastDir != 2) {
                walker.dir = 1;
@@ -594,11 +594,11 @@ public final class GridWalker {
          this.maze.addPoints(50);
          int[] screenPos = this.maze.gridToScreen(obstacleX, obstacleY);
          TrailEffect trail;
-         (trail = new TrailEffect()).frameColors = SnakeGame.frameColors;
-         trail.outlineColors = SnakeGame.outlineColors;
+         (trail = new TrailEffect()).startColor = SnakeGame.frameColors;
+         trail.colorStep = SnakeGame.outlineColors;
          trail.setTrailLength(4);
          Sprite effect = new Sprite(screenPos[0] + SnakeGame.cellWidth / 2, screenPos[1] + SnakeGame.cellHeight / 2, new Animation(trail));
-         this.maze.addSprite(effect);
+         this.maze.addItem(effect);
          this.maze.makeMenuSprite(screenPos[0], screenPos[1], (50 + this.steps * 5) * this.maze.pointMultiplier);
       } else {
          this.maze.addScore(50, this.posX, this.posY);

@@ -24,7 +24,7 @@ public class MenuMIDlet extends MIDlet implements Runnable {
          BaseCanvas.setMidlet(this);
 
          try {
-            game = (BaseCanvas)Class.forName("g").newInstance();
+            game = (BaseCanvas)Class.forName("SnakeGame2").newInstance();
          } catch (Exception e) {
             e.printStackTrace();
          }

@@ -30,7 +30,7 @@ public final class NumberLabel
 		this.text = new TextLabel(font, textStyle, str, null);
 
 		this.labelSprite = new Sprite(new Animation(this.text));
-		addSprite(this.labelSprite);
+		addItem(this.labelSprite);
 
 		this.valueSprite = new Sprite(number);
 
@@ -42,7 +42,7 @@ public final class NumberLabel
 		}
          this.labelSprite.position[1] += baseline;
 
-        addSprite(this.valueSprite);
+        addItem(this.valueSprite);
     }
 
     public final void setValue(int value) {
@@ -64,10 +64,10 @@ public final class NumberLabel
             if ("/04b038px.gfnt".length() > 0) {
                 font = new Font2("/04b038px.gfnt");
             } else {
-                font = ((GameScreen)BaseCanvas.game).getGameFont();
+                font = ((GameScreen)BaseCanvas.instance).getGameFont();
             }
         } catch (Exception e) {
-            font = ((GameScreen)BaseCanvas.game).getGameFont();
+            font = ((GameScreen)BaseCanvas.instance).getGameFont();
         }
         baseline = (font.ascent + font.descent) / 2;
     }

@@ -19,18 +19,18 @@ public final class NumericDisplay extends Sprite
 	{
 		super(i, j);
 		setAnimation(animation);
-		m_animation.pause();
+		animation.pause();
 		m_maxUnit = BaseCanvas.pow(10, k);
 		m_numDigits = k;
 		m_unit = 0;
-		m_animation.initBounds();
-		m_digitWidth = m_animation.getBounds()[2];
+		animation.initBounds();
+		m_digitWidth = animation.getBounds()[2];
 		if(m_bounds == null)
 		{
 			m_bounds = new int[4];
 		}
 		m_bounds[2] = m_digitWidth * k;
-		m_bounds[3] = m_animation.getBounds()[3];
+		m_bounds[3] = animation.getBounds()[3];
 		setFlag(1024, false);
 	}
 
@@ -70,7 +70,7 @@ public final class NumericDisplay extends Sprite
 	{
 		m_bounds = null;
 		m_digitOffset = i;
-		m_digitWidth = m_animation.getBounds()[2];
+		m_digitWidth = animation.getBounds()[2];
 		m_digitWidth += i;
 		Animation animation = null;
 		if((animation = m_doll) != null)
@@ -88,13 +88,13 @@ public final class NumericDisplay extends Sprite
 		int pow = m_maxUnit / 10;
 		int coor = m_unit;
 		int aniFrame = 0;
-		Animation animation = m_animation;
+		Animation animation = this.animation;
 		if(m_textAlign == 2)
 		{
 			k -= getBounds()[2] / 2;
 			if(m_doll == null)
 			{
-				k += m_animation.getBounds()[2] / 2;
+				k += animation.getBounds()[2] / 2;
 			}
 		}
 		else if(m_textAlign == 1)
@@ -102,7 +102,7 @@ public final class NumericDisplay extends Sprite
 			k -= getBounds()[2];
 			if(m_doll == null)
 			{
-				k += m_animation.getBounds()[2] / 2;
+				k += animation.getBounds()[2] / 2;
 			}
 		}
 		for(; pow >= 1; pow /= 10)
@@ -164,15 +164,15 @@ public final class NumericDisplay extends Sprite
 					break;
 
 				default:
-					m_bounds[0] = position[0] + m_animation.getBounds()[0];
+					m_bounds[0] = position[0] + animation.getBounds()[0];
 					break;
 			}
-			m_bounds[1] = position[1] + m_animation.getBounds()[1];
+			m_bounds[1] = position[1] + animation.getBounds()[1];
 			return m_bounds;
 		}
 		m_bounds = new int[4];
-		m_bounds[0] = position[0] + m_animation.getBounds()[0];
-		m_bounds[1] = position[1] + m_animation.getBounds()[1];
+		m_bounds[0] = position[0] + animation.getBounds()[0];
+		m_bounds[1] = position[1] + animation.getBounds()[1];
 		int i = m_numDigits;
 		if(m_minOffset == 1)
 		{
@@ -184,7 +184,7 @@ public final class NumericDisplay extends Sprite
 
 		}
 		m_bounds[2] = i * m_digitWidth - m_digitOffset;
-		m_bounds[3] = m_animation.getBounds()[3];
+		m_bounds[3] = animation.getBounds()[3];
 		if(m_textAlign == 2)
 		{
 			m_bounds[0] = position[0] - m_bounds[2] / 2;

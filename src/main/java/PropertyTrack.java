@@ -1,10 +1,10 @@
 public abstract class PropertyTrack
 {
 
-	protected Sprite m_parent;
+	protected Sprite owner;
 	protected int m_step;
-	protected int m_maxVal;
-	protected int m_minVal;
+	protected int maxValue;
+	protected int minValue;
 	protected int state;
 	protected int mode;
 	protected int m_format;
@@ -13,7 +13,7 @@ public abstract class PropertyTrack
 	{
 		state = 18;
 		m_format = 17;
-		m_parent = sprite;
+		owner = sprite;
 		m_format = i;
 		switch(i)
 		{
@@ -39,18 +39,18 @@ public abstract class PropertyTrack
 		switch(i)
 		{
 			case 0: // '\0'
-				m_minVal = j;
-				if(m_parent != null)
+				minValue = j;
+				if(owner != null)
 				{
-					m_parent.layoutAnchors();
+					owner.layoutAnchors();
 				}
 				return true;
 
 			case 1: // '\001'
-				m_maxVal = j;
-				if(m_parent != null)
+				maxValue = j;
+				if(owner != null)
 				{
-					m_parent.layoutAnchors();
+					owner.layoutAnchors();
 				}
 				return true;
 
@@ -74,10 +74,10 @@ public abstract class PropertyTrack
 		switch(i)
 		{
 			case 0: // '\0'
-				return m_minVal;
+				return minValue;
 
 			case 1: // '\001'
-				return m_maxVal;
+				return maxValue;
 
 			case 2: // '\002'
 				return state;
@@ -98,26 +98,26 @@ public abstract class PropertyTrack
 
 	protected final boolean notifyOwner(int i)
 	{
-		if(m_parent.listener != null)
+		if(owner.listener != null)
 		{
-			return m_parent.listener.onItemPointer(m_parent, m_format, i);
+			return owner.listener.onItemPointer(owner, m_format, i);
 		}
 		return true;
 	}
 
 	public final void invalidate()
 	{
-		m_parent = null;
+		owner = null;
 	}
 
 	public final boolean isValid()
 	{
-		return m_parent != null;
+		return owner != null;
 	}
 
 	public void attach(Sprite sprite, int i)
 	{
-		m_parent = sprite;
+		owner = sprite;
 		m_format = i;
 		state = 18;
 	}

@@ -21,8 +21,8 @@ implements ButtonItem {
 
 	private static int[][] colorsZ;
 
-	public final void init() {
-        super.init();
+	public final void initSizes() {
+        super.initSizes();
 
 		switch (tileSize) {
 			case 8: {
@@ -181,20 +181,16 @@ implements ButtonItem {
 		BaseCanvas.optionEnabled = false;
 		keyPauseEnabled = true;
 		Inventory.tag = "maturus";
-		BaseCanvas.soundPlayer.setVolume(soundVolume);
+		BaseCanvas.audio.setVolume(soundVolume);
 	}
 
-	public static Image loadImage(int resId, int sceneId) {
-		return BaseCanvas.loadImage(resId, sceneId, 0);
+	public final void prepareResume() {
+		super.prepareResume();
 	}
 
-	public final void resume2() {
-		super.resume2();
-	}
-
-	public final Sprite createTextItem(String configId) {
+	public final Sprite buildCustomItem(String configId) {
 		Image image;
-		int scene = sceneId;
+		int scene = selectedSlot;
 		DeluxeSnakeScreen.applyLayout();
 		SnakeGame.prepareSprites();
 		SnakeScreen.configureBoard();
@@ -221,7 +217,7 @@ implements ButtonItem {
 			return null;
 		}
 		if (configId.equals("<retrofood>")) {
-			Animation animation = new Animation(image, SnakeScreen.foodX, 0, SnakeScreen.foodWidth, SnakeScreen.foodHeight, 2);
+			Animation animation = new Animation(image, SnakeScreen.cornerX, 0, SnakeScreen.cornerW, SnakeScreen.cornerH, 2);
 			animation.setFrameSkip(2);
 			Sprite sprite = new Sprite(animation);
 			return sprite;
@@ -229,93 +225,93 @@ implements ButtonItem {
 		if (configId.equals("<mushrooms>")) {
 			Layer layer = new Layer();
 			int x = 0;
-			x += DeluxeSnakeScreen.mushroomWidth << 1;
-			int y = DeluxeSnakeScreen.mushroomY;
-			Animation animation = new Animation(image, x, y, DeluxeSnakeScreen.mushroomWidth, DeluxeSnakeScreen.mushroomHeight, 2);
+			x += DeluxeSnakeScreen.foodW << 1;
+			int y = DeluxeSnakeScreen.foodY;
+			Animation animation = new Animation(image, x, y, DeluxeSnakeScreen.foodW, DeluxeSnakeScreen.foodH, 2);
 			animation.setFrameSkip(2);
 			Sprite sprite1 = new Sprite(animation);
 			sprite1.setLeft(tileSize / 4 / 2);
-			layer.addChild(sprite1);
-			y += DeluxeSnakeScreen.mushroomHeight;
-			animation = new Animation(image, x, y, DeluxeSnakeScreen.mushroomWidth, DeluxeSnakeScreen.mushroomHeight, 2);
+			layer.addItem(sprite1);
+			y += DeluxeSnakeScreen.foodH;
+			animation = new Animation(image, x, y, DeluxeSnakeScreen.foodW, DeluxeSnakeScreen.foodH, 2);
 			animation.setFrameSkip(2);
 			Sprite sprite2 = new Sprite(animation);
 			sprite2.setLeft(sprite1.getRight() + tileSize / 4);
-			layer.addChild(sprite2);
-			y += DeluxeSnakeScreen.mushroomHeight;
-			animation = new Animation(image, x, y, DeluxeSnakeScreen.mushroomWidth, DeluxeSnakeScreen.mushroomHeight, 2);
+			layer.addItem(sprite2);
+			y += DeluxeSnakeScreen.foodH;
+			animation = new Animation(image, x, y, DeluxeSnakeScreen.foodW, DeluxeSnakeScreen.foodH, 2);
 			animation.setFrameSkip(2);
 			Sprite sprite3 = new Sprite(animation);
 			sprite3.setRight(0 - tileSize / 4 / 2);
-			layer.addChild(sprite3);
-			y += DeluxeSnakeScreen.mushroomHeight;
-			animation = new Animation(image, x, y, DeluxeSnakeScreen.mushroomWidth, DeluxeSnakeScreen.mushroomHeight, 2);
+			layer.addItem(sprite3);
+			y += DeluxeSnakeScreen.foodH;
+			animation = new Animation(image, x, y, DeluxeSnakeScreen.foodW, DeluxeSnakeScreen.foodH, 2);
 			animation.setFrameSkip(2);
 			Sprite sprite4 = new Sprite(animation);
 			sprite4.setRight(sprite3.getBounds()[0] - tileSize / 4);
-			layer.addChild(sprite4);
+			layer.addItem(sprite4);
 			return layer;
 		}
 		if (configId.equals("<ghosts>")) {
 			System.out.println("ghosts");
-			int x = DeluxeSnakeScreen.ghostX;
-			int y = DeluxeSnakeScreen.ghostY;
+			int x = DeluxeSnakeScreen.pulseX;
+			int y = DeluxeSnakeScreen.pulseY;
 			Layer layer = new Layer();
-			Animation animation = new Animation(image, x, y, DeluxeSnakeScreen.ghostWidth, DeluxeSnakeScreen.ghostHeight, 4, 16, 127);
+			Animation animation = new Animation(image, x, y, DeluxeSnakeScreen.pulseW, DeluxeSnakeScreen.pulseH, 4, 16, 127);
 			animation.setFrameSkip(2);
 			Animation animation1 = animation.copy();
 			Sprite sprite1 = new Sprite(animation1);
 			sprite1.setLeft(tileSize / 4 / 2);
-			layer.addChild(sprite1);
+			layer.addItem(sprite1);
 			Animation animation2 = animation1.copy();
 			animation2.setFrame(2);
 			Sprite sprite2 = new Sprite(animation2);
 			sprite2.setLeft(sprite1.getRight() + tileSize / 4);
-			layer.addChild(sprite2);
+			layer.addItem(sprite2);
 			Animation animation3 = animation2.copy();
 			animation3.setFrame(2);
 			Sprite sprite3 = new Sprite(animation3);
 			sprite3.setRight(0 - tileSize / 4 / 2);
-			layer.addChild(sprite3);
+			layer.addItem(sprite3);
 			Animation animation4 = animation3.copy();
 			Sprite sprite4 = new Sprite(animation4);
 			sprite4.setRight(sprite3.getBounds()[0] - tileSize / 4);
-			layer.addChild(sprite4);
+			layer.addItem(sprite4);
 			return layer;
 		}
 		if (configId.equals("<powerpills>")) {
 			System.out.println("powerpills");
 			Layer layer = new Layer();
-			Animation animation = new Animation(image, DeluxeSnakeScreen.powerPillX, DeluxeSnakeScreen.powerPillY, DeluxeSnakeScreen.powerPillWidth, DeluxeSnakeScreen.powerPillHeight, 1);
+			Animation animation = new Animation(image, DeluxeSnakeScreen.powerUpX, DeluxeSnakeScreen.powerUpY, DeluxeSnakeScreen.powerUpW, DeluxeSnakeScreen.powerUpH, 1);
 			Sprite sprite1 = new Sprite(animation);
 			sprite1.setLeft(tileSize / 4 / 2);
-			layer.addChild(sprite1);
+			layer.addItem(sprite1);
 			Sprite sprite2 = new Sprite(animation);
 			sprite2.setLeft(sprite1.getRight() + tileSize / 4);
-			layer.addChild(sprite2);
+			layer.addItem(sprite2);
 			Sprite sprite3 = new Sprite(animation);
 			sprite3.setRight(0 - tileSize / 4 / 2);
-			layer.addChild(sprite3);
+			layer.addItem(sprite3);
 			Sprite sprite4 = new Sprite(animation);
 			sprite4.setRight(sprite3.getBounds()[0] - tileSize / 4);
-			layer.addChild(sprite4);
+			layer.addItem(sprite4);
 			return layer;
 		}
 		if (configId.equals("<dots>")) {
 			Layer layer = new Layer();
-			Animation animation = new Animation(image, DeluxeSnakeScreen.dotX, DeluxeSnakeScreen.dotY, DeluxeSnakeScreen.dotWidth, DeluxeSnakeScreen.dotHeight, 1);
+			Animation animation = new Animation(image, DeluxeSnakeScreen.pelletX, DeluxeSnakeScreen.pelletY, DeluxeSnakeScreen.pelletW, DeluxeSnakeScreen.pelletH, 1);
 			Sprite sprite1 = new Sprite(animation);
 			sprite1.setLeft(tileSize / 4 / 2);
-			layer.addChild(sprite1);
+			layer.addItem(sprite1);
 			Sprite sprite2 = new Sprite(animation);
 			sprite2.setLeft(sprite1.getRight() + tileSize / 4);
-			layer.addChild(sprite2);
+			layer.addItem(sprite2);
 			Sprite sprite3 = new Sprite(animation);
 			sprite3.setRight(0 - tileSize / 4 / 2);
-			layer.addChild(sprite3);
+			layer.addItem(sprite3);
 			Sprite sprite4 = new Sprite(animation);
 			sprite4.setRight(sprite3.getBounds()[0] - tileSize / 4);
-			layer.addChild(sprite4);
+			layer.addItem(sprite4);
 			return layer;
 		}
 		if (configId.equals("<battlefood>")) {
@@ -329,20 +325,20 @@ implements ButtonItem {
 			Animation animation1 = new Animation(image, SnakeGame.enemyX + SnakeGame.enemyFrameOffset, SnakeGame.enemyY, SnakeGame.enemyWidth, SnakeGame.enemyHeight, 1);
 			Sprite sprite1 = new Sprite(animation1);
 			sprite1.setLeft(0);
-			layer.addChild(sprite1);
+			layer.addItem(sprite1);
 			Animation animation2 = new Animation(image, SnakeGame.enemyPartX, SnakeGame.enemyPartY, SnakeGame.enemyPartWidth, SnakeGame.enemyPartHeight, 2, 16, 127);
 			animation2.setFrameSkip(2);
 			Sprite sprite2 = new Sprite(animation2);
 			sprite2.setLeft(sprite1.getRight());
-			layer.addChild(sprite2);
+			layer.addItem(sprite2);
 			Animation animation3 = new Animation(image, SnakeGame.enemyWidth, SnakeGame.enemyY, SnakeGame.enemyWidth, SnakeGame.enemyHeight, 1);
 			Sprite sprite3 = new Sprite(animation3);
 			sprite3.setRight(0);
-			layer.addChild(sprite3);
+			layer.addItem(sprite3);
 			Animation animation4 = new Animation(image, SnakeGame.enemyEndX + SnakeGame.enemyFrameOffset, SnakeGame.enemyEndY, SnakeGame.enemyWidth, SnakeGame.enemyHeight, 1);
 			Sprite sprite4 = new Sprite(animation4);
 			sprite4.setRight(sprite3.getBounds()[0]);
-			layer.addChild(sprite4);
+			layer.addItem(sprite4);
 			return layer;
 		}
 		if (configId.equals("<generator>")) {
@@ -355,7 +351,7 @@ implements ButtonItem {
 	}
 
 	public final Widget createStartLayer() {
-		switch (sceneId) {
+		switch (selectedSlot) {
 			case 0: {
 				return new DeluxeSnakeScreen(this);
 			}
@@ -366,7 +362,7 @@ implements ButtonItem {
 		return new SnakeGame(this);
 	}
 
-	public final void buildMenu() {
+	public final void onBuild() {
 		Image image;
 		playClick();
 		try {
@@ -378,23 +374,23 @@ implements ButtonItem {
 		Sprite sprite = new Sprite(menuBackground);
 		sprite.position[0] = BaseCanvas.width / 2;
 		sprite.setTop(0);
-		currentLayer.addChild(sprite);
+		currentLayer.addItem(sprite);
 		try {
 			image = BaseCanvas.createImage("deluxesnake.png");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		}
-		int headSheetX = DeluxeSnakeScreen.headX;
-		int headSheetY = DeluxeSnakeScreen.headY;
-		int headSheetColumnWidth = DeluxeSnakeScreen.headWidth;
-		int headSheetRowHeight = DeluxeSnakeScreen.headHeight;
-		int bodyHorizontalSheetX = DeluxeSnakeScreen.tailX;
-		int bodyHorizontalSheetY = DeluxeSnakeScreen.tailY;
-		int bodyHorizontalSheetWidth = DeluxeSnakeScreen.tailWidth;
-		int bodyHorizontalSheetHeight = DeluxeSnakeScreen.tailHeight;
-		int verticalSourceWidth = DeluxeSnakeScreen.bodyWidth;
-		int verticalSourceHeight = DeluxeSnakeScreen.bodyHeight;
+		int headSheetX = DeluxeSnakeScreen.tailColX;
+		int headSheetY = DeluxeSnakeScreen.tailRowY;
+		int headSheetColumnWidth = DeluxeSnakeScreen.bodyW;
+		int headSheetRowHeight = DeluxeSnakeScreen.bodyH;
+		int bodyHorizontalSheetX = DeluxeSnakeScreen.headColX;
+		int bodyHorizontalSheetY = DeluxeSnakeScreen.headRowY;
+		int bodyHorizontalSheetWidth = DeluxeSnakeScreen.headW;
+		int bodyHorizontalSheetHeight = DeluxeSnakeScreen.headH;
+		int verticalSourceWidth = DeluxeSnakeScreen.tileW;
+		int verticalSourceHeight = DeluxeSnakeScreen.tileH;
 		int verticalVerticalYOverlap = 2;
 		switch (tileSize) {
 			case 8:
@@ -415,28 +411,28 @@ implements ButtonItem {
 		Animation verticalHeadAnim = new Animation(image, headSheetX + (headSheetColumnWidth << 1), headSheetY, headSheetColumnWidth, headSheetRowHeight, 2, 16, 127);
 		verticalHeadAnim.setFrameSkip(2);
 		Sprite verticalHeadSprite = new Sprite(verticalHeadAnim);
-		verticalLayer.addChild(verticalHeadSprite);
+		verticalLayer.addItem(verticalHeadSprite);
 		Animation verticalBodyAnim = new Animation(image, 0, 0, verticalSourceWidth, verticalSourceHeight, 1);
 		Sprite verticalBodySprite1 = new Sprite(verticalBodyAnim);
 		verticalBodySprite1.setTop(verticalHeadSprite.getBottom());
-		verticalLayer.addChild(verticalBodySprite1);
+		verticalLayer.addItem(verticalBodySprite1);
 		Animation verticalBodyAnim2 = new Animation(image, 0, 0, verticalSourceWidth, verticalSourceHeight, 1);
 		Sprite verticalBodySprite2 = new Sprite(verticalBodyAnim2);
 		verticalBodySprite2.setTop(verticalBodySprite1.getBottom() - verticalVerticalYOverlap);
-		verticalLayer.addChild(verticalBodySprite2);
+		verticalLayer.addItem(verticalBodySprite2);
 		Animation verticalBodyAnim3 = new Animation(image, 0, 0, verticalSourceWidth, verticalSourceHeight, 1);
 		Sprite verticalBodySprite3 = new Sprite(verticalBodyAnim3);
 		verticalBodySprite3.setTop(verticalBodySprite2.getBottom() - verticalVerticalYOverlap);
-		verticalLayer.addChild(verticalBodySprite3);
+		verticalLayer.addItem(verticalBodySprite3);
 		Animation verticalBodyAnim4 = new Animation(image, 0, 0, verticalSourceWidth, verticalSourceHeight, 1);
 		Sprite verticalBodySprite4 = new Sprite(verticalBodyAnim4);
 		verticalBodySprite4.setTop(verticalBodySprite3.getBottom() - verticalVerticalYOverlap);
-		verticalLayer.addChild(verticalBodySprite4);
+		verticalLayer.addItem(verticalBodySprite4);
 		Animation verticalTailAnim = new Animation(image, bodyHorizontalSheetX + (bodyHorizontalSheetWidth << 1), bodyHorizontalSheetY + bodyHorizontalSheetHeight, bodyHorizontalSheetWidth, bodyHorizontalSheetHeight, 2);
 		verticalTailAnim.setFrameSkip(2);
 		Sprite verticalTailSprite = new Sprite(verticalTailAnim);
 		verticalTailSprite.setTop(verticalBodySprite4.getBottom() - verticalVerticalYOverlap);
-		verticalLayer.addChild(verticalTailSprite);
+		verticalLayer.addItem(verticalTailSprite);
 		verticalLayer.position[0] = (BaseCanvas.width - buttonWidth) / 4;
 		verticalLayer.position[1] = BaseCanvas.height / 2;
 		BlinkAnimation verticalBlink = new BlinkAnimation(verticalLayer, 16);
@@ -446,33 +442,33 @@ implements ButtonItem {
 		verticalBlink.setParam(1, verticalLayer.position[1] - verticalLayer.getBottom());
 		verticalBlink.setParam(0, BaseCanvas.height + (verticalLayer.position[1] - verticalLayer.getBounds()[1]));
 		verticalLayer.addTrack(verticalBlink);
-		currentLayer.addChild(verticalLayer);
+		currentLayer.addItem(verticalLayer);
 		Layer horizontalLayer = new Layer();
 		Animation horizontalTailAnim = new Animation(image, headSheetX + headSheetColumnWidth * 3, headSheetY, headSheetColumnWidth, headSheetRowHeight, 2, 16, 127);
 		horizontalTailAnim.setFrameSkip(2);
 		Sprite horizontalTailSprite = new Sprite(horizontalTailAnim);
-		horizontalLayer.addChild(horizontalTailSprite);
+		horizontalLayer.addItem(horizontalTailSprite);
 		Animation horizontalBodyAnim = new Animation(image, 0, 0, verticalSourceWidth, verticalSourceHeight, 1);
 		Sprite horizontalBodySprite1 = new Sprite(horizontalBodyAnim);
 		horizontalBodySprite1.setBottom(horizontalTailSprite.getBounds()[1] + verticalVerticalYOverlap);
-		horizontalLayer.addChild(horizontalBodySprite1);
+		horizontalLayer.addItem(horizontalBodySprite1);
 		Animation horizontalBodyAnim2 = new Animation(image, 0, 0, verticalSourceWidth, verticalSourceHeight, 1);
 		Sprite horizontalBodySprite2 = new Sprite(horizontalBodyAnim2);
 		horizontalBodySprite2.setBottom(horizontalBodySprite1.getBounds()[1] + verticalVerticalYOverlap);
-		horizontalLayer.addChild(horizontalBodySprite2);
+		horizontalLayer.addItem(horizontalBodySprite2);
 		Animation horizontalBodyAnim3 = new Animation(image, 0, 0, verticalSourceWidth, verticalSourceHeight, 1);
 		Sprite horizontalBodySprite3 = new Sprite(horizontalBodyAnim3);
 		horizontalBodySprite3.setBottom(horizontalBodySprite2.getBounds()[1] + verticalVerticalYOverlap);
-		horizontalLayer.addChild(horizontalBodySprite3);
+		horizontalLayer.addItem(horizontalBodySprite3);
 		Animation horizontalBodyAnim4 = new Animation(image, 0, 0, verticalSourceWidth, verticalSourceHeight, 1);
 		Sprite horizontalBodySprite4 = new Sprite(horizontalBodyAnim4);
 		horizontalBodySprite4.setBottom(horizontalBodySprite3.getBounds()[1] + verticalVerticalYOverlap);
-		horizontalLayer.addChild(horizontalBodySprite4);
+		horizontalLayer.addItem(horizontalBodySprite4);
 		Animation horizontalHeadAnim = new Animation(image, bodyHorizontalSheetX, bodyHorizontalSheetY + bodyHorizontalSheetHeight, bodyHorizontalSheetWidth, bodyHorizontalSheetHeight, 2);
 		horizontalHeadAnim.setFrameSkip(2);
 		Sprite horizontalHeadSprite = new Sprite(horizontalHeadAnim);
 		horizontalHeadSprite.setBottom(horizontalBodySprite4.getBounds()[1] + verticalVerticalYOverlap);
-		horizontalLayer.addChild(horizontalHeadSprite);
+		horizontalLayer.addItem(horizontalHeadSprite);
 		horizontalLayer.position[0] = BaseCanvas.width - (BaseCanvas.width - buttonWidth) / 4;
 		horizontalLayer.position[1] = BaseCanvas.height / 2;
 		BlinkAnimation horizontalBlink = new BlinkAnimation(horizontalLayer, 16);
@@ -482,7 +478,7 @@ implements ButtonItem {
 		horizontalBlink.setParam(1, horizontalLayer.position[1] - horizontalLayer.getBottom());
 		horizontalBlink.setParam(0, BaseCanvas.height + (horizontalLayer.position[1] - horizontalLayer.getBounds()[1]));
 		horizontalLayer.addTrack(horizontalBlink);
-		currentLayer.addChild(horizontalLayer);
+		currentLayer.addItem(horizontalLayer);
 	}
 
 	public final void onLayoutChanged(Layer layer) {
@@ -493,13 +489,13 @@ implements ButtonItem {
 			Sprite sprite = new Sprite(animation);
 			sprite.position[0] = BaseCanvas.width / 2;
 			sprite.setTop(0);
-			layer.addChild(sprite);
+			layer.addItem(sprite);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public final void releaseMenu() {
+	public final void onReset() {
 		if (menuBackground != null) {
 			menuBackground.clear();
 			menuBackground = null;
@@ -509,7 +505,7 @@ implements ButtonItem {
 		}
 	}
 
-	public final void loadArrows() {
+	public final void loadArrowSprites() {
 		arrowSprites = new Animation[4];
 		System.out.println(new StringBuffer().append("Arrow Size ").append(arrowWidth).append(",").append(arrowHeight).append(", Grid Size is ").append(tileSize).toString());
 		Image image = null;
@@ -530,23 +526,23 @@ implements ButtonItem {
 	}
 
 	public final int[] getBorderColors() {
-		return borderColors[sceneId];
+		return borderColors[selectedSlot];
 	}
 
 	public final int[] getShadowColors() {
-		return shadowColors[sceneId];
+		return shadowColors[selectedSlot];
 	}
 
 	public final int[] getColorsX() {
-		return colorsX[sceneId];
+		return colorsX[selectedSlot];
 	}
 
 	public final int[] getColorsY() {
-		return colorsY[sceneId];
+		return colorsY[selectedSlot];
 	}
 
 	public final int[] getColorsZ() {
-		return colorsZ[sceneId];
+		return colorsZ[selectedSlot];
 	}
 
 	public final String getSaveKey(int i) {
@@ -598,11 +594,15 @@ implements ButtonItem {
 	}
 
 	public final void playClick() {
-		BaseCanvas.soundPlayer.stop();
+		BaseCanvas.audio.stopAll();
 		playSoundEffect(getSoundId("menu"), 0);
 	}
 
-	public final boolean paintStripes(Graphics g, int x, int y) {
+	public final int[] getBounds() {
+		return getViewBounds();
+	}
+
+	public final boolean draw(Graphics g, int x, int y) {
 		g.setColor(67, 114, 18);
 		// a line on every second row
 		int i = 0;
@@ -614,11 +614,11 @@ implements ButtonItem {
 		return true;
 	}
 
-	protected final void computeCenterX() {
+	protected final void initGameWidth() {
 		gameWidth = DeluxeSnakeScreen.boardWidth + (DeluxeSnakeScreen.borderX << 1);
 	}
 
-	protected final void computeCenterY() {
+	protected final void initGameHeight() {
 		gameHeight = DeluxeSnakeScreen.boardHeight + (DeluxeSnakeScreen.borderX << 1);
 	}
 

@@ -410,7 +410,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 	public SnakeScreen(GameScreen host)
 	{
 		super(host);
-		areaWidth = GameScreen.GAMEW;
+		areaWidth = GameScreen.gameWidth;
 	}
 
 	private final void showMessage(String message)
@@ -427,8 +427,8 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		dialogLayer.addItem(new Sprite(anim));
 		dialogLayer.setBottom(getBounds()[1] - topPad);
 		dialogLayer.position[0] = areaWidth / 2 + originX;
-		dialogLayer.focusMode = Layer.focusValue;
-		((BaseCanvas) host).addItem(dialogLayer);
+		dialogLayer.visibility = Layer.VISIBLE;
+		((BaseCanvas) host).addLayer(dialogLayer);
 
 		resetOptions();
 	}
@@ -436,7 +436,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 	private final void refreshLayout()
 	{
 		dialogLayer.dispose();
-		onHide();
+		updateView();
 		onShow();
 		applyOptions();
 	}
@@ -577,7 +577,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		sprite.setBottom(cornerXY[1] - (cellSize + (cellSize / 2)));
 		menuLayer.addItem(sprite);
 
-		menuLayer.setMode(GameScreen.MENU_MODE);
+		menuLayer.setPlayMode(GameScreen.ALIGN_CENTER);
 
 		addItem(menuLayer);
 		GameScreen.playSoundEffect(sndIntro, 1);
@@ -611,7 +611,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 			state = STATE_RETRY;
 
-			((BaseCanvas) host).addItem(retryLayer);
+			((BaseCanvas) host).addLayer(retryLayer);
 
 			return;
 		}
@@ -919,8 +919,8 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 	private final void spawnFood()
 	{
 		// randomise location
-		int col = BaseCanvas.random(boardRows);
-		int row = BaseCanvas.random(boardCols - 2);
+		int col = BaseCanvas.randomBelow(boardRows);
+		int row = BaseCanvas.randomBelow(boardCols - 2);
 
 		int startX = col;
 		int startY = row;
@@ -959,7 +959,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		setIntOption(host.getText("M_SNAKE_SCORE", "score"), score);
 	}
 
-	public final void onSpriteExpired(Sprite sprite)
+	public final void onItemAdded(Sprite sprite)
 	{
 		switch (sprite.timers[2])
 		{
@@ -967,7 +967,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 				if (state == STATE_CRASHED)
 				{
-					addTimer(4, 24);
+					showPopup(4, 24);
 					return;
 				}
 
@@ -983,7 +983,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 			case 4:
 
 				state = STATE_GAME_OVER;
-				showPopup(host.getText("M_SNAKE_GAMEOVER", "game over"), (short) 2, 100);
+				showMessage(host.getText("M_SNAKE_GAMEOVER", "game over"), (short) 2, 100);
 				return;
 
 			case 8:
@@ -998,16 +998,16 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		}
 	}
 
-	public final void onSpriteRemoved(Sprite sprite)
+	public final void onItemRemoved(Sprite sprite)
 	{
 	}
 
-	public final boolean keepsSprite(Sprite sprite)
+	public final boolean canSelectItem(Sprite sprite)
 	{
 		return true;
 	}
 
-	public final boolean onSpriteUpdate(Sprite sprite, int x, int y)
+	public final boolean onItemPointer(Sprite sprite, int x, int y)
 	{
 		switch (sprite.timers[2])
 		{
@@ -1022,7 +1022,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		return false;
 	}
 
-	public final void onSpriteEvent(Sprite sprite, int event)
+	public final void onItemSelected(Sprite sprite, int event)
 	{
 		switch (event)
 		{
@@ -1030,8 +1030,8 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 				refreshLayout();
 				showMessage(host.getProperty("M_SNAKE_CHOOSE_BATTLEGROUND"));
-				scoreSprite.setMode(0);
-				difficultySprite.setMode(0);
+				scoreSprite.setPlayMode(0);
+				difficultySprite.setPlayMode(0);
 
 				if (enclosed)
 				{
@@ -1059,9 +1059,9 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 	{
 		defaultFont = host.getGameFont();
 
-		setPalette(null);
+		setBackgroundColor(null);
 
-		((BaseCanvas) host).setPalette(null);
+		((BaseCanvas) host).setScreenBackground(null);
 
 		try
 		{
@@ -1072,15 +1072,15 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		}
 
 		defaultFont = host.getGameFont();
-		FontRegistry.register(font);
+		NumberLabel.setFont(font);
 		host.setGameFont(font);
 
-		GameMenuScreen.colorBackground = new int[] { 21, 26, 19 };
-		GameMenuScreen.colorMenuBorder = BaseCanvas.menuBorderColor;
-		GameMenuScreen.colorHighlight = paletteFace;
-		GameMenuScreen.colorAccent = paletteBg;
+		GameMenuScreen.s_writeColor = new int[] { 21, 26, 19 };
+		GameMenuScreen.s_fontColor = BaseCanvas.borderColor;
+		GameMenuScreen.s_readColor = paletteFace;
+		GameMenuScreen.s_bonusColor = paletteBg;
 
-		menuTopOffset = menuY;
+		m_rightMargin = menuY;
 
 		boardImage = BaseCanvas.createImage(boardPixelW, boardPixelH, 0);
 		boardGraphics = boardImage.getGraphics();
@@ -1123,7 +1123,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		addItem(boardSprite, 10);
 
 		titleLayer = new Layer();
-		titleLayer.addAnimation(new Animation(this));
+		titleLayer.setAnimation(new Animation(this));
 		titleSprite = new Sprite(emptyAnim);
 		titleSprite.setTop(boardSprite.getBottom());
 		titleSprite.position[0] = BaseCanvas.width / 2;
@@ -1213,7 +1213,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		sprite.position[1] = menuItemY;
 		menuLayer.addItem(sprite);
 
-		menuLayer.setMode(GameScreen.MENU_MODE);
+		menuLayer.setPlayMode(GameScreen.ALIGN_CENTER);
 
 		addItem(menuLayer);
 
@@ -1256,7 +1256,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 	{
 		super.clearMenu();
 
-		tileImageHolder.texture = null;
+		tileImageHolder.image = null;
 		tileImageHolder = null;
 
 		boardImage = null;
@@ -1280,7 +1280,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 		if (active)
 		{
-			titleLayer.focusMode = 804001;
+			titleLayer.visibility = 804001;
 
 			updateView();
 
@@ -1288,7 +1288,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 			if (dialogLayer != null)
 			{
-				dialogLayer.resume();
+				dialogLayer.hide();
 			}
 		} else
 		{
@@ -1298,14 +1298,14 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 			if (dialogLayer != null)
 			{
-				dialogLayer.pause();
-				dialogLayer.focusMode = Layer.focusValue;
+				dialogLayer.show();
+				dialogLayer.visibility = Layer.VISIBLE;
 			}
 
 			if (difficultyLayer != null)
 			{
-				difficultyLayer.pause();
-				difficultyLayer.focusMode = Layer.focusValue;
+				difficultyLayer.show();
+				difficultyLayer.visibility = Layer.VISIBLE;
 			}
 
 			((BaseCanvas) host).repaintAll();
@@ -1434,21 +1434,21 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 					{
 						for (int i = 0; i < 4; i++)
 						{
-							SpriteEffect blink = new BlinkAnimation(null, 15);
+							PropertyTrack blink = new BlinkAnimation(null, 15);
 							blink.setParam(3, 0 - (gridSize / 8));
 							blink.setParam(1, ((Sprite) null).position[0] - (gridSize / 4));
 							blink.setParam(0, ((Sprite) null).position[0] + (gridSize / 4));
 							blink.setParam(10220222, 127);
-							((Sprite) null).addEffect(blink);
+							((Sprite) null).addTrack(blink);
 						}
 						for (int i = 4; i < 8; i++)
 						{
-							SpriteEffect blink = new BlinkAnimation(null, 15);
+							PropertyTrack blink = new BlinkAnimation(null, 15);
 							blink.setParam(3, (gridSize / 8));
 							blink.setParam(1, ((Sprite) null).position[0] - (gridSize / 4));
 							blink.setParam(0, ((Sprite) null).position[0] + (gridSize / 4));
 							blink.setParam(10220222, 127);
-							((Sprite) null).addEffect(blink);
+							((Sprite) null).addTrack(blink);
 						}
 
 						pendingFlashes = 0;
@@ -1695,7 +1695,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		while (e.hasMoreElements())
 		{
 			Sprite foo = ((Sprite) e.nextElement());
-			foo.setEventTimer((byte) frame);
+			foo.update((byte) frame);
 			int b[] = (int[]) foo.userData;
 			drawCell(b[0], b[1], true);
 		}
@@ -1750,9 +1750,9 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 					case Canvas.FIRE:
 						updateView();
 						GameScreen.playSoundEffect(sndSelect, 1);
-						difficultySprite.setMode(1);
-						scoreSprite.setMode(1);
-						difficultySprite.scheduleEvent(1, (byte) 1);
+						difficultySprite.setPlayMode(1);
+						scoreSprite.setPlayMode(1);
+						difficultySprite.setEventTimer(1, (byte) 1);
 						difficultySprite.listener = this;
 						state = STATE_CHOOSE_DIFFICULTY;
 						break;
@@ -1773,7 +1773,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 						menuLayer.dispose();
 						state = STATE_PLAYING;
 						spawnFood();
-						((BaseCanvas) host).setPalette(null);
+						((BaseCanvas) host).setScreenBackground(null);
 						setIntOption(host.getText("M_SNAKE_SCORE", "score"), score);
 						break;
 
@@ -1819,8 +1819,8 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 						GameScreen.playSoundEffect(sndSelect, 1);
 						menuLayer.dispose();
-						difficultySprite.setMode(1);
-						scoreSprite.setMode(1);
+						difficultySprite.setPlayMode(1);
+						scoreSprite.setPlayMode(1);
 						state = STATE_INTRO;
 
 						drawBoard();
@@ -1934,14 +1934,14 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		}
 	}
 
-	public final boolean paintBackground(Graphics g, int ox, int oy)
+	public final boolean draw(Graphics g, int ox, int oy)
 	{
-		g.setColor(colorMenuBorder[0], colorMenuBorder[1], colorMenuBorder[2]);
-		g.fillRect(0, GameMenuScreen.hudHeight, BaseCanvas.width, BaseCanvas.height - GameMenuScreen.hudHeight);
+		g.setColor(s_fontColor[0], s_fontColor[1], s_fontColor[2]);
+		g.fillRect(0, GameMenuScreen.s_hudHeight, BaseCanvas.width, BaseCanvas.height - GameMenuScreen.s_hudHeight);
 
-		for (int i = GameMenuScreen.hudHeight; i < BaseCanvas.height; i += 2)
+		for (int i = GameMenuScreen.s_hudHeight; i < BaseCanvas.height; i += 2)
 		{
-			g.setColor(colorBackground[0], colorBackground[1], colorBackground[2]);
+			g.setColor(s_writeColor[0], s_writeColor[1], s_writeColor[2]);
 			g.drawLine(0, i + 1, BaseCanvas.width, i + 1);
 		}
 
@@ -1958,7 +1958,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		return super.isFocused();
 	}
 
-	public final void loadResources2()
+	public final void createOptionsText()
 	{
 		sndArp = host.getSoundId("arp_down");
 		sndIntro = host.getSoundId("r_intro");
@@ -1981,7 +1981,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		if (state != STATE_DIFFICULTY && state != STATE_GAME_OVER)
 		{
 			host.setGameFont(font);
-			showQuitDialog();
+			showNoCntDialog();
 			return false;
 		}
 
@@ -1991,24 +1991,24 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 	public final ButtonItem getBackground()
 	{
-		return new Viewport(GameMenuScreen.originX, getBounds()[1] - GameMenuScreen.hudHeight, GameScreen.GAMEW,
-				GameScreen.GAMEH + GameMenuScreen.hudHeight);
+		return new Viewport(GameMenuScreen.originX, getBounds()[1] - GameMenuScreen.s_hudHeight, GameScreen.gameWidth,
+				GameScreen.gameHeight + GameMenuScreen.s_hudHeight);
 	}
 
 	public final boolean paintHud(Graphics g, int x, int y)
 	{
-		if (super.hudImage == null)
+		if (super.m_hudSprite == null)
 		{
-			g.setColor(GameMenuScreen.colorBackground[0], GameMenuScreen.colorBackground[1], GameMenuScreen.colorBackground[2]);
+			g.setColor(GameMenuScreen.s_writeColor[0], GameMenuScreen.s_writeColor[1], GameMenuScreen.s_writeColor[2]);
 			int startY = getBounds()[1] % 2 == 0 ? 0 : 1;
 
-			for (int i = startY; i < GameMenuScreen.hudHeight; i += 2)
+			for (int i = startY; i < GameMenuScreen.s_hudHeight; i += 2)
 			{
-				g.drawLine(GameMenuScreen.originX, y + i, GameMenuScreen.originX + GameScreen.GAMEW, y + i);
+				g.drawLine(GameMenuScreen.originX, y + i, GameMenuScreen.originX + GameScreen.gameWidth, y + i);
 			}
 		} else
 		{
-			super.hudImage.paintAt(g, position[0] + GameScreen.GAMEW / 2, GameMenuScreen.hudHeight / 2 + y);
+			super.m_hudSprite.draw(g, position[0] + GameScreen.gameWidth / 2, GameMenuScreen.s_hudHeight / 2 + y);
 		}
 
 		return true;

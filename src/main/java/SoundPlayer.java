@@ -90,7 +90,7 @@ public final class SoundPlayer implements PlayerListener, Layout
 
 	public final void play(int i, int j)
 	{
-		if(!BaseCanvas.SoundEnabled || i < 0)
+		if(!BaseCanvas.soundEnabled || i < 0)
 		{
 			return;
 		}

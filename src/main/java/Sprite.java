@@ -13,7 +13,7 @@ public class Sprite {
     private int[] anchorBounds = new int[] {0, 0, 0, 0};
     public final int[] position = new int[] {0, 0};
     private int[] lastPosition = new int[] {0, 0};
-    public int caid = Integer.MAX_VALUE;
+    public int dx = Integer.MAX_VALUE;
     short flags = 5441;
     public Object userData;
     public ActionListener listener;
@@ -372,7 +372,7 @@ public class Sprite {
         if (this.limits == null) {
             this.limits = new int[4];
         }
-        this.animData[1] = 19;
+        this.animData[0] = this.animData[1] = mode;
     }
 
     private int[] computeDefaultBounds() {
@@ -386,21 +386,21 @@ public class Sprite {
         return this.defaultBounds;
     }
 
-    public final void play() {
+    public final void show() {
         this.flags |= 1;
         this.animData[3] = 0;
 
         this.flags |= 4096;
     }
 
-    public final void startBlink(int timer) {
+    public final void setPlayMode(int timer) {
         this.animData[2] = 0;
         this.animData[3] = (byte)timer;
 
         this.flags |= 1;
     }
 
-    public final void pause() {
+    public final void hide() {
         this.flags &= -2;
         this.animData[3] = 0;
 
@@ -412,12 +412,20 @@ public class Sprite {
         this.flags |= 1024;
     }
 
-    public final short getDelay() {
+    public final short getTag() {
         return this.timers[2];
     }
 	
-    public final void setDelay(short delay) {
+    public final void setTag(short delay) {
         this.timers[2] = delay;
+    }
+
+    public final void addTrack(PropertyTrack track) {
+        if (track.getParam(5) == 16) {
+            setYAnchor(track);
+        } else {
+            setXAnchor(track);
+        }
     }
 
     public void onStep(int distance) {

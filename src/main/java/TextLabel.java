@@ -28,6 +28,7 @@ public final class TextLabel extends RectItem {
    }
 
    private void layout() {
+      this.bounds[1] = 0;
       int h = this.style.ascent;
       int d = this.style.descent;
       this.bounds[2] = this.style.stringWidth(this.text, this.anchor);
@@ -83,7 +84,7 @@ public final class TextLabel extends RectItem {
          this.bounds[2] += this.padding[2] + this.padding[0];
          this.bounds[1] -= this.padding[1];
          this.bounds[3] += this.padding[3] + this.padding[1];
-         this.padded = true;
+         this.showBox = true;
       }
 
    }
@@ -136,10 +137,10 @@ public final class TextLabel extends RectItem {
       return buf;
    }
 
-   public final boolean paintAt(Graphics g, int x, int y) {
+   public final boolean draw(Graphics g, int x, int y) {
       if (this.padding != null) {
          if (this.showBox) {
-            super.paintAt(g, x, y);
+            super.draw(g, x, y);
          }
 
          switch (this.anchor.horizontalAlign()) {

@@ -19,14 +19,14 @@ public final class TrailEffect
     private int edgeLimit = 8;
     private int speed = BaseCanvas.height / 3;
     private int offset = BaseCanvas.height * (GameScreen.tileSize / 3);
-    private NumberHolder fxLeft;
-    private NumberHolder fxRight;
+    private Glider fxLeft;
+    private Glider fxRight;
     private int direction = 1;
 
     public TrailEffect() {
         setTrailLength(this.trailLength);
 
-        this.fxLeft = new NumberHolder(this.leftSprite);
+        this.fxLeft = new Glider(this.leftSprite);
 
         this.fxLeft.setParam(4, 10);
         this.fxLeft.setParam(10220212, BaseCanvas.scaled(-50));
@@ -34,7 +34,7 @@ public final class TrailEffect
         this.fxLeft.setParam(10220220, this.offset);
         this.leftSprite.setXAnchor(this.fxLeft);
 
-        this.fxRight = new NumberHolder(this.rightSprite);
+        this.fxRight = new Glider(this.rightSprite);
 
         this.fxRight.setParam(4, 10);
         this.fxRight.setParam(10220212, BaseCanvas.scaled(-10));

@@ -26,7 +26,7 @@ public abstract class Widget extends Layer {
     
     public abstract void onShow();
     
-    public abstract void onHide();
+    public abstract void updateView();
     
     public abstract void refresh();
 
