@@ -33,7 +33,7 @@ IMAGES = [  # name, width, height, (r, g, b)
     ('menu_icon.png', 8, 8, (248, 215, 0)),
     ('buttons.png', 192, 88, (30, 90, 20)),
     ('options.png', 112, 24, (51, 144, 19)),
-    ('menu_bg.png', 128, 32, (0, 49, 15)),
+    ('menu_bg.png', 128, 6, (0, 49, 15)),
     ('hud.png', 128, 12, (21, 26, 19)),
     ('splash_2.png', 96, 64, (248, 215, 0)),
 ]
