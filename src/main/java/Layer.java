@@ -7,7 +7,7 @@ public class Layer extends Sprite {
 
 	public static final int VISIBLE = 804000;
 
-	// 804001 keeps the layer from being drawn
+	// 804001 marks a layer that stays still under a paused game's menu; it is drawn as any other
 	public int visibility = VISIBLE;
 	public int frameDelay;
 	public int shiftX;
@@ -144,9 +144,6 @@ public class Layer extends Sprite {
 	}
 
 	protected boolean drawFrame(int x, int y, Graphics g) {
-		if (visibility != VISIBLE) {
-			return true;
-		}
 		if (background != null) {
 			int[] b = getBounds();
 			g.setColor(background[0], background[1], background[2]);
