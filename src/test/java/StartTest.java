@@ -16,7 +16,7 @@ public class StartTest {
 		assertEquals(102, Phone.get(game, "mode"));
 		assertEquals("_FR", Phone.field(game, "localeSuffix"));
 		Phone.press(Phone.FIRE);
-		Phone.waitMode(110);
+		Phone.waitMode(103);
 		assertEquals(0, game.selectedSlot);
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, game.selectedSlot);
