@@ -667,7 +667,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	private final void resetRound() {
 		splashGroup.dispose();
 		onShow();
-		hidePopup();
+		updateView();
 		applyOptions();
 	}
 	
@@ -2620,7 +2620,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 				if (action != 17 && keyCode != 35) {
 					return;
 				}
-				hidePopup();
+				updateView();
 				setFlag(1024, true);
 				host.setGameFont(titleFont);
 				resetRound();
