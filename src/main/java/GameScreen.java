@@ -956,7 +956,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	final void showHighScores()
 	{
 		mode = 113;
-		setScreenBackground(helpBackground);
+		setScreenBackground(getShadowColors());
 		this.creditsLayer = ((Inventory) inventory).buildScoreTable(selectedSlot);
 		this.creditsLayer.timers[2] = (short) 12052;
 		this.creditsLayer.listener = this;
@@ -1825,6 +1825,7 @@ public final void handleKey(int code)
 private void onCancel()
 {
 	dialogLayer.dispose();
+	optionsLayer.dispose();
 	showOptions();
 }
 
