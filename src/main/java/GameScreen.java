@@ -546,6 +546,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			}
 			buttonSprites.setFrame(selectedSlot);
 			buttonSprites.recalcBounds();
+			buttonSprites.pause();
 			if (showMenuFrame)
 			{
 				Image image = null;
@@ -593,6 +594,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 					panelSprites.addFrame(new Config(0, 0, panelImage, null, null));
 				}
 				panelSprites.recalcBounds();
+				panelSprites.pause();
 				drawButtonStrip();
 			}
 		}

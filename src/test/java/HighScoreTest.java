@@ -34,6 +34,13 @@ public class HighScoreTest {
 		assertArrayEquals((Object[]) Phone.field(table, "scores"), (Object[]) Phone.field(reloaded, "scores"));
 		Phone.press(Phone.LEFT);
 		assertEquals(111, Phone.get(game, "mode"));
+		// the chooser keeps showing Retro's button and best score
+		OptionsTest.select(game, 4);
+		Phone.press(Phone.FIRE);
+		for (int i = 0; i < 3; i++) {
+			Phone.frames(1);
+			assertEquals(1, ((Animation) Phone.field(game, "panelSprites")).getFrame());
+		}
 	}
 
 	// a crash at once scores below the table: "try again?" no, and back to the options menu
@@ -52,15 +59,16 @@ public class HighScoreTest {
 		assertArrayEquals(before, ((int[][]) Phone.field(table, "scores"))[1]);
 	}
 
-	// the options menu of Retro Snake
+	// the options menu of Retro Snake, from the language list or the game chooser
 	private static SnakeGame2 retro() {
 		SnakeGame2 game = Phone.start();
 		game.setFrameRate(100);
 		if (Phone.get(game, "mode") == 116) {
 			Phone.press(Phone.FIRE);
 			Phone.press(Phone.FIRE);
-			Phone.waitMode(110);
 			Phone.press(Phone.RIGHT);
+		}
+		if (Phone.get(game, "mode") != 111) {
 			Phone.press(Phone.FIRE);
 		}
 		Phone.waitMode(111);

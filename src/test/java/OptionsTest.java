@@ -97,7 +97,6 @@ public class OptionsTest {
 			select(game, 4);
 			Phone.press(Phone.FIRE);
 		}
-		Phone.waitMode(110);
 		while (game.selectedSlot != slot) {
 			Phone.press(Phone.RIGHT);
 		}
