@@ -546,6 +546,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			}
 			buttonSprites.setFrame(selectedSlot);
 			buttonSprites.recalcBounds();
+			buttonSprites.pause();
 			if (showMenuFrame)
 			{
 				Image image = null;
@@ -593,6 +594,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 					panelSprites.addFrame(new Config(0, 0, panelImage, null, null));
 				}
 				panelSprites.recalcBounds();
+				panelSprites.pause();
 				drawButtonStrip();
 			}
 		}
@@ -956,7 +958,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	final void showHighScores()
 	{
 		mode = 113;
-		setScreenBackground(helpBackground);
+		setScreenBackground(getShadowColors());
 		this.creditsLayer = ((Inventory) inventory).buildScoreTable(selectedSlot);
 		this.creditsLayer.timers[2] = (short) 12052;
 		this.creditsLayer.listener = this;
@@ -1825,6 +1827,7 @@ public final void handleKey(int code)
 private void onCancel()
 {
 	dialogLayer.dispose();
+	optionsLayer.dispose();
 	showOptions();
 }
 
