@@ -126,6 +126,7 @@ public final class OptionsMenu extends Layer implements ActionListener {
 			if (i == selected || palette == null) {
 				Animation frame = background.copy();
 				frame.setFrame(i == selected ? 1 : 0);
+				frame.pause();
 				row = new Sprite(frame);
 			} else {
 				int[] b = background.getBounds();
