@@ -1100,7 +1100,6 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		bodyAnim = new Animation(imageHolder, 0, 0, tileW, tileH, 1);
 		headAnim = new Animation(imageHolder, bodyX, bodyY, bodyW, bodyH, 1);
 		foodAnim = new Animation(imageHolder, cornerX, 0, cornerW, cornerH, 2);
-		foodAnim.setMaxLoops(2);
 
 		tailAnim = new Animation(imageHolder, 0, blockY, blockW, blockH, 4);
 
