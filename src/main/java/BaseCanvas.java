@@ -136,8 +136,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 	public void prepareResume() {
 		clearKeyStates();
-		redrawRegion = new int[] {0, 0, width, height};
-		clipApplied = false;
 		repaint();
 	}
 
@@ -217,7 +215,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	public final void repaintAll() {
-		redrawRegion = new int[] {0, 0, width, height};
 		repaint();
 	}
 
