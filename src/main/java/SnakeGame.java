@@ -326,21 +326,17 @@ public final class SnakeGame extends GameMenuScreen {
 
 	/** head piece from the direction the body came in */
 	int getTailDir(int x, int y) {
-		switch (grid[x][y] & 0xF0) {
-		case 32:
-			return 1;
-		case 64:
-			return 3;
-		case 128:
-			return 2;
-		default:
-			return 0;
-		}
+		return piece((grid[x][y] & 0xF0) >> 4);
 	}
 
 	/** tail piece from the direction the body leaves */
 	int getHeadDir(int x, int y) {
-		switch (grid[x][y] & 0xF) {
+		return piece(grid[x][y] & 0xF);
+	}
+
+	/** the frame of a direction bit: left 0, right 1, down 2, up 3 */
+	private static int piece(int direction) {
+		switch (direction) {
 		case 2:
 			return 1;
 		case 4:
