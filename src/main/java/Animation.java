@@ -41,7 +41,21 @@ public final class Animation {
     }
 
     public Animation(javax.microedition.lcdui.Image a, int x, int y, int width, int height, int count, int direction, int limit) {
+        int firstX = x;
+        int firstY = y;
         for (int i = 0; i < count; i++) {
+            if ((limit != 127) && (i > 0) && (i % limit == 0)) {
+                switch (direction) {
+                    case DIR_UP:
+                        x = firstX;
+                        y += height;
+                        break;
+                    case DIR_DOWN:
+                        y = firstY;
+                        x += width;
+                        break;
+                }
+            }
             int[] rect = BaseCanvas.makeRect(x, y, width, height);
             addFrame(new Config(0, 0, a, rect, null));
             switch (direction) {
@@ -191,11 +205,11 @@ public final class Animation {
 	    return true;
 	}
 	this.tickCounter = 0;
-	// 0 loops forward, 1 plays back and forth, 2 follows the frame sequence
+	// 0 loops forward, 1 plays back and forth, 2 follows the frame sequence (the frames in order while none is set)
 	switch (this.mode) {
 	    case 2:
 		this.sequenceIndex += 1;
-		if (this.sequenceIndex >= this.seq.length) {
+		if (this.sequenceIndex >= (this.seq == null ? this.frames.length : this.seq.length)) {
 		    this.sequenceIndex = 0;
 		    this.loopCount += 1;
 		    if ((this.loopCount >= this.maxLoops) && (this.maxLoops != 65535)) {
@@ -204,7 +218,7 @@ public final class Animation {
 			return false;
 		    }
 		}
-		this.frameIndex = this.seq[this.sequenceIndex];
+		this.frameIndex = (this.seq == null ? this.sequenceIndex : this.seq[this.sequenceIndex]);
 		break;
 	    case 0:
 		this.frameIndex += 1;

@@ -157,10 +157,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	public final boolean isKeyDown(int key) {
-		for (int i = 0; i < heldKeys.size(); i++) {
-			int code = ((Integer) heldKeys.elementAt(i)).intValue();
-			if (code == key || getGameAction(code) == key) {
-				return true;
+		// keyReleased removes keys on the UI thread while the game thread reads them
+		synchronized (heldKeys) {
+			for (int i = 0; i < heldKeys.size(); i++) {
+				int code = ((Integer) heldKeys.elementAt(i)).intValue();
+				if (code == key || getGameAction(code) == key) {
+					return true;
+				}
 			}
 		}
 		return false;

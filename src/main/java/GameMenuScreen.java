@@ -233,7 +233,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 			g.setColor(s_writeColor[0], s_writeColor[1], s_writeColor[2]);
 			for(int l1 = 1; l1 < s_hudHeight; l1 += 2)
 			{
-				g.drawLine(originX, y + l1, GameScreen.gameWidth, y + l1);
+				g.drawLine(originX, y + l1, originX + GameScreen.gameWidth, y + l1);
 			}
 
 			g.setColor(s_fontColor[0], s_fontColor[1], s_fontColor[2]);

@@ -418,6 +418,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			break;
 		}
 		buttonRowY = BaseCanvas.height - tileSize;
+		fontSizeSmall = tileSize;
 	}
 
 	protected void initGameWidth(){
@@ -2232,6 +2233,10 @@ public static byte[] readAudioEntry(InputStream is, String nameOfResource ) {
 			is.skip( 8L );
 		}
 	} catch ( Throwable t ) {
+		try {
+			is.close();
+		} catch ( Throwable closeError ) {
+		}
 		throw rethrow( t );
 	}
 }
@@ -2629,8 +2634,14 @@ public final void clearSaveSlot()
 	try
 	{
 		RecordStore recordStore = RecordStore.openRecordStore(getSaveKey(selectedSlot), true/*create if necessary*/);
-		recordStore.setRecord(1, new byte[1], 0, 1);
-		recordStore.closeRecordStore();
+		try
+		{
+			recordStore.setRecord(1, new byte[1], 0, 1);
+		}
+		finally
+		{
+			recordStore.closeRecordStore();
+		}
 	}
 	catch (Exception ex)
 	{
@@ -2656,7 +2667,10 @@ public static void saveRecord(String recordName, byte[] data)
 		{
 			store.addRecord(data, 0, data.length);
 		}
-		store.closeRecordStore();
+		finally
+		{
+			store.closeRecordStore();
+		}
 	}
 	catch (Throwable t)
 	{
@@ -2674,9 +2688,15 @@ public static DataInputStream openRecordStream(String saveKey)
 	try
 	{
 		RecordStore store = RecordStore.openRecordStore(saveKey, false);
-		byte[] data = store.getRecord(1);
-
-		store.closeRecordStore();
+		byte[] data;
+		try
+		{
+			data = store.getRecord(1);
+		}
+		finally
+		{
+			store.closeRecordStore();
+		}
 		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 	catch (Throwable t)

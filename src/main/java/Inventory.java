@@ -34,8 +34,12 @@ public final class Inventory {
 		for (int slot = 0; slot < slots; slot++) {
 			try {
 				RecordStore store = RecordStore.openRecordStore("highscores", false);
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(slot + 1)));
-				store.closeRecordStore();
+				DataInputStream in;
+				try {
+					in = new DataInputStream(new ByteArrayInputStream(store.getRecord(slot + 1)));
+				} finally {
+					store.closeRecordStore();
+				}
 				for (int i = 0; i < entries; i++) {
 					names[slot][i] = in.readUTF();
 					scores[slot][i] = in.readInt();
@@ -129,12 +133,15 @@ public final class Inventory {
 			}
 			out.close();
 			RecordStore store = RecordStore.openRecordStore("highscores", true);
-			while (store.getNextRecordID() <= scores.length) {
-				store.addRecord(new byte[0], 0, 0);
+			try {
+				while (store.getNextRecordID() <= scores.length) {
+					store.addRecord(new byte[0], 0, 0);
+				}
+				byte[] data = bytes.toByteArray();
+				store.setRecord(slot + 1, data, 0, data.length);
+			} finally {
+				store.closeRecordStore();
 			}
-			byte[] data = bytes.toByteArray();
-			store.setRecord(slot + 1, data, 0, data.length);
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -116,7 +116,7 @@ public final class OptionsMenu extends Layer implements ActionListener {
 		// scroll a menu taller than the screen so the highlight stays on it
 		if (top < 0 && top + (selected + 1) * rowHeight > bottom) {
 			top = bottom - (selected + 1) * rowHeight;
-		} else if (top < 0) {
+		} else if (top + selected * rowHeight < 0) {
 			top = Math.min(0, -selected * rowHeight);
 		}
 		TextStyle style = new TextStyle(-1, 0, align | 48, Integer.MAX_VALUE);

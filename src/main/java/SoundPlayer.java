@@ -42,9 +42,9 @@ public final class SoundPlayer implements PlayerListener, Layout
 		ByteArrayInputStream bytearrayinputstream = null;
 		bytearrayinputstream = new ByteArrayInputStream(abyte0);
 		bytearrayinputstream.skip(0L);
+		Player player = null;
 		try
 		{
-			Player player = null;
 			switch(j)
 			{
 				case 1: // '\001'
@@ -84,6 +84,10 @@ public final class SoundPlayer implements PlayerListener, Layout
 		}
 		catch(Exception ex)
 		{
+			if(player != null)
+			{
+				player.close();
+			}
 			return -2;
 		}
 	}

@@ -72,6 +72,8 @@ extends PropertyTrack {
 					if (!settle(floor)) {
 						return;
 					}
+					((Sprite) owner).position[1] = BaseCanvas.roundFixed(position);
+					return;
 				}
 				speed = -speed;
 				speed += gravity;
