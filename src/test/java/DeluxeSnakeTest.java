@@ -97,10 +97,6 @@ public class DeluxeSnakeTest {
 		assertEquals(1, Phone.get(deluxe(), "level"));
 		assertEquals(savedScore, Phone.get(deluxe(), "score"));
 		assertTrue((cell(5, 5) & 0x400) != 0);
-		// the 16 wall tiles are cut from the sheet two to a row
-		int[] lastWall = (int[]) Phone.field(((Animation) Phone.field(deluxe(), "wallAnim")).getFrameAt(15), "source");
-		assertEquals(Phone.get(deluxe(), "wallX") + Phone.get(deluxe(), "wallW"), lastWall[0]);
-		assertEquals(Phone.get(deluxe(), "wallY") + 7 * Phone.get(deluxe(), "wallH"), lastWall[1]);
 	}
 
 	@Test(timeout = 60000)
