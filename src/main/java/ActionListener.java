@@ -4,16 +4,16 @@
 public interface ActionListener {
 
 	// the sprite has finished, expired or was disposed
-	void onItemAdded(Sprite sprite);
+	void onSpriteExpired(Sprite sprite);
 
 	// the sprite's animation was replaced
-	void onItemRemoved(Sprite sprite);
+	void onAnimationChange(Sprite sprite);
 
 	// asked on every advance
-	boolean canSelectItem(Sprite sprite);
+	boolean keepsSprite(Sprite sprite);
 
 	// an event of one of the sprite's property tracks
-	boolean onItemPointer(Sprite sprite, int format, int value);
+	boolean onSpriteMoved(Sprite sprite, int format, int value);
 
 	// the sprite's event timer expired
 	void onItemSelected(Sprite sprite, int event);

@@ -1814,7 +1814,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		}
 	}
 	
-	public final void onItemAdded(Sprite f) {
+	public final void onSpriteExpired(Sprite f) {
 		switch (f.timers[2]) {
 		case 1:
 			if (state == 3) {
@@ -1845,7 +1845,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		}
 	}
 	
-	public final void onItemRemoved(Sprite spr) {
+	public final void onAnimationChange(Sprite spr) {
 		switch (spr.timers[2]) {
 		case 8:
 			spr.timers[2] = 7;
@@ -1859,11 +1859,11 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		}
 	}
 	
-	public final boolean canSelectItem(Sprite spr) {
+	public final boolean keepsSprite(Sprite spr) {
 		return true;
 	}
 	
-	public final boolean onItemPointer(Sprite actor, int event, int value) {
+	public final boolean onSpriteMoved(Sprite actor, int event, int value) {
 		return false;
 	}
 	

@@ -253,20 +253,20 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		return state != STATE_CONFIRM_QUIT && state != STATE_CONFIRM_CANCEL;
 	}
 
-	public void onItemAdded(Sprite sprite)
+	public void onSpriteExpired(Sprite sprite)
 	{
 	}
 
-	public void onItemRemoved(Sprite sprite)
+	public void onAnimationChange(Sprite sprite)
 	{
 	}
 
-	public boolean canSelectItem(Sprite sprite)
+	public boolean keepsSprite(Sprite sprite)
 	{
 		return true;
 	}
 
-	public boolean onItemPointer(Sprite sprite, int i, int j)
+	public boolean onSpriteMoved(Sprite sprite, int i, int j)
 	{
 		return true;
 	}

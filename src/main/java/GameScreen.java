@@ -1865,7 +1865,7 @@ private final void resetClip()
 	super.clipApplied = false;
 }
 
-public final void onItemAdded(Sprite widget){
+public final void onSpriteExpired(Sprite widget){
 
 	switch (widget.timers[2])
 	{
@@ -1887,16 +1887,16 @@ public final void onItemAdded(Sprite widget){
 	}
 }
 
-public final void onItemRemoved(Sprite widget)
+public final void onAnimationChange(Sprite widget)
 {
 }
 
-public final boolean canSelectItem(Sprite layer)
+public final boolean keepsSprite(Sprite layer)
 {
 	return true;
 }
 
-public final boolean onItemPointer(Sprite layer, int dragDirectionX, int dragDirectionY)
+public final boolean onSpriteMoved(Sprite layer, int dragDirectionX, int dragDirectionY)
 {
 	return true;
 }

@@ -167,17 +167,17 @@ public final class OptionsMenu extends Layer implements ActionListener {
 		}
 	}
 
-	public final void onItemAdded(Sprite sprite) {
+	public final void onSpriteExpired(Sprite sprite) {
 	}
 
-	public final void onItemRemoved(Sprite sprite) {
+	public final void onAnimationChange(Sprite sprite) {
 	}
 
-	public final boolean canSelectItem(Sprite sprite) {
+	public final boolean keepsSprite(Sprite sprite) {
 		return true;
 	}
 
-	public final boolean onItemPointer(Sprite sprite, int format, int value) {
+	public final boolean onSpriteMoved(Sprite sprite, int format, int value) {
 		return true;
 	}
 

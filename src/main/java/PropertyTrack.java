@@ -39,7 +39,7 @@ public abstract class PropertyTrack
 		switch(i)
 		{
 			case 0: // '\0'
-				minValue = j;
+				maxValue = j;
 				if(owner != null)
 				{
 					owner.layoutAnchors();
@@ -47,7 +47,7 @@ public abstract class PropertyTrack
 				return true;
 
 			case 1: // '\001'
-				maxValue = j;
+				minValue = j;
 				if(owner != null)
 				{
 					owner.layoutAnchors();
@@ -74,10 +74,10 @@ public abstract class PropertyTrack
 		switch(i)
 		{
 			case 0: // '\0'
-				return minValue;
+				return maxValue;
 
 			case 1: // '\001'
-				return maxValue;
+				return minValue;
 
 			case 2: // '\002'
 				return state;
@@ -100,7 +100,7 @@ public abstract class PropertyTrack
 	{
 		if(owner.listener != null)
 		{
-			return owner.listener.onItemPointer(owner, m_format, i);
+			return owner.listener.onSpriteMoved(owner, m_format, i);
 		}
 		return true;
 	}

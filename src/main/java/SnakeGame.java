@@ -487,7 +487,7 @@ public final class SnakeGame extends GameMenuScreen {
 		s.initLimitMode((byte) 19);
 	}
 
-	public final void onItemAdded(Sprite sprite) {
+	public final void onSpriteExpired(Sprite sprite) {
 		switch (sprite.timers[2]) {
 		case 1:
 			if (state == STATE_CRASHED) {

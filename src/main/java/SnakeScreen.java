@@ -959,7 +959,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		setIntOption(host.getText("M_SNAKE_SCORE", "score"), score);
 	}
 
-	public final void onItemAdded(Sprite sprite)
+	public final void onSpriteExpired(Sprite sprite)
 	{
 		switch (sprite.timers[2])
 		{
@@ -998,16 +998,16 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		}
 	}
 
-	public final void onItemRemoved(Sprite sprite)
+	public final void onAnimationChange(Sprite sprite)
 	{
 	}
 
-	public final boolean canSelectItem(Sprite sprite)
+	public final boolean keepsSprite(Sprite sprite)
 	{
 		return true;
 	}
 
-	public final boolean onItemPointer(Sprite sprite, int x, int y)
+	public final boolean onSpriteMoved(Sprite sprite, int x, int y)
 	{
 		switch (sprite.timers[2])
 		{

@@ -48,7 +48,7 @@ public class Sprite {
     public void setAnimation(Animation a) {
 	this.animation = a;
 	if (this.listener != null) {
-	    this.listener.onItemRemoved(this);
+	    this.listener.onAnimationChange(this);
 	}
     }
 
@@ -144,7 +144,7 @@ public class Sprite {
 	}
 
 	if (this.listener != null) {
-	    this.listener.canSelectItem(this);
+	    this.listener.keepsSprite(this);
 	}
 
 	if (!isActive()) {
@@ -343,7 +343,7 @@ public class Sprite {
         }
         this.flags &= 0xFFFFFFBF;
         if (owner != null) {
-            owner.onItemAdded(this);
+            owner.onSpriteExpired(this);
         }
     }
 
