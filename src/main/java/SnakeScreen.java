@@ -86,8 +86,8 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 	private boolean wrapEdges;
 
 	/** cell that the snake tail is on */
-	private int headCursorX;
-	private int headCursorY;
+	private int tailX;
+	private int tailY;
 
 	private int score;
 
@@ -531,8 +531,8 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		headX = boardRows / 2;
 		headY = boardCols / 2;
 
-		headCursorX = headX;
-		headCursorY = headY;
+		tailX = headX;
+		tailY = headY;
 		wrapEdges = true;
 		cells[headX][headY] |= CELL_DIR_IN_LEFT;
 		cells[headX][headY] |= CELL_SNAKE;
@@ -830,8 +830,8 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 	 */
 	private final void moveFoodCursor()
 	{
-		int oldX = headCursorX;
-		int oldY = headCursorY;
+		int oldX = tailX;
+		int oldY = tailY;
 
 		if (oldX == headX && oldY == headY)
 		{
@@ -850,42 +850,42 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		{
 			case DIR_LEFT:
 
-				headCursorX--;
+				tailX--;
 
-				if (headCursorX < 0)
+				if (tailX < 0)
 				{
-					headCursorX = boardRows - 1;
+					tailX = boardRows - 1;
 				}
 
 				break;
 
 			case DIR_RIGHT:
 
-				headCursorX++;
+				tailX++;
 
-				if (headCursorX >= boardRows)
+				if (tailX >= boardRows)
 				{
-					headCursorX = 0;
+					tailX = 0;
 				}
 
 				break;
 
 			case DIR_UP:
-				headCursorY--;
+				tailY--;
 
-				if (headCursorY < 0)
+				if (tailY < 0)
 				{
-					headCursorY = boardCols - 1;
+					tailY = boardCols - 1;
 				}
 
 				break;
 
 			case DIR_DOWN:
-				headCursorY++;
+				tailY++;
 
-				if (headCursorY >= boardCols)
+				if (tailY >= boardCols)
 				{
-					headCursorY = 0;
+					tailY = 0;
 				}
 				break;
 		}
@@ -1221,8 +1221,8 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		stepCounter = 0;
 		headX = startCol;
 		headY = startRow;
-		headCursorX = headX;
-		headCursorY = headY;
+		tailX = headX;
+		tailY = headY;
 		wrapEdges = false;
 		cells[headX][headY] |= CELL_DIR_IN_LEFT;
 		cells[headX][headY] |= CELL_SNAKE;
@@ -1620,52 +1620,52 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 			if (growth == 0)
 			{
-				int dir = (cells[headCursorX][headCursorY] & CELL_DIR_MASK);
-				clearCell(headCursorX, headCursorY);
+				int dir = (cells[tailX][tailY] & CELL_DIR_MASK);
+				clearCell(tailX, tailY);
 
 				switch (dir)
 				{
 					case DIR_LEFT:
-						headCursorX--;
+						tailX--;
 
-						if (headCursorX < 0)
+						if (tailX < 0)
 						{
-							headCursorX = boardRows - 1;
+							tailX = boardRows - 1;
 						}
 
 						break;
 
 					case DIR_RIGHT:
-						headCursorX++;
+						tailX++;
 
-						if (headCursorX == boardRows)
+						if (tailX == boardRows)
 						{
-							headCursorX = 0;
+							tailX = 0;
 						}
 
 						break;
 
 					case DIR_UP:
-						headCursorY--;
+						tailY--;
 
-						if (headCursorY < 0)
+						if (tailY < 0)
 						{
-							headCursorY = boardCols - 1;
+							tailY = boardCols - 1;
 						}
 
 						break;
 
 					case DIR_DOWN:
-						headCursorY++;
+						tailY++;
 
-						if (headCursorY == boardCols)
+						if (tailY == boardCols)
 						{
-							headCursorY = 0;
+							tailY = 0;
 						}
 						break;
 				}
 
-				if (state == STATE_INTRO && headX == headCursorX && headY == headCursorY)
+				if (state == STATE_INTRO && headX == tailX && headY == tailY)
 				{
 					difficultySprite.dispose();
 					scoreSprite.dispose();
