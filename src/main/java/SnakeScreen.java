@@ -828,7 +828,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 	 * removes the tail cell after a completed level; starts the next level
 	 * once the tail reaches the head.
 	 */
-	private final void moveFoodCursor()
+	private final void removeTailCell()
 	{
 		int oldX = tailX;
 		int oldY = tailY;
@@ -1462,7 +1462,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 				case STATE_GAME_SUBMENU:
 
-					moveFoodCursor();
+					removeTailCell();
 					break step;
 
 				default:
