@@ -133,7 +133,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 	private static int paletteFace[] = new int[] { 183, 211, 168 };
 	private static int paletteBg[] = new int[] { 170, 204, 153 };
 
-	private static int R[] = new int[] { 127, 153, 114 };
+	private static int paletteBorder[] = new int[] { 127, 153, 114 };
 
 	private static int menuY;
 
@@ -648,7 +648,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 	private final void drawBorder()
 	{
-		boardGraphics.setColor(R[0], R[1], R[2]);
+		boardGraphics.setColor(paletteBorder[0], paletteBorder[1], paletteBorder[2]);
 		boardGraphics.drawRect(cellSize - 2, cellSize - 1, boardPixelW - (cellSize << 1) + 3, boardPixelH - (cellSize << 1) + 4);
 
 		boardGraphics.setColor(0, 0, 0);
