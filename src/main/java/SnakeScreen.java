@@ -904,10 +904,10 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		addItem(cursorSprite);
 	}
 
-	private int[] cellToPixel(int headX, int headY)
+	private int[] cellToPixel(int cellX, int cellY)
 	{
-		cursorBuffer[0] = boardSprite.getBounds()[0] + (headX * cellSize);
-		cursorBuffer[1] = boardSprite.getBounds()[1] + (headY * cellSize);
+		cursorBuffer[0] = boardSprite.getBounds()[0] + (cellX * cellSize);
+		cursorBuffer[1] = boardSprite.getBounds()[1] + (cellY * cellSize);
 		return cursorBuffer;
 	}
 
