@@ -98,7 +98,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 	/** coordinates to sprite map */
 	private Sprite foodSprites[][];
 	/** reused result of cellToPixel */
-	private int cursorBuffer[] = new int[2];
+	private int pixelBuffer[] = new int[2];
 
 	private Image boardImage;
 	private Graphics boardGraphics;
@@ -906,9 +906,9 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 	private int[] cellToPixel(int cellX, int cellY)
 	{
-		cursorBuffer[0] = boardSprite.getBounds()[0] + (cellX * cellSize);
-		cursorBuffer[1] = boardSprite.getBounds()[1] + (cellY * cellSize);
-		return cursorBuffer;
+		pixelBuffer[0] = boardSprite.getBounds()[0] + (cellX * cellSize);
+		pixelBuffer[1] = boardSprite.getBounds()[1] + (cellY * cellSize);
+		return pixelBuffer;
 	}
 
 	/**
