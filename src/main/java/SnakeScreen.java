@@ -662,7 +662,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 	 * Called when map is updated - attempts to redraw the block. Also redraws
 	 * neigbour cells, if were affected by drawing.
 	 */
-	private final void drawCell(int cellX, int cellY, boolean isFromDrawBoard)
+	private final void drawCell(int cellX, int cellY, boolean drawFood)
 	{
 		if ((cellX >= boardRows) || (cellY >= boardCols) || cellX < 0 || cellY < 0)
 		{
@@ -683,7 +683,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 			}
 
 			handled = true;
-		} else if (isFromDrawBoard && (data & CELL_FOOD) > 0)
+		} else if (drawFood && (data & CELL_FOOD) > 0)
 		{
 			// clear rect first
 
