@@ -1693,10 +1693,10 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 		while (e.hasMoreElements())
 		{
-			Sprite foo = ((Sprite) e.nextElement());
-			foo.update((byte) frame);
-			int b[] = (int[]) foo.userData;
-			drawCell(b[0], b[1], true);
+			Sprite food = (Sprite) e.nextElement();
+			food.update((byte) frame);
+			int cell[] = (int[]) food.userData;
+			drawCell(cell[0], cell[1], true);
 		}
 
 		return true;
