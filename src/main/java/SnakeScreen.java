@@ -583,7 +583,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		GameScreen.playSoundEffect(sndIntro, 1);
 	}
 
-	private void reset()
+	private void endGame()
 	{
 		if (state == STATE_EXIT)
 		{
@@ -976,7 +976,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 			case 2:
 
 				state = STATE_GAME_OVER;
-				reset();
+				endGame();
 
 				break;
 
@@ -990,7 +990,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 				if (state == STATE_GAME_OVER)
 				{
-					reset();
+					endGame();
 					return;
 				}
 
@@ -1848,7 +1848,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 				return;
 
 			case STATE_GAME_OVER:
-				reset();
+				endGame();
 				return;
 
 			case STATE_RETRY:
