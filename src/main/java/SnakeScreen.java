@@ -56,7 +56,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 	private static final int CELL_SNAKE = 0x100;
 	/** food that can still be eaten */
-	private static final int CELL_CURSOR = 0x200;
+	private static final int CELL_EDIBLE = 0x200;
 	private static final int CELL_FOOD = 0x800;
 	private static final int CELL_BORDER = 0x400;
 	private static final int CELL_SNAKE_HEAD = 0x1000;
@@ -929,7 +929,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		{
 			if (((cells[col][row] & CELL_SNAKE) <= 0) && ((cells[col][row] & CELL_BORDER) <= 0))
 			{
-				cells[col][row] = CELL_FOOD | CELL_CURSOR;
+				cells[col][row] = CELL_FOOD | CELL_EDIBLE;
 				Sprite foodSprite = new Sprite(foodAnim);
 				foodSprite.userData = new int[] { col, row };
 				foodSprites[col][row] = foodSprite;
@@ -1591,12 +1591,12 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 			// detect food collision
 
-			if ((cells[headX][headY] & CELL_CURSOR) > 0)
+			if ((cells[headX][headY] & CELL_EDIBLE) > 0)
 			{
 				int foodX = headX;
 				int foodY = headY;
 
-				cells[foodX][foodY] &= (~CELL_CURSOR);
+				cells[foodX][foodY] &= (~CELL_EDIBLE);
 				cells[foodX][foodY] &= (~CELL_FOOD);
 				foodList.removeElement(foodSprites[foodX][foodY]);
 				foodSprites[foodX][foodY] = null;
