@@ -428,7 +428,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		dialogLayer.setBottom(getBounds()[1] - topPad);
 		dialogLayer.position[0] = areaWidth / 2 + originX;
 		dialogLayer.visibility = Layer.VISIBLE;
-		((BaseCanvas) host).addLayer(dialogLayer);
+		host.addLayer(dialogLayer);
 
 		resetOptions();
 	}
@@ -611,7 +611,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 			state = STATE_RETRY;
 
-			((BaseCanvas) host).addLayer(retryLayer);
+			host.addLayer(retryLayer);
 
 			return;
 		}
@@ -1061,7 +1061,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 		setBackgroundColor(null);
 
-		((BaseCanvas) host).setScreenBackground(null);
+		host.setScreenBackground(null);
 
 		try
 		{
@@ -1171,7 +1171,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		addIntOption(host.getText("M_SNAKE_SCORE", "score"), -1);
 		resetOptions();
 
-		((BaseCanvas) host).repaintAll();
+		host.repaintAll();
 
 		updateView();
 		score = 0;
@@ -1307,7 +1307,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 				difficultyLayer.visibility = Layer.VISIBLE;
 			}
 
-			((BaseCanvas) host).repaintAll();
+			host.repaintAll();
 
 			if (state != STATE_DIFFICULTY && state != STATE_ENCLOSED)
 			{
@@ -1688,7 +1688,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 			}
 		}
 
-		int frame = ((BaseCanvas) host).getFrame();
+		int frame = host.getFrame();
 		Enumeration e = foodList.elements();
 
 		while (e.hasMoreElements())
@@ -1704,7 +1704,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 	public final void keyPressed(int code)
 	{
-		int action = ((BaseCanvas) host).getGameAction(code);
+		int action = host.getGameAction(code);
 
 		switch (state)
 		{
@@ -1772,7 +1772,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 						menuLayer.dispose();
 						state = STATE_PLAYING;
 						spawnFood();
-						((BaseCanvas) host).setScreenBackground(null);
+						host.setScreenBackground(null);
 						setIntOption(host.getText("M_SNAKE_SCORE", "score"), score);
 						break;
 
@@ -1813,7 +1813,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 					case Canvas.FIRE:
 						updateView();
-						((BaseCanvas) host).repaintAll();
+						host.repaintAll();
 						updateView();
 
 						GameScreen.playSoundEffect(sndSelect, 1);
@@ -1873,7 +1873,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 					retryLayer.dispose();
 					updateView();
-					((BaseCanvas) host).repaintAll();
+					host.repaintAll();
 					updateView();
 
 					score = 0;
