@@ -558,23 +558,23 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		showMessage(host.getText("M_SNAKE_MOVETOSTART", "move to start"));
 
 		menuLayer = new Layer();
-		int cornerXY[] = cellToPixel(headX, headY);
-		cornerXY[0] += cellSize / 2;
-		cornerXY[1] += cellSize / 2;
-		Sprite sprite = new Sprite(cornerXY[0], cornerXY[1], turnAnimLeft);
-		sprite.setRight(cornerXY[0] - (cellSize + (cellSize / 2)));
+		int headXY[] = cellToPixel(headX, headY);
+		headXY[0] += cellSize / 2;
+		headXY[1] += cellSize / 2;
+		Sprite sprite = new Sprite(headXY[0], headXY[1], turnAnimLeft);
+		sprite.setRight(headXY[0] - (cellSize + (cellSize / 2)));
 		menuLayer.addItem(sprite);
 
-		sprite = new Sprite(cornerXY[0], cornerXY[1], turnAnimRight);
-		sprite.setLeft(cornerXY[0] + (cellSize + (cellSize / 2)));
+		sprite = new Sprite(headXY[0], headXY[1], turnAnimRight);
+		sprite.setLeft(headXY[0] + (cellSize + (cellSize / 2)));
 		menuLayer.addItem(sprite);
 
-		sprite = new Sprite(cornerXY[0], cornerXY[1], turnAnimDown);
-		sprite.setTop(cornerXY[1] + (cellSize + (cellSize / 2)));
+		sprite = new Sprite(headXY[0], headXY[1], turnAnimDown);
+		sprite.setTop(headXY[1] + (cellSize + (cellSize / 2)));
 		menuLayer.addItem(sprite);
 
-		sprite = new Sprite(cornerXY[0], cornerXY[1], turnAnimUp);
-		sprite.setBottom(cornerXY[1] - (cellSize + (cellSize / 2)));
+		sprite = new Sprite(headXY[0], headXY[1], turnAnimUp);
+		sprite.setBottom(headXY[1] - (cellSize + (cellSize / 2)));
 		menuLayer.addItem(sprite);
 
 		menuLayer.setPlayMode(GameScreen.ALIGN_CENTER);
