@@ -4,15 +4,15 @@ public final class NumericDisplay extends Sprite
 {
 
 	private int m_numDigits;
-	private int m_maxUnit;
-	private int m_unit;
+	private int m_limit;
+	private int m_value;
 	private int m_digitWidth;
 	private int m_digitOffset;
 	private int m_bounds[];
 	private int m_textAlign = 0;
-	private Animation m_doll;
-	private Sprite m_img;
-	private int m_minOffset = 0;
+	private Animation m_suffix;
+	private Sprite m_suffixSprite;
+	private int m_hideZeros = 0;
 	private int m_direction = 2;
 
 	public NumericDisplay(int i, int j, int k, Animation animation)
@@ -20,9 +20,9 @@ public final class NumericDisplay extends Sprite
 		super(i, j);
 		setAnimation(animation);
 		animation.pause();
-		m_maxUnit = BaseCanvas.pow(10, k);
+		m_limit = BaseCanvas.pow(10, k);
 		m_numDigits = k;
-		m_unit = 0;
+		m_value = 0;
 		animation.initBounds();
 		m_digitWidth = animation.getBounds()[2];
 		if(m_bounds == null)
@@ -49,19 +49,19 @@ public final class NumericDisplay extends Sprite
 	{
 		if(m_direction == 2)
 		{
-			m_unit = i % m_maxUnit;
+			m_value = i % m_limit;
 		}
 		else
 		{
-			m_unit = i;
-			if(m_unit >= m_maxUnit)
+			m_value = i;
+			if(m_value >= m_limit)
 			{
-				m_unit = m_maxUnit - 1;
+				m_value = m_limit - 1;
 			}
 		}
-		if(m_unit < 0)
+		if(m_value < 0)
 		{
-			m_unit = 0;
+			m_value = 0;
 		}
 		m_bounds = null;
 	}
@@ -72,27 +72,25 @@ public final class NumericDisplay extends Sprite
 		m_digitOffset = i;
 		m_digitWidth = animation.getBounds()[2];
 		m_digitWidth += i;
-		Animation animation = null;
-		if((animation = m_doll) != null)
+		if(m_suffix != null)
 		{
-			m_doll = animation;
-			m_img = new Sprite(m_doll);
-			m_img.setTop(getBounds()[1]);
-			m_bounds[2] = m_digitWidth * m_numDigits + animation.getBounds()[2];
+			m_suffixSprite = new Sprite(m_suffix);
+			m_suffixSprite.setTop(getBounds()[1]);
+			m_bounds[2] = m_digitWidth * m_numDigits + m_suffix.getBounds()[2];
 		}
 	}
 
 	public final boolean drawFrame(int i, int j, Graphics g)
 	{
 		int k = i;
-		int pow = m_maxUnit / 10;
-		int coor = m_unit;
+		int pow = m_limit / 10;
+		int coor = m_value;
 		int aniFrame = 0;
 		Animation animation = this.animation;
 		if(m_textAlign == 2)
 		{
 			k -= getBounds()[2] / 2;
-			if(m_doll == null)
+			if(m_suffix == null)
 			{
 				k += animation.getBounds()[2] / 2;
 			}
@@ -100,7 +98,7 @@ public final class NumericDisplay extends Sprite
 		else if(m_textAlign == 1)
 		{
 			k -= getBounds()[2];
-			if(m_doll == null)
+			if(m_suffix == null)
 			{
 				k += animation.getBounds()[2] / 2;
 			}
@@ -109,7 +107,7 @@ public final class NumericDisplay extends Sprite
 		{
 			aniFrame = coor / pow;
 			coor -= aniFrame * pow;
-			if(m_minOffset == 0 || pow == 1 || m_unit >= pow * 10 || aniFrame > 0)
+			if(m_hideZeros == 0 || pow == 1 || m_value >= pow * 10 || aniFrame > 0)
 			{
 				animation.setFrame(aniFrame);
 				animation.draw(g, k, j);
@@ -117,35 +115,35 @@ public final class NumericDisplay extends Sprite
 			}
 		}
 
-		if(m_doll != null)
+		if(m_suffix != null)
 		{
-			m_img.setTop(getBounds()[1]);
+			m_suffixSprite.setTop(getBounds()[1]);
 			switch(aniFrame)
 			{
-				case 1: // '\001'
-					m_doll.setFrame(0);
+				case 1:
+					m_suffix.setFrame(0);
 					break;
 
-				case 2: // '\002'
-					m_doll.setFrame(1);
+				case 2:
+					m_suffix.setFrame(1);
 					break;
 
-				case 3: // '\003'
-					m_doll.setFrame(2);
+				case 3:
+					m_suffix.setFrame(2);
 					break;
 
 				default:
-					m_doll.setFrame(3);
+					m_suffix.setFrame(3);
 					break;
 			}
-			m_doll.draw(g, k, j - (animation.getBounds()[3] - m_doll.getBounds()[3]) / 2);
+			m_suffix.draw(g, k, j - (animation.getBounds()[3] - m_suffix.getBounds()[3]) / 2);
 		}
 		return true;
 	}
 
 	public final void showLeadingZeros(int i)
 	{
-		m_minOffset = 1;
+		m_hideZeros = 1;
 		m_bounds = null;
 	}
 
@@ -155,11 +153,11 @@ public final class NumericDisplay extends Sprite
 		{
 			switch(m_textAlign)
 			{
-				case 1: // '\001'
+				case 1:
 					m_bounds[0] = position[0] - m_bounds[2];
 					break;
 
-				case 2: // '\002'
+				case 2:
 					m_bounds[0] = position[0] - m_bounds[2] / 2;
 					break;
 
@@ -174,10 +172,10 @@ public final class NumericDisplay extends Sprite
 		m_bounds[0] = position[0] + animation.getBounds()[0];
 		m_bounds[1] = position[1] + animation.getBounds()[1];
 		int i = m_numDigits;
-		if(m_minOffset == 1)
+		if(m_hideZeros == 1)
 		{
 			i = 1;
-			for(int j = m_unit; j >= 10; j /= 10)
+			for(int j = m_value; j >= 10; j /= 10)
 			{
 				i++;
 			}
