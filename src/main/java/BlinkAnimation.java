@@ -12,8 +12,8 @@ public final class BlinkAnimation extends PropertyTrack {
 		if (owner == null || state == 9) {
 			return;
 		}
-		int axis = getParam(5) == 16 ? 1 : 0;
-		int p = owner.position[axis] + m_step;
+		int coord = getParam(5) == 16 ? 1 : 0;
+		int p = owner.position[coord] + m_step;
 		int upper = getParam(0);
 		int lower = getParam(1);
 		switch (mode) {
@@ -34,6 +34,6 @@ public final class BlinkAnimation extends PropertyTrack {
 				}
 				break;
 		}
-		owner.position[axis] = p;
+		owner.position[coord] = p;
 	}
 }

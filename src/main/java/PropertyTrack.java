@@ -7,24 +7,24 @@ public abstract class PropertyTrack
 	protected int minValue;
 	protected int state;
 	protected int mode;
-	protected int m_format;
+	protected int axis;
 
 	public PropertyTrack(Sprite sprite, int i)
 	{
 		state = 18;
-		m_format = 17;
+		axis = 17;
 		owner = sprite;
-		m_format = i;
+		axis = i;
 		switch(i)
 		{
-			case 16: // '\020'
-				setParam(1, ((Sprite) (sprite)).position[1]);
-				setParam(0, ((Sprite) (sprite)).position[1]);
+			case 16:
+				setParam(1, sprite.position[1]);
+				setParam(0, sprite.position[1]);
 				break;
 
-			case 15: // '\017'
-				setParam(1, ((Sprite) (sprite)).position[0]);
-				setParam(0, ((Sprite) (sprite)).position[0]);
+			case 15:
+				setParam(1, sprite.position[0]);
+				setParam(0, sprite.position[0]);
 				break;
 
 			default:
@@ -38,7 +38,7 @@ public abstract class PropertyTrack
 	{
 		switch(i)
 		{
-			case 0: // '\0'
+			case 0:
 				maxValue = j;
 				if(owner != null)
 				{
@@ -46,7 +46,7 @@ public abstract class PropertyTrack
 				}
 				return true;
 
-			case 1: // '\001'
+			case 1:
 				minValue = j;
 				if(owner != null)
 				{
@@ -54,15 +54,15 @@ public abstract class PropertyTrack
 				}
 				return true;
 
-			case 2: // '\002'
+			case 2:
 				state = j;
 				return true;
 
-			case 3: // '\003'
+			case 3:
 				m_step = j;
 				return true;
 
-			case 4: // '\004'
+			case 4:
 				mode = j;
 				return true;
 		}
@@ -73,23 +73,23 @@ public abstract class PropertyTrack
 	{
 		switch(i)
 		{
-			case 0: // '\0'
+			case 0:
 				return maxValue;
 
-			case 1: // '\001'
+			case 1:
 				return minValue;
 
-			case 2: // '\002'
+			case 2:
 				return state;
 
-			case 3: // '\003'
+			case 3:
 				return m_step;
 
-			case 4: // '\004'
+			case 4:
 				return mode;
 
-			case 5: // '\005'
-				return m_format;
+			case 5:
+				return axis;
 		}
 		return -1;
 	}
@@ -100,7 +100,7 @@ public abstract class PropertyTrack
 	{
 		if(owner.listener != null)
 		{
-			return owner.listener.onSpriteMoved(owner, m_format, i);
+			return owner.listener.onSpriteMoved(owner, axis, i);
 		}
 		return true;
 	}
@@ -118,7 +118,7 @@ public abstract class PropertyTrack
 	public void attach(Sprite sprite, int i)
 	{
 		owner = sprite;
-		m_format = i;
+		axis = i;
 		state = 18;
 	}
 }
