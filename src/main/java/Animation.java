@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Animation {
 
-    protected static final int DIR_UP = 15;
+    protected static final int DIR_RIGHT = 15;
     protected static final int DIR_DOWN = 16;
     int[] cachedBounds = new int[4];
     private static ButtonItem defaultFrame = new RectItem();
@@ -33,11 +33,11 @@ public final class Animation {
     }
 
     public Animation(javax.microedition.lcdui.Image a, int x, int y, int width, int height, int count) {
-        this(a, x, y, width, height, count, 15, 127);
+        this(a, x, y, width, height, count, DIR_RIGHT, 127);
     }
 
     public Animation(ImageAsset re, int x, int y, int width, int height, int count) {
-        this(re, x, y, width, height, count, 15, 127);
+        this(re, x, y, width, height, count, DIR_RIGHT, 127);
     }
 
     public Animation(javax.microedition.lcdui.Image a, int x, int y, int width, int height, int count, int direction, int limit) {
@@ -46,7 +46,7 @@ public final class Animation {
         for (int i = 0; i < count; i++) {
             if ((limit != 127) && (i > 0) && (i % limit == 0)) {
                 switch (direction) {
-                    case DIR_UP:
+                    case DIR_RIGHT:
                         x = firstX;
                         y += height;
                         break;
@@ -59,7 +59,7 @@ public final class Animation {
             int[] rect = BaseCanvas.makeRect(x, y, width, height);
             addFrame(new Config(0, 0, a, rect, null));
             switch (direction) {
-                case DIR_UP:
+                case DIR_RIGHT:
                     x += width;
                     break;
                 case DIR_DOWN:
@@ -74,7 +74,7 @@ public final class Animation {
         for (int i = 0; i < count; i++) {
             if ((limit != 127) && (i > 0) && (i % limit == 0)) {
                 switch (direction) {
-                    case DIR_UP:
+                    case DIR_RIGHT:
                         x = firstX;
                         y += height;
                         break;
@@ -87,7 +87,7 @@ public final class Animation {
             int[] rect = BaseCanvas.makeRect(x, y, width, height);
             addFrame(new Config(0, 0, re, rect, null));
             switch (direction) {
-                case DIR_UP:
+                case DIR_RIGHT:
                     x += width;
                     break;
                 case DIR_DOWN:
