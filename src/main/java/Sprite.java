@@ -416,8 +416,8 @@ public class Sprite {
         return this.timers[2];
     }
 	
-    public final void setTag(short delay) {
-        this.timers[2] = delay;
+    public final void setTag(short tag) {
+        this.timers[2] = tag;
     }
 
     public final void addTrack(PropertyTrack track) {
