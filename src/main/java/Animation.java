@@ -379,8 +379,6 @@ public final class Animation {
     }
 
     static{
-        int[] rect = {0, 0, 0, 0};
-
         EMPTY = new Animation();
     }
 }
