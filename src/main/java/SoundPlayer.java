@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -47,22 +46,22 @@ public final class SoundPlayer implements PlayerListener, Layout
 		{
 			switch(j)
 			{
-				case 1: // '\001'
+				case 1:
 					player = Manager.createPlayer(bytearrayinputstream, "audio/midi");
 					break;
 
-				case 3: // '\003'
+				case 3:
 					player = Manager.createPlayer(bytearrayinputstream, "audio/x-tone-seq");
 					break;
 
-				case 4: // '\004'
+				case 4:
 					player = Manager.createPlayer(bytearrayinputstream, "audio/x-wav");
 					break;
 
-				case 5: // '\005'
+				case 5:
 					return -1;
 
-				case 6: // '\006'
+				case 6:
 					player = Manager.createPlayer(bytearrayinputstream, "audio/amr");
 					break;
 
@@ -70,8 +69,8 @@ public final class SoundPlayer implements PlayerListener, Layout
 					break;
 			}
 			player.prefetch();
-			Control control = null;
-			if((control = ((Controllable) (player)).getControl("VolumeControl")) != null)
+			Control control = player.getControl("VolumeControl");
+			if(control != null)
 			{
 				((VolumeControl) control).setLevel(m_setVolume);
 			}
@@ -193,8 +192,8 @@ public final class SoundPlayer implements PlayerListener, Layout
 		m_setVolume = i;
 		for(int j = 0; j < m_players.length; j++)
 		{
-			Control control = null;
-			if((control = ((Controllable) (m_players[j])).getControl("VolumeControl")) != null)
+			Control control = m_players[j].getControl("VolumeControl");
+			if(control != null)
 			{
 				((VolumeControl) control).setLevel(i);
 			}
