@@ -18,7 +18,6 @@ public class MenuMIDlet extends MIDlet implements Runnable {
       BaseCanvas.leftSoftKey = -6;
       BaseCanvas.rightSoftKey = -7;
       BaseCanvas.clearKey = -8;
-      int[] rgb = { 248, 215, 0 };
 
       if (game == null) {
          BaseCanvas.setMidlet(this);
@@ -30,7 +29,6 @@ public class MenuMIDlet extends MIDlet implements Runnable {
          }
 
          Display.getDisplay(this).setCurrent(game);
-         new StringBuffer().append("IASDK result: ").append(sdkResult).toString();
          game.start();
       } else {
          long currentTime = System.currentTimeMillis();
