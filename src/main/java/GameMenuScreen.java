@@ -80,7 +80,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		if(GameScreen.gameHeight + s_hudHeight < BaseCanvas.height)
 		{
 			setTop((BaseCanvas.height - (GameScreen.gameHeight + s_hudHeight)) / 3 + s_hudHeight);
-			System.out.println((new StringBuffer()).append("Set Top To: ").append(getBounds()[1]).toString());
+			System.out.println("Set Top To: " + getBounds()[1]);
 			s_recreateGUI = true;
 		}
 		if(GameScreen.gameWidth < BaseCanvas.width)
@@ -95,7 +95,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 			s_background.shiftX = 0;
 			s_background.visibility = Layer.VISIBLE;
 			s_background.addItem(sprite);
-			((BaseCanvas) host).addLayer(s_background);
+			host.addLayer(s_background);
 		}
 		try
 		{
@@ -139,22 +139,21 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		state = STATE_CONFIRM_QUIT;
 		m_confirmQuitLayer = new Layer(0, 0, BaseCanvas.width, BaseCanvas.height);
 		host.buildDialog(m_confirmQuitLayer, host.getText("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."), (short)0, 0);
-		Sprite sprite = null;
-		sprite = host.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? (new StringBuffer()).append("# ").append(host.getText("G_YES", "yes")).toString() : host.getText("G_YES", "yes"), (short)10240, 0);
+		Sprite sprite = host.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? "# " + host.getText("G_YES", "yes") : host.getText("G_YES", "yes"), (short)10240, 0);
 		sprite.setBottom(BaseCanvas.height);
 		sprite.setRight(BaseCanvas.width);
 		sprite.listener = this;
-		sprite = host.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? (new StringBuffer()).append("* ").append(host.getText("G_NO", "no")).toString() : host.getText("G_NO", "no"), (short)10241, 0);
+		sprite = host.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? "* " + host.getText("G_NO", "no") : host.getText("G_NO", "no"), (short)10241, 0);
 		sprite.setBottom(BaseCanvas.height);
 		sprite.setLeft(0);
 		sprite.listener = this;
-		((BaseCanvas) host).addLayer(m_confirmQuitLayer);
+		host.addLayer(m_confirmQuitLayer);
 	}
 
 	private void hideNoCntDialog()
 	{
 		m_confirmQuitLayer.dispose();
-		((BaseCanvas) host).removeLayer(m_confirmQuitLayer);
+		host.removeLayer(m_confirmQuitLayer);
 		m_confirmQuitLayer = null;
 	}
 
@@ -165,7 +164,6 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 
 	public final void addImageOption(String s, Animation animation, int i)
 	{
-		int j = 0;
 		addOption(s, new NumberLabel(animation, 4, 0));
 	}
 
@@ -178,7 +176,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 			m_fontOptionsTable = new Hashtable();
 			m_linePos = GameScreen.gameWidth - m_rightMargin;
 			m_menu.shiftX = 0;
-			((BaseCanvas) host).addLayer(m_menu);
+			host.addLayer(m_menu);
 			m_menu.setBackgroundColor(s_readColor);
 			m_menu.addItem(sprite2);
 			m_menu.visibility = Layer.VISIBLE;
@@ -371,7 +369,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 
 	public final void onKey(int keycode)
 	{
-		int gameAction = ((BaseCanvas) host).getGameAction(keycode);
+		int gameAction = host.getGameAction(keycode);
 		switch(state)
 		{
 			case 23010800:
@@ -389,7 +387,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 				}
 				break;
 
-			case 23010805:
+			case STATE_CONFIRM_QUIT:
 				if(keycode == '*' || gameAction == 42 || gameAction == 15)
 				{
 					hideNoCntDialog();
@@ -405,7 +403,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 				}
 				break;
 
-			case 23010806:
+			case STATE_CONFIRM_CANCEL:
 				if(keycode == '*' || gameAction == 42 || gameAction == 15)
 				{
 					state = 0;
