@@ -31,20 +31,19 @@ public final class SoundPlayer implements PlayerListener, Layout
 		m_setProt = m_setMedia == 0x70006;
 	}
 
-	public final int loadSound(byte abyte0[], int i)
+	public final int loadSound(byte data[], int type)
 	{
-		return createPlayer(abyte0, 0, 1);
+		return createPlayer(data, 0, 1);
 	}
 
-	private int createPlayer(byte abyte0[], int i, int j)
+	private int createPlayer(byte data[], int i, int type)
 	{
-		ByteArrayInputStream bytearrayinputstream = null;
-		bytearrayinputstream = new ByteArrayInputStream(abyte0);
+		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
 		bytearrayinputstream.skip(0L);
 		Player player = null;
 		try
 		{
-			switch(j)
+			switch(type)
 			{
 				case 1:
 					player = Manager.createPlayer(bytearrayinputstream, "audio/midi");
