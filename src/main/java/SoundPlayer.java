@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer implements PlayerListener, Layout
 {
 
-	private boolean m_paused;
+	private boolean m_loopPlaying;
 	private int m_loopingSound;
 	private int m_setVolume;
 	private int m_setMedia;
@@ -21,7 +21,7 @@ public final class SoundPlayer implements PlayerListener, Layout
 
 	public SoundPlayer(BaseCanvas basecanvas)
 	{
-		m_paused = false;
+		m_loopPlaying = false;
 		m_loopingSound = -1;
 		m_setVolume = 100;
 		m_players = new Player[0];
@@ -99,12 +99,12 @@ public final class SoundPlayer implements PlayerListener, Layout
 		if(j == 0)
 		{
 			j = -1;
-			m_paused = true;
+			m_loopPlaying = true;
 			m_loopingSound = i;
 		}
 		else
 		{
-			m_paused = false;
+			m_loopPlaying = false;
 			m_loopingSound = -1;
 		}
 		try
@@ -145,12 +145,12 @@ public final class SoundPlayer implements PlayerListener, Layout
 			catch(Exception _ex) { }
 			if(i == m_loopingSound)
 			{
-				m_paused = false;
+				m_loopPlaying = false;
 				m_loopingSound = -1;
 			}
 		}
 
-		m_paused = false;
+		m_loopPlaying = false;
 		m_loopingSound = -1;
 	}
 
@@ -175,11 +175,11 @@ public final class SoundPlayer implements PlayerListener, Layout
 		}
 		else if(s.equals("deviceUnavailable"))
 		{
-			m_paused = false;
+			m_loopPlaying = false;
 		}
 		else if(s.equals("deviceAvailable"))
 		{
-			if(m_setProt && !m_paused & m_loopingSound >= 0)
+			if(m_setProt && !m_loopPlaying & m_loopingSound >= 0)
 			{
 				play(m_loopingSound, 0);
 			}
