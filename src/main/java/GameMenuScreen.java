@@ -36,7 +36,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 	private int m_linePos;
 	private int m_hintRowSize = gridSize / 2;
 	public int m_rightMargin = m_hintRowSize;
-	private Hashtable m_fontOptionsTable = new Hashtable();
+	private Hashtable m_hudLabels = new Hashtable();
 	public static int[] s_writeColor = {8, 39, 3};
 	public static int[] s_readColor = {1, 13, 1};
 	public static int[] s_fontColor = {1, 13, 1};
@@ -173,7 +173,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		{
 			Sprite sprite2 = new Sprite(new Animation(new MenuFrame(this)));
 			m_menu = new Layer(0, 0, GameScreen.gameWidth, s_hudHeight);
-			m_fontOptionsTable = new Hashtable();
+			m_hudLabels = new Hashtable();
 			m_linePos = GameScreen.gameWidth - m_rightMargin;
 			m_menu.shiftX = 0;
 			host.addLayer(m_menu);
@@ -183,7 +183,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 			m_menu.setBottom(getBounds()[1]);
 			m_menu.setLeft(originX);
 		}
-		m_fontOptionsTable.put(s, numberlabel);
+		m_hudLabels.put(s, numberlabel);
 		numberlabel.setRight(m_linePos);
 		numberlabel.position[1] = s_hudHeight / 2;
 		if(numberlabel.getBounds()[1] < 0)
@@ -196,21 +196,21 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 
 	public final void setIntOption(String s, int i)
 	{
-		NumberLabel numberlabel = (NumberLabel)m_fontOptionsTable.get(s);
+		NumberLabel numberlabel = (NumberLabel)m_hudLabels.get(s);
 		numberlabel.setValue(i);
 		m_menu.visibility = Layer.VISIBLE;
 	}
 
 	public final void setImageOption(String s, Animation animation)
 	{
-		NumberLabel numberlabel = (NumberLabel)m_fontOptionsTable.get(s);
+		NumberLabel numberlabel = (NumberLabel)m_hudLabels.get(s);
 		numberlabel.setValueSprite(animation);
 		m_menu.visibility = Layer.VISIBLE;
 	}
 
 	public final void resetOptions()
 	{
-		Enumeration enumeration = m_fontOptionsTable.elements();
+		Enumeration enumeration = m_hudLabels.elements();
 		for(; enumeration.hasMoreElements(); ((NumberLabel)enumeration.nextElement()).hide())
 		;
 		onShow();
@@ -218,7 +218,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 
 	public final void applyOptions()
 	{
-		Enumeration enumeration = m_fontOptionsTable.elements();
+		Enumeration enumeration = m_hudLabels.elements();
 		for(; enumeration.hasMoreElements(); ((NumberLabel)enumeration.nextElement()).show())
 		;
 		onShow();

@@ -110,7 +110,7 @@ public class RetroSnakeTest {
 		Phone.frames(1);
 		assertEquals(size + 1, get("length") + get("growth"));
 		assertEquals(multiplier, get("score"));
-		Hashtable hud = (Hashtable) Phone.field(snake, "m_fontOptionsTable");
+		Hashtable hud = (Hashtable) Phone.field(snake, "m_hudLabels");
 		Object label = Phone.field(hud.elements().nextElement(), "text");
 		assertEquals(String.valueOf(multiplier), Phone.field(label, "text"));
 		// on up into the wall: game over, and the HUD's score is the one the high-score check gets
