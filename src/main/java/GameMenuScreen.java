@@ -19,7 +19,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 	private static int s_padLeft;
 	private static int s_padRight;
 	// Margins handed to the message text label.
-	private static int[] s_endColors;
+	private static int[] s_textPadding;
 	private static int s_additionalHeight;
 	private static int s_animStep;
 	public int state;
@@ -62,7 +62,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		s_padRight = 9;
 		s_additionalHeight = 2;
 		s_animStep = 6;
-		s_endColors = new int[] { s_padLeft, s_padTop, s_padRight, s_padBottom };
+		s_textPadding = new int[] { s_padLeft, s_padTop, s_padRight, s_padBottom };
 	}
 
 	public GameMenuScreen(GameScreen gamescreen)
@@ -282,7 +282,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		}
 		Layer layer = new Layer();
 		TextLabel textlabel;
-		(textlabel = new TextLabel(host.getGameFont(), host.getTextStyleOrCreate(), s, s_endColors)).setColor(s_readColor);
+		(textlabel = new TextLabel(host.getGameFont(), host.getTextStyleOrCreate(), s, s_textPadding)).setColor(s_readColor);
 		Image image = textlabel.render();
 		Graphics g = image.getGraphics();
 		g.setColor(s_writeColor[0], s_writeColor[1], s_writeColor[2]);
