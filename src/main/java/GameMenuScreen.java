@@ -150,7 +150,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		host.addLayer(m_confirmQuitLayer);
 	}
 
-	private void hideNoCntDialog()
+	private void hideQuitDialog()
 	{
 		m_confirmQuitLayer.dispose();
 		host.removeLayer(m_confirmQuitLayer);
@@ -390,14 +390,14 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 			case STATE_CONFIRM_QUIT:
 				if(keycode == '*' || gameAction == 42 || gameAction == 15)
 				{
-					hideNoCntDialog();
+					hideQuitDialog();
 					state = m_lastIdleState;
 					host.setPaused(true);
 				}
 				else if(keycode == '#' || gameAction == 35 || gameAction == 17)
 				{
 					state = 0;
-					hideNoCntDialog();
+					hideQuitDialog();
 					host.requestTransition();
 					return;
 				}
