@@ -90,17 +90,17 @@ public final class SoundPlayer implements PlayerListener, Layout
 		}
 	}
 
-	public final void play(int i, int j)
+	public final void play(int sound, int loops)
 	{
-		if(!BaseCanvas.soundEnabled || i < 0)
+		if(!BaseCanvas.soundEnabled || sound < 0)
 		{
 			return;
 		}
-		if(j == 0)
+		if(loops == 0)
 		{
-			j = -1;
+			loops = -1;
 			m_loopPlaying = true;
-			m_loopingSound = i;
+			m_loopingSound = sound;
 		}
 		else
 		{
@@ -109,7 +109,7 @@ public final class SoundPlayer implements PlayerListener, Layout
 		}
 		try
 		{
-			if(m_currentPlayer >= 0 && m_players[m_currentPlayer].getState() == 400)
+			if(m_currentPlayer >= 0 && m_players[m_currentPlayer].getState() == Player.STARTED)
 			{
 				if(m_setMedia == 0xc0001)
 				{
@@ -117,13 +117,13 @@ public final class SoundPlayer implements PlayerListener, Layout
 				}
 				m_players[m_currentPlayer].stop();
 			}
-			m_currentPlayer = i;
+			m_currentPlayer = sound;
 			if(m_setMedia == 0x70006 || m_setMedia == 0xc0001)
 			{
-				m_players[i].setMediaTime(0L);
+				m_players[sound].setMediaTime(0L);
 			}
-			m_players[i].setLoopCount(j);
-			m_players[i].start();
+			m_players[sound].setLoopCount(loops);
+			m_players[sound].start();
 		}
 		catch(Exception exception)
 		{
@@ -186,15 +186,15 @@ public final class SoundPlayer implements PlayerListener, Layout
 		}
 	}
 
-	public final void setVolume(int i)
+	public final void setVolume(int volume)
 	{
-		m_setVolume = i;
+		m_setVolume = volume;
 		for(int j = 0; j < m_players.length; j++)
 		{
 			Control control = m_players[j].getControl("VolumeControl");
 			if(control != null)
 			{
-				((VolumeControl) control).setLevel(i);
+				((VolumeControl) control).setLevel(volume);
 			}
 		}
 	}
