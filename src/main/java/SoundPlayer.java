@@ -14,7 +14,7 @@ public final class SoundPlayer implements PlayerListener, Layout
 	private int m_loopingSound;
 	private int m_setVolume;
 	private int m_setMedia;
-	private boolean m_setProt;
+	private boolean m_resumeLoop;
 	private Player m_players[];
 	private int m_currentPlayer;
 	private BaseCanvas m_baseCanvas;
@@ -28,7 +28,7 @@ public final class SoundPlayer implements PlayerListener, Layout
 		m_currentPlayer = -1;
 		m_baseCanvas = basecanvas;
 		m_setMedia = 0;
-		m_setProt = m_setMedia == 0x70006;
+		m_resumeLoop = m_setMedia == 0x70006;
 	}
 
 	public final int loadSound(byte data[], int type)
@@ -179,7 +179,7 @@ public final class SoundPlayer implements PlayerListener, Layout
 		}
 		else if(s.equals("deviceAvailable"))
 		{
-			if(m_setProt && !m_loopPlaying & m_loopingSound >= 0)
+			if(m_resumeLoop && !m_loopPlaying & m_loopingSound >= 0)
 			{
 				play(m_loopingSound, 0);
 			}
