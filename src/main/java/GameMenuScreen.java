@@ -297,12 +297,11 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		sprite.setTop(0);
 		sprite.draw(0, 0, g);
 		Sprite sprite2 = new Sprite(new Animation(image));
-		Sprite sprite3 = null;
 		int ai[] = sprite2.getBounds();
 		RectItem rectitem;
 		(rectitem = new RectItem(ai[0] - s_additionalHeight, ai[1] - s_additionalHeight, ai[2] + (s_additionalHeight << 1), ai[3] + (s_additionalHeight << 1))).filled = true;
 		rectitem.setColor(s_bonusColor);
-		sprite3 = new Sprite(new Animation(rectitem));
+		Sprite sprite3 = new Sprite(new Animation(rectitem));
 		layer.addItem(sprite3, 0);
 		(rectitem = new RectItem(ai[0] - s_additionalHeight, ai[1] - s_additionalHeight, ai[2] + (s_additionalHeight << 1) - 1, ai[3] + (s_additionalHeight << 1) - 1)).filled = false;
 		rectitem.setColor(s_fontColor);
