@@ -19,7 +19,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 	private static int s_padLeft;
 	private static int s_padRight;
 	// Margins handed to the message text label.
-	private static int[] s_endColors;
+	private static int[] s_textPadding;
 	private static int s_additionalHeight;
 	private static int s_animStep;
 	public int state;
@@ -36,7 +36,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 	private int m_linePos;
 	private int m_hintRowSize = gridSize / 2;
 	public int m_rightMargin = m_hintRowSize;
-	private Hashtable m_fontOptionsTable = new Hashtable();
+	private Hashtable m_hudLabels = new Hashtable();
 	public static int[] s_writeColor = {8, 39, 3};
 	public static int[] s_readColor = {1, 13, 1};
 	public static int[] s_fontColor = {1, 13, 1};
@@ -62,7 +62,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		s_padRight = 9;
 		s_additionalHeight = 2;
 		s_animStep = 6;
-		s_endColors = new int[] { s_padLeft, s_padTop, s_padRight, s_padBottom };
+		s_textPadding = new int[] { s_padLeft, s_padTop, s_padRight, s_padBottom };
 	}
 
 	public GameMenuScreen(GameScreen gamescreen)
@@ -80,7 +80,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		if(GameScreen.gameHeight + s_hudHeight < BaseCanvas.height)
 		{
 			setTop((BaseCanvas.height - (GameScreen.gameHeight + s_hudHeight)) / 3 + s_hudHeight);
-			System.out.println((new StringBuffer()).append("Set Top To: ").append(getBounds()[1]).toString());
+			System.out.println("Set Top To: " + getBounds()[1]);
 			s_recreateGUI = true;
 		}
 		if(GameScreen.gameWidth < BaseCanvas.width)
@@ -95,7 +95,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 			s_background.shiftX = 0;
 			s_background.visibility = Layer.VISIBLE;
 			s_background.addItem(sprite);
-			((BaseCanvas) host).addLayer(s_background);
+			host.addLayer(s_background);
 		}
 		try
 		{
@@ -139,22 +139,21 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		state = STATE_CONFIRM_QUIT;
 		m_confirmQuitLayer = new Layer(0, 0, BaseCanvas.width, BaseCanvas.height);
 		host.buildDialog(m_confirmQuitLayer, host.getText("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."), (short)0, 0);
-		Sprite sprite = null;
-		sprite = host.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? (new StringBuffer()).append("# ").append(host.getText("G_YES", "yes")).toString() : host.getText("G_YES", "yes"), (short)10240, 0);
+		Sprite sprite = host.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? "# " + host.getText("G_YES", "yes") : host.getText("G_YES", "yes"), (short)10240, 0);
 		sprite.setBottom(BaseCanvas.height);
 		sprite.setRight(BaseCanvas.width);
 		sprite.listener = this;
-		sprite = host.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? (new StringBuffer()).append("* ").append(host.getText("G_NO", "no")).toString() : host.getText("G_NO", "no"), (short)10241, 0);
+		sprite = host.buildDialog(m_confirmQuitLayer, GameScreen.useYesNoPrefix ? "* " + host.getText("G_NO", "no") : host.getText("G_NO", "no"), (short)10241, 0);
 		sprite.setBottom(BaseCanvas.height);
 		sprite.setLeft(0);
 		sprite.listener = this;
-		((BaseCanvas) host).addLayer(m_confirmQuitLayer);
+		host.addLayer(m_confirmQuitLayer);
 	}
 
-	private void hideNoCntDialog()
+	private void hideQuitDialog()
 	{
 		m_confirmQuitLayer.dispose();
-		((BaseCanvas) host).removeLayer(m_confirmQuitLayer);
+		host.removeLayer(m_confirmQuitLayer);
 		m_confirmQuitLayer = null;
 	}
 
@@ -165,7 +164,6 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 
 	public final void addImageOption(String s, Animation animation, int i)
 	{
-		int j = 0;
 		addOption(s, new NumberLabel(animation, 4, 0));
 	}
 
@@ -175,17 +173,17 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		{
 			Sprite sprite2 = new Sprite(new Animation(new MenuFrame(this)));
 			m_menu = new Layer(0, 0, GameScreen.gameWidth, s_hudHeight);
-			m_fontOptionsTable = new Hashtable();
+			m_hudLabels = new Hashtable();
 			m_linePos = GameScreen.gameWidth - m_rightMargin;
 			m_menu.shiftX = 0;
-			((BaseCanvas) host).addLayer(m_menu);
+			host.addLayer(m_menu);
 			m_menu.setBackgroundColor(s_readColor);
 			m_menu.addItem(sprite2);
 			m_menu.visibility = Layer.VISIBLE;
 			m_menu.setBottom(getBounds()[1]);
 			m_menu.setLeft(originX);
 		}
-		m_fontOptionsTable.put(s, numberlabel);
+		m_hudLabels.put(s, numberlabel);
 		numberlabel.setRight(m_linePos);
 		numberlabel.position[1] = s_hudHeight / 2;
 		if(numberlabel.getBounds()[1] < 0)
@@ -198,21 +196,21 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 
 	public final void setIntOption(String s, int i)
 	{
-		NumberLabel numberlabel = (NumberLabel)m_fontOptionsTable.get(s);
+		NumberLabel numberlabel = (NumberLabel)m_hudLabels.get(s);
 		numberlabel.setValue(i);
 		m_menu.visibility = Layer.VISIBLE;
 	}
 
 	public final void setImageOption(String s, Animation animation)
 	{
-		NumberLabel numberlabel = (NumberLabel)m_fontOptionsTable.get(s);
+		NumberLabel numberlabel = (NumberLabel)m_hudLabels.get(s);
 		numberlabel.setValueSprite(animation);
 		m_menu.visibility = Layer.VISIBLE;
 	}
 
 	public final void resetOptions()
 	{
-		Enumeration enumeration = m_fontOptionsTable.elements();
+		Enumeration enumeration = m_hudLabels.elements();
 		for(; enumeration.hasMoreElements(); ((NumberLabel)enumeration.nextElement()).hide())
 		;
 		onShow();
@@ -220,7 +218,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 
 	public final void applyOptions()
 	{
-		Enumeration enumeration = m_fontOptionsTable.elements();
+		Enumeration enumeration = m_hudLabels.elements();
 		for(; enumeration.hasMoreElements(); ((NumberLabel)enumeration.nextElement()).show())
 		;
 		onShow();
@@ -284,7 +282,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		}
 		Layer layer = new Layer();
 		TextLabel textlabel;
-		(textlabel = new TextLabel(host.getGameFont(), host.getTextStyleOrCreate(), s, s_endColors)).setColor(s_readColor);
+		(textlabel = new TextLabel(host.getGameFont(), host.getTextStyleOrCreate(), s, s_textPadding)).setColor(s_readColor);
 		Image image = textlabel.render();
 		Graphics g = image.getGraphics();
 		g.setColor(s_writeColor[0], s_writeColor[1], s_writeColor[2]);
@@ -299,12 +297,11 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		sprite.setTop(0);
 		sprite.draw(0, 0, g);
 		Sprite sprite2 = new Sprite(new Animation(image));
-		Sprite sprite3 = null;
 		int ai[] = sprite2.getBounds();
 		RectItem rectitem;
 		(rectitem = new RectItem(ai[0] - s_additionalHeight, ai[1] - s_additionalHeight, ai[2] + (s_additionalHeight << 1), ai[3] + (s_additionalHeight << 1))).filled = true;
 		rectitem.setColor(s_bonusColor);
-		sprite3 = new Sprite(new Animation(rectitem));
+		Sprite sprite3 = new Sprite(new Animation(rectitem));
 		layer.addItem(sprite3, 0);
 		(rectitem = new RectItem(ai[0] - s_additionalHeight, ai[1] - s_additionalHeight, ai[2] + (s_additionalHeight << 1) - 1, ai[3] + (s_additionalHeight << 1) - 1)).filled = false;
 		rectitem.setColor(s_fontColor);
@@ -371,7 +368,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 
 	public final void onKey(int keycode)
 	{
-		int gameAction = ((BaseCanvas) host).getGameAction(keycode);
+		int gameAction = host.getGameAction(keycode);
 		switch(state)
 		{
 			case 23010800:
@@ -389,23 +386,23 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 				}
 				break;
 
-			case 23010805:
+			case STATE_CONFIRM_QUIT:
 				if(keycode == '*' || gameAction == 42 || gameAction == 15)
 				{
-					hideNoCntDialog();
+					hideQuitDialog();
 					state = m_lastIdleState;
 					host.setPaused(true);
 				}
 				else if(keycode == '#' || gameAction == 35 || gameAction == 17)
 				{
 					state = 0;
-					hideNoCntDialog();
+					hideQuitDialog();
 					host.requestTransition();
 					return;
 				}
 				break;
 
-			case 23010806:
+			case STATE_CONFIRM_CANCEL:
 				if(keycode == '*' || gameAction == 42 || gameAction == 15)
 				{
 					state = 0;

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -11,58 +10,57 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer implements PlayerListener, Layout
 {
 
-	private boolean m_paused;
+	private boolean m_loopPlaying;
 	private int m_loopingSound;
 	private int m_setVolume;
 	private int m_setMedia;
-	private boolean m_setProt;
+	private boolean m_resumeLoop;
 	private Player m_players[];
 	private int m_currentPlayer;
 	private BaseCanvas m_baseCanvas;
 
 	public SoundPlayer(BaseCanvas basecanvas)
 	{
-		m_paused = false;
+		m_loopPlaying = false;
 		m_loopingSound = -1;
 		m_setVolume = 100;
 		m_players = new Player[0];
 		m_currentPlayer = -1;
 		m_baseCanvas = basecanvas;
 		m_setMedia = 0;
-		m_setProt = m_setMedia == 0x70006;
+		m_resumeLoop = m_setMedia == 0x70006;
 	}
 
-	public final int loadSound(byte abyte0[], int i)
+	public final int loadSound(byte data[], int type)
 	{
-		return createPlayer(abyte0, 0, 1);
+		return createPlayer(data, 0, 1);
 	}
 
-	private int createPlayer(byte abyte0[], int i, int j)
+	private int createPlayer(byte data[], int i, int type)
 	{
-		ByteArrayInputStream bytearrayinputstream = null;
-		bytearrayinputstream = new ByteArrayInputStream(abyte0);
+		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
 		bytearrayinputstream.skip(0L);
 		Player player = null;
 		try
 		{
-			switch(j)
+			switch(type)
 			{
-				case 1: // '\001'
+				case 1:
 					player = Manager.createPlayer(bytearrayinputstream, "audio/midi");
 					break;
 
-				case 3: // '\003'
+				case 3:
 					player = Manager.createPlayer(bytearrayinputstream, "audio/x-tone-seq");
 					break;
 
-				case 4: // '\004'
+				case 4:
 					player = Manager.createPlayer(bytearrayinputstream, "audio/x-wav");
 					break;
 
-				case 5: // '\005'
+				case 5:
 					return -1;
 
-				case 6: // '\006'
+				case 6:
 					player = Manager.createPlayer(bytearrayinputstream, "audio/amr");
 					break;
 
@@ -70,8 +68,8 @@ public final class SoundPlayer implements PlayerListener, Layout
 					break;
 			}
 			player.prefetch();
-			Control control = null;
-			if((control = ((Controllable) (player)).getControl("VolumeControl")) != null)
+			Control control = player.getControl("VolumeControl");
+			if(control != null)
 			{
 				((VolumeControl) control).setLevel(m_setVolume);
 			}
@@ -92,26 +90,26 @@ public final class SoundPlayer implements PlayerListener, Layout
 		}
 	}
 
-	public final void play(int i, int j)
+	public final void play(int sound, int loops)
 	{
-		if(!BaseCanvas.soundEnabled || i < 0)
+		if(!BaseCanvas.soundEnabled || sound < 0)
 		{
 			return;
 		}
-		if(j == 0)
+		if(loops == 0)
 		{
-			j = -1;
-			m_paused = true;
-			m_loopingSound = i;
+			loops = -1;
+			m_loopPlaying = true;
+			m_loopingSound = sound;
 		}
 		else
 		{
-			m_paused = false;
+			m_loopPlaying = false;
 			m_loopingSound = -1;
 		}
 		try
 		{
-			if(m_currentPlayer >= 0 && m_players[m_currentPlayer].getState() == 400)
+			if(m_currentPlayer >= 0 && m_players[m_currentPlayer].getState() == Player.STARTED)
 			{
 				if(m_setMedia == 0xc0001)
 				{
@@ -119,13 +117,13 @@ public final class SoundPlayer implements PlayerListener, Layout
 				}
 				m_players[m_currentPlayer].stop();
 			}
-			m_currentPlayer = i;
+			m_currentPlayer = sound;
 			if(m_setMedia == 0x70006 || m_setMedia == 0xc0001)
 			{
-				m_players[i].setMediaTime(0L);
+				m_players[sound].setMediaTime(0L);
 			}
-			m_players[i].setLoopCount(j);
-			m_players[i].start();
+			m_players[sound].setLoopCount(loops);
+			m_players[sound].start();
 		}
 		catch(Exception exception)
 		{
@@ -147,12 +145,12 @@ public final class SoundPlayer implements PlayerListener, Layout
 			catch(Exception _ex) { }
 			if(i == m_loopingSound)
 			{
-				m_paused = false;
+				m_loopPlaying = false;
 				m_loopingSound = -1;
 			}
 		}
 
-		m_paused = false;
+		m_loopPlaying = false;
 		m_loopingSound = -1;
 	}
 
@@ -177,26 +175,26 @@ public final class SoundPlayer implements PlayerListener, Layout
 		}
 		else if(s.equals("deviceUnavailable"))
 		{
-			m_paused = false;
+			m_loopPlaying = false;
 		}
 		else if(s.equals("deviceAvailable"))
 		{
-			if(m_setProt && !m_paused & m_loopingSound >= 0)
+			if(m_resumeLoop && !m_loopPlaying & m_loopingSound >= 0)
 			{
 				play(m_loopingSound, 0);
 			}
 		}
 	}
 
-	public final void setVolume(int i)
+	public final void setVolume(int volume)
 	{
-		m_setVolume = i;
+		m_setVolume = volume;
 		for(int j = 0; j < m_players.length; j++)
 		{
-			Control control = null;
-			if((control = ((Controllable) (m_players[j])).getControl("VolumeControl")) != null)
+			Control control = m_players[j].getControl("VolumeControl");
+			if(control != null)
 			{
-				((VolumeControl) control).setLevel(i);
+				((VolumeControl) control).setLevel(volume);
 			}
 		}
 	}
