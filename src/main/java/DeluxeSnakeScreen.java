@@ -195,7 +195,6 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	private int[] tmpPoint = new int[2];
 	
 	static {
-		int[] lightColor = {183, 211, 168};
 		paletteA = new int[] {170, 204, 153};
 		paletteB = new int[] {127, 153, 114};
 		paletteC = new int[] {12, 37, 26};
@@ -868,7 +867,6 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		s3.setLeft(s2.getRight());
 		gameOverGroup.addItem(s3);
 		
-		new Vector();
 		String go_str = host.getText("M_SNAKE_GAMEOVER", "game over");
 		int xSpacing = gridSize / 8;
 		int posX = s3.getRight() + xSpacing;
@@ -2321,7 +2319,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 				}
 				break;
 			
-			case 23010806:
+			case STATE_CONFIRM_CANCEL:
 				return true;
 			
 			default:
@@ -2330,7 +2328,6 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 			
 			moveTick++;
 			if (moveTick == speed) {
-				moveTick = 0;
 				moveTick = 0;
 				
 				cellFlags[headX][headY] |= nextDirection;
@@ -2713,7 +2710,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	}
 	
 	public final void refresh() {
-		if (!sceneDirty && state != 23010805 && state != 13 && state != 4) {
+		if (!sceneDirty && state != STATE_CONFIRM_QUIT && state != 13 && state != 4) {
 			GameScreen.playSoundEffect(soundDeluxe, 0);
 			sceneDirty = true;
 		}
