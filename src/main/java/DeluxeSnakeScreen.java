@@ -913,7 +913,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	}
 	
 	private final void redrawBoard() {
-		clipBoard();
+		clearBoard();
 		for (int y = 0; y < gridRows; y++) {
 			for (int x = 0; x < gridCols; x++) {
 				drawCell(x, y, true);
@@ -1343,7 +1343,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		resetClip();
 	}
 	
-	private final void clipBoard() {
+	private final void clearBoard() {
 		fillBorder(0, 0, boardWidth + (borderX << 1), boardHeight + (borderY << 1));
 	}
 	
@@ -1563,7 +1563,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		spriteGrid = new Sprite[gridCols][gridRows];
 		spriteList = new Vector();
 		moveLayer = new Layer();
-		clipBoard();
+		clearBoard();
 		
 		menuLeftX = gridToScreen(menuLeftCol, 0)[0] - cellSize * 3;
 		menuTopY = gridToScreen(0, menuTopRow)[1] - cellSize;
@@ -1610,7 +1610,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		timerSprite.setEventTimer(2, (byte) 14);
 	}
 	
-	private final boolean isSnakeOnGoal() {
+	private final boolean hitsObstacle() {
 		if (state != 1) {
 			return false;
 		}
@@ -1723,7 +1723,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		updateTailSprite();
 	}
 	
-	private final void spawnBurst(int foodType, int delay) {
+	private final void scheduleFood(int foodType, int delay) {
 		Sprite spr = new Sprite();
 		spr.listener = this;
 		spr.setEventTimer(delay, (byte) (foodType + 1));
@@ -1733,7 +1733,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	
 	private final void spawnFood(int foodType) {
 		if (wormMode) {
-			spawnBurst(foodType, 8 * speed);
+			scheduleFood(foodType, 8 * speed);
 			return;
 		}
 		int d1 = BaseCanvas.randomBelow(gridCols);
@@ -1824,7 +1824,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		case 7: {
 			int pos[] = (int[]) f.userData;
 			removeSprite(pos[0], pos[1]);
-			spawnBurst(BaseCanvas.randomBelow(4), 24 * speed);
+			scheduleFood(BaseCanvas.randomBelow(4), 24 * speed);
 			return;
 		}
 		
@@ -2346,7 +2346,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 							snakeHead.dispose();
 						}
 					}
-					if (isSnakeOnGoal()) {
+					if (hitsObstacle()) {
 						onCollision(col, row);
 						break move;
 					}
@@ -2363,7 +2363,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 							snakeHead.dispose();
 						}
 					}
-					if (isSnakeOnGoal()) {
+					if (hitsObstacle()) {
 						onCollision(col, row);
 						break move;
 					}
@@ -2380,7 +2380,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 							snakeHead.dispose();
 						}
 					}
-					if (isSnakeOnGoal()) {
+					if (hitsObstacle()) {
 						onCollision(col, row);
 						break move;
 					}
@@ -2397,7 +2397,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 							snakeHead.dispose();
 						}
 					}
-					if (isSnakeOnGoal()) {
+					if (hitsObstacle()) {
 						onCollision(col, row);
 						break move;
 					}
@@ -2430,7 +2430,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 					addScore(foodUnits);
 					setIntOption(host.getText("M_SNAKE_FOOD", "food"), foodUnits * pointMultiplier);
 					setImageOption(host.getText("M_SNAKE_FOOD", "food"), foodLabels[type]);
-					spawnBurst(type, 24 * speed);
+					scheduleFood(type, 24 * speed);
 					cellFlags[headX][headY] |= 0x1000;
 				}
 				if ((cellFlags[headX][headY] & 0x80000) > 0) {
@@ -2449,7 +2449,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 					}
 					justAte = true;
 					addScore(bonusPoints);
-					spawnBurst(BaseCanvas.randomBelow(4), 24 * speed);
+					scheduleFood(BaseCanvas.randomBelow(4), 24 * speed);
 					bonusPoints <<= 1;
 					cellFlags[headX][headY] |= 0x1000;
 				}
@@ -2629,7 +2629,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 				if (gameOverGroup != null) {
 					gameOverGroup.dispose();
 				}
-				clipBoard();
+				clearBoard();
 				resetScores();
 				loadLevel();
 				startCountdown();
