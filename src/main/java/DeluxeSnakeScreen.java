@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class DeluxeSnakeScreen extends GameMenuScreen {
 	private Font2 titleFont;
-	private Font2 resourceBundle;
+	private Font2 savedFont;
 	private static int screenWidth;
 	private static int screenHeight;
 	private int score;
@@ -182,7 +182,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	private int lastFoodType;
 	private int spawnIndex = 0;
 	private int liveSpriteCount;
-	private int stepCounter;
+	private int snakeLength;
 	private int wallSweepRow;
 	private int pendingBonusCount;
 	private int gameCount;
@@ -742,7 +742,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		pendingGoldCount = 0;
 		wormMode = false;
 		liveSpriteCount = 0;
-		stepCounter = 3;
+		snakeLength = 3;
 		nextDirection = -1;
 		currentDirection = 8;
 		pendingSteps = gameCount - 1;
@@ -841,7 +841,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		}
 		state = 14;
 		host.requestTransition();
-		host.setGameFont(resourceBundle);
+		host.setGameFont(savedFont);
 	}
 	
 	private final void showGameOver() {
@@ -1450,7 +1450,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		resourceBundle = host.getGameFont();
+		savedFont = host.getGameFont();
 		NumberLabel.setFont(titleFont);
 		host.setGameFont(titleFont);
 		m_rightMargin = menuOffset;
@@ -1923,8 +1923,8 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 			switch (event) {
 			case 10: {
 				advanceSnakeTail();
-				stepCounter--;
-				if (stepCounter > 4) {
+				snakeLength--;
+				if (snakeLength > 4) {
 					spr.setEventTimer((short) speed, (byte) 10);
 					break;
 				}
@@ -2206,7 +2206,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		if (splashGroup != null) {
 			splashGroup.dispose();
 		}
-		host.setGameFont(resourceBundle);
+		host.setGameFont(savedFont);
 		BaseCanvas.audio.stopAll();
 	}
 	
@@ -2214,7 +2214,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		super.setFocus(focused);
 		
 		if (focused) {
-			host.setGameFont(resourceBundle);
+			host.setGameFont(savedFont);
 			mainGroup.visibility = 804001;
 			updateView();
 			if (splashGroup != null) {
@@ -2443,9 +2443,9 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 					if (liveSpriteCount == 0) {
 						wormMode = false;
 					}
-					if (stepCounter > 4) {
+					if (snakeLength > 4) {
 						advanceSnakeTail();
-						stepCounter--;
+						snakeLength--;
 					}
 					justAte = true;
 					addScore(bonusPoints);
@@ -2502,7 +2502,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 					}
 					advanceSnakeTail();
 				} else {
-					stepCounter++;
+					snakeLength++;
 					pendingSteps--;
 				}
 			}
@@ -2640,7 +2640,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 				return;
 			}
 			dialogGroup.dispose();
-			host.setGameFont(resourceBundle);
+			host.setGameFont(savedFont);
 			host.requestTransition();
 			return;
 		
