@@ -1620,11 +1620,11 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		return false;
 	}
 	
-	private final void onCollision(int nextX, int nextY) {
+	private final void onCollision(int lastX, int lastY) {
 		snakeHead.dispose();
 		state = 2;
-		headX = nextX;
-		headY = nextY;
+		headX = lastX;
+		headY = lastY;
 		if (!muteFx) {
 			GameScreen.playSoundEffect(soundDead, 1);
 		}
@@ -1801,11 +1801,11 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 			s.setLifetime((short) 32767);
 			s.setFlag(1024, true);
 			addItem(s);
-			PropertyTrack spring = new BlinkAnimation(s, 16);
-			spring.setParam(3, 0 - gridSize / 2);
-			spring.setParam(10220222, 0);
-			spring.setParam(4, 10);
-			s.addTrack(spring);
+			PropertyTrack blink = new BlinkAnimation(s, 16);
+			blink.setParam(3, 0 - gridSize / 2);
+			blink.setParam(10220222, 0);
+			blink.setParam(4, 10);
+			s.addTrack(blink);
 			s.setLimits(0, 0 - gridSize, BaseCanvas.width, 32767);
 			s.initLimitMode((byte) 19);
 			s.timers[2] = 15;
@@ -2571,10 +2571,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 				state = 5;
 				GameScreen.playSoundEffect(soundSelect, 1);
 				try {
-					ByteArrayOutputStream bis = new ByteArrayOutputStream();
-					DataOutputStream dos = new DataOutputStream(bis);
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					DataOutputStream dos = new DataOutputStream(bos);
 					dos.writeInt(difficulty);
-					byte[] data = bis.toByteArray();
+					byte[] data = bos.toByteArray();
 					dos.close();
 					GameScreen.saveRecord("dsnake_dif", data);
 					return;
