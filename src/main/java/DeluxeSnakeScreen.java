@@ -867,17 +867,17 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		s3.setLeft(s2.getRight());
 		gameOverGroup.addItem(s3);
 		
-		String go_str = host.getText("M_SNAKE_GAMEOVER", "game over");
+		String gameOverText = host.getText("M_SNAKE_GAMEOVER", "game over");
 		int xSpacing = gridSize / 8;
 		int posX = s3.getRight() + xSpacing;
 		
 		TextStyle is = new TextStyle(-1, 0, 50, Integer.MAX_VALUE);
 		
-		for (int i = 0; i < go_str.length(); i++) {
-			if (go_str.charAt(i) == ' ') {
+		for (int i = 0; i < gameOverText.length(); i++) {
+			if (gameOverText.charAt(i) == ' ') {
 				posX += (gridSize / 3) << 1;
 			} else {
-				TextLabel l = new TextLabel(host.getGameFont(), is, "" + go_str.charAt(i), null);
+				TextLabel l = new TextLabel(host.getGameFont(), is, "" + gameOverText.charAt(i), null);
 				Sprite s = new Sprite(new Animation(l));
 				s.setLeft(posX);
 				posX = s.getRight() + xSpacing;
@@ -1903,10 +1903,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 			case 6:
 			case 7:
 			case 8: {
-				int i2 = event - 5;
-				Animation anm = new Animation(foodAnims[i2].getFrameAt(3));
+				int type = event - 5;
+				Animation anm = new Animation(foodAnims[type].getFrameAt(3));
 				for (int frm = 2; frm >= 0; frm--) {
-					anm.addFrame(foodAnims[i2].getFrameAt(frm));
+					anm.addFrame(foodAnims[type].getFrameAt(frm));
 				}
 				anm.setMaxLoops(1);
 				anm.setFrameSkip(2);
@@ -1941,9 +1941,9 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 						continue;
 					}
 					f.hide();
-					int[] csf = f.getBounds();
-					fillBorder(csf[0], csf[1], csf[2], csf[3]);
-					redrawRect(csf[0], csf[1], csf[2], csf[3]);
+					int[] bounds = f.getBounds();
+					fillBorder(bounds[0], bounds[1], bounds[2], bounds[3]);
+					redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
 					liveSpriteCount--;
 					int pos[] = (int[]) f.userData;
 					spawnSprite(pos[0], pos[1]);
@@ -1953,10 +1953,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 					cellFlags[pos[0]][pos[1]] &= -2049;
 					eatenCells.addElement(pos);
 				}
-				Enumeration enu = eatenCells.elements();
-				while (enu.hasMoreElements()) {
-					int[] i2 = (int[]) enu.nextElement();
-					unregisterSprite(i2[0], i2[1]);
+				Enumeration cells = eatenCells.elements();
+				while (cells.hasMoreElements()) {
+					int[] cell = (int[]) cells.nextElement();
+					unregisterSprite(cell[0], cell[1]);
 				}
 				break;
 			}
@@ -2045,10 +2045,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 						f.timers[2] = 7;
 						cellFlags[pos[0]][pos[1]] &= -524289;
 						cellFlags[pos[0]][pos[1]] |= 512;
-						Animation d15 = new Animation(foodAnims[type].getFrameAt(2));
-						d15.addFrame(foodAnims[type].getFrameAt(3));
-						d15.setFrameSkip(2);
-						f.setAnimation(d15);
+						Animation blinkAnim = new Animation(foodAnims[type].getFrameAt(2));
+						blinkAnim.addFrame(foodAnims[type].getFrameAt(3));
+						blinkAnim.setFrameSkip(2);
+						f.setAnimation(blinkAnim);
 						f.setEventTimer((short) (BaseCanvas.randomBelow(36) + 8) * speed, (byte) (type + 5));
 					}
 				}
