@@ -1736,31 +1736,31 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 			scheduleFood(foodType, 8 * speed);
 			return;
 		}
-		int d1 = BaseCanvas.randomBelow(gridCols);
-		int d2 = BaseCanvas.randomBelow(gridRows);
+		int col = BaseCanvas.randomBelow(gridCols);
+		int row = BaseCanvas.randomBelow(gridRows);
 		liveSpriteCount++;
 		// scan forward to a free cell that has no food directly left or right of it
 		while (true) {
-			if ((cellFlags[d1][d2] & 0x100) <= 0 && (cellFlags[d1][d2] & 0x200) <= 0
-					&& (cellFlags[d1][d2] & 0x8000) <= 0 && (cellFlags[d1][d2] & 0x400) <= 0
-					&& (cellFlags[d1][d2] & 0x100000) <= 0 && (cellFlags[d1][d2] & 0x40000) <= 0
-					&& !(d1 > 0 && ((cellFlags[d1 - 1][d2] & 0x200) > 0 || (cellFlags[d1 - 1][d2] & 0x8000) > 0))
-					&& !(d1 < gridCols - 1
-							&& ((cellFlags[d1 + 1][d2] & 0x200) > 0 || (cellFlags[d1 + 1][d2] & 0x8000) > 0))) {
+			if ((cellFlags[col][row] & 0x100) <= 0 && (cellFlags[col][row] & 0x200) <= 0
+					&& (cellFlags[col][row] & 0x8000) <= 0 && (cellFlags[col][row] & 0x400) <= 0
+					&& (cellFlags[col][row] & 0x100000) <= 0 && (cellFlags[col][row] & 0x40000) <= 0
+					&& !(col > 0 && ((cellFlags[col - 1][row] & 0x200) > 0 || (cellFlags[col - 1][row] & 0x8000) > 0))
+					&& !(col < gridCols - 1
+							&& ((cellFlags[col + 1][row] & 0x200) > 0 || (cellFlags[col + 1][row] & 0x8000) > 0))) {
 				break;
 			}
-			d1++;
-			if (d1 == gridCols) {
-				d1 = 0;
-				d2++;
-				if (d2 == gridRows) {
-					d2 = 0;
+			col++;
+			if (col == gridCols) {
+				col = 0;
+				row++;
+				if (row == gridRows) {
+					row = 0;
 				}
 			}
 		}
-		cellFlags[d1][d2] |= 32768;
-		cellFlags[d1][d2] |= 2048;
-		cellFlags[d1][d2] |= foodType << 13;
+		cellFlags[col][row] |= 32768;
+		cellFlags[col][row] |= 2048;
+		cellFlags[col][row] |= foodType << 13;
 		Animation foodAnim = foodAnims[foodType].copy();
 		foodAnim.setMaxLoops(1);
 		Animation blinkAnim = new Animation(foodAnim.getFrameAt(2));
@@ -1771,12 +1771,12 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		appearAnim.setNextAnimation(foodAnim);
 		foodAnim.setNextAnimation(blinkAnim);
 		Sprite spr = new Sprite(appearAnim);
-		int[] pos = cellToPixel(d1, d2);
+		int[] pos = cellToPixel(col, row);
 		spr.position[0] = pos[0] + cellSize / 2;
 		spr.position[1] = pos[1] + cellSize / 2;
-		spr.userData = new int[] {d1, d2};
+		spr.userData = new int[] {col, row};
 		spr.timers[2] = 8;
-		addSprite(spr, d1, d2);
+		addSprite(spr, col, row);
 		spr.setEventTimer(44 * speed, (byte) (foodType + 5));
 		spr.listener = this;
 	}
