@@ -929,10 +929,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		boolean cellDirty = false;
 		int i = cellFlags[tileX][tileY];
 		if ((i & 0x100) > 0) {
-			paintTile(tileX, tileY);
+			paintBody(tileX, tileY);
 			cellDirty = true;
 		} else if ((i & 0x400) > 0) {
-			paintCellSprite(tileX, tileY);
+			paintWall(tileX, tileY);
 			cellDirty = true;
 		} else {
 			if ((i & 0x800) > 0) {
@@ -989,11 +989,11 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		offscreenGraphics.setClip(clip[0], clip[1], clip[2], cellSize);
 		int i = cellFlags[tileX][tileY];
 		if ((i & 0x100) > 0) {
-			paintTile(tileX, tileY);
+			paintBody(tileX, tileY);
 			return;
 		}
 		if ((i & 0x400) > 0) {
-			paintCellSprite(tileX, tileY);
+			paintWall(tileX, tileY);
 			return;
 		}
 		if ((i & 0x800) > 0) {
@@ -1177,7 +1177,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		spr.draw(0, 0, offscreenGraphics);
 	}
 	
-	private final void paintCellSprite(int col, int row) {
+	private final void paintWall(int col, int row) {
 		if ((cellFlags[col][row] & 0x10000) > 0) {
 			return;
 		}
@@ -1187,7 +1187,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		resetClip();
 	}
 	
-	private final void paintTile(int tileX, int tileY) {
+	private final void paintBody(int tileX, int tileY) {
 		if (tileX == headX && tileY == headY && snakeHead.hasFlag(64)) {
 			return;
 		}
@@ -1442,7 +1442,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		return wall;
 	}
 	
-	private final void loadResources3() {
+	private final void loadAssets() {
 		((BaseCanvas) host).setScreenBackground((int[]) null);
 		
 		try {
@@ -2101,7 +2101,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	}
 	
 	public final void onCancel() {
-		loadResources3();
+		loadAssets();
 		resetScores();
 		
 		showText(host.getText("M_SNAKE_CHOOSE_SNAKE", "choose your snake..."));
@@ -2182,7 +2182,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		gameCount = dis.readInt();
 		dis.close();
 		
-		loadResources3();
+		loadAssets();
 		setIntOption(host.getText("M_SNAKE_FOOD", "food"), foodUnits * pointMultiplier);
 		setImageOption(host.getText("M_SNAKE_FOOD", "food"), foodLabels[lastFoodType]);
 		setIntOption(host.getText("M_SNAKE_SCORE", "score"), score);
