@@ -18,7 +18,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	private static int[] paletteA;
 	private static int[] paletteB;
 	private static int[] paletteC;
-	private static int[] gridPalette;
+	private static int[] borderStartColor;
 	private static int[] borderColorStep;
 	private static boolean debugFlag;
 	private static int soundNav;
@@ -198,7 +198,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		paletteA = new int[] {170, 204, 153};
 		paletteB = new int[] {127, 153, 114};
 		paletteC = new int[] {12, 37, 26};
-		gridPalette = new int[] {10, 100, 0};
+		borderStartColor = new int[] {10, 100, 0};
 		borderColorStep = new int[] {1, 15, 0};
 		debugFlag = false;
 		soundNav = -1;
@@ -1349,7 +1349,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	
 	private final void fillBorder(int x, int y, int width, int height) {
 		offscreenGraphics.clipRect(x, y, width, height);
-		int[] c = gridPalette;
+		int[] c = borderStartColor;
 		for (int i1 = 0; i1 < borderX; i1++) {
 			if (i1 == 0) {
 				offscreenGraphics.setColor(0, 0, 0);
