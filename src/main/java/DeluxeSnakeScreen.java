@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
 
 public final class DeluxeSnakeScreen extends GameMenuScreen {
 	private Font2 titleFont;
-	private Font2 resourceBundle;
+	private Font2 savedFont;
 	private static int screenWidth;
 	private static int screenHeight;
 	private int score;
 	private static int[] paletteA;
 	private static int[] paletteB;
 	private static int[] paletteC;
-	private static int[] gridPalette;
+	private static int[] borderStartColor;
 	private static int[] borderColorStep;
 	private static boolean debugFlag;
 	private static int soundNav;
@@ -182,7 +182,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	private int lastFoodType;
 	private int spawnIndex = 0;
 	private int liveSpriteCount;
-	private int stepCounter;
+	private int snakeLength;
 	private int wallSweepRow;
 	private int pendingBonusCount;
 	private int gameCount;
@@ -195,11 +195,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	private int[] tmpPoint = new int[2];
 	
 	static {
-		int[] lightColor = {183, 211, 168};
 		paletteA = new int[] {170, 204, 153};
 		paletteB = new int[] {127, 153, 114};
 		paletteC = new int[] {12, 37, 26};
-		gridPalette = new int[] {10, 100, 0};
+		borderStartColor = new int[] {10, 100, 0};
 		borderColorStep = new int[] {1, 15, 0};
 		debugFlag = false;
 		soundNav = -1;
@@ -743,7 +742,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		pendingGoldCount = 0;
 		wormMode = false;
 		liveSpriteCount = 0;
-		stepCounter = 3;
+		snakeLength = 3;
 		nextDirection = -1;
 		currentDirection = 8;
 		pendingSteps = gameCount - 1;
@@ -842,7 +841,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		}
 		state = 14;
 		host.requestTransition();
-		host.setGameFont(resourceBundle);
+		host.setGameFont(savedFont);
 	}
 	
 	private final void showGameOver() {
@@ -868,18 +867,17 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		s3.setLeft(s2.getRight());
 		gameOverGroup.addItem(s3);
 		
-		new Vector();
-		String go_str = host.getText("M_SNAKE_GAMEOVER", "game over");
+		String gameOverText = host.getText("M_SNAKE_GAMEOVER", "game over");
 		int xSpacing = gridSize / 8;
 		int posX = s3.getRight() + xSpacing;
 		
 		TextStyle is = new TextStyle(-1, 0, 50, Integer.MAX_VALUE);
 		
-		for (int i = 0; i < go_str.length(); i++) {
-			if (go_str.charAt(i) == ' ') {
+		for (int i = 0; i < gameOverText.length(); i++) {
+			if (gameOverText.charAt(i) == ' ') {
 				posX += (gridSize / 3) << 1;
 			} else {
-				TextLabel l = new TextLabel(host.getGameFont(), is, "" + go_str.charAt(i), null);
+				TextLabel l = new TextLabel(host.getGameFont(), is, "" + gameOverText.charAt(i), null);
 				Sprite s = new Sprite(new Animation(l));
 				s.setLeft(posX);
 				posX = s.getRight() + xSpacing;
@@ -915,7 +913,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	}
 	
 	private final void redrawBoard() {
-		clipBoard();
+		clearBoard();
 		for (int y = 0; y < gridRows; y++) {
 			for (int x = 0; x < gridCols; x++) {
 				drawCell(x, y, true);
@@ -931,10 +929,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		boolean cellDirty = false;
 		int i = cellFlags[tileX][tileY];
 		if ((i & 0x100) > 0) {
-			paintTile(tileX, tileY);
+			paintBody(tileX, tileY);
 			cellDirty = true;
 		} else if ((i & 0x400) > 0) {
-			paintCellSprite(tileX, tileY);
+			paintWall(tileX, tileY);
 			cellDirty = true;
 		} else {
 			if ((i & 0x800) > 0) {
@@ -991,11 +989,11 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		offscreenGraphics.setClip(clip[0], clip[1], clip[2], cellSize);
 		int i = cellFlags[tileX][tileY];
 		if ((i & 0x100) > 0) {
-			paintTile(tileX, tileY);
+			paintBody(tileX, tileY);
 			return;
 		}
 		if ((i & 0x400) > 0) {
-			paintCellSprite(tileX, tileY);
+			paintWall(tileX, tileY);
 			return;
 		}
 		if ((i & 0x800) > 0) {
@@ -1179,7 +1177,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		spr.draw(0, 0, offscreenGraphics);
 	}
 	
-	private final void paintCellSprite(int col, int row) {
+	private final void paintWall(int col, int row) {
 		if ((cellFlags[col][row] & 0x10000) > 0) {
 			return;
 		}
@@ -1189,7 +1187,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		resetClip();
 	}
 	
-	private final void paintTile(int tileX, int tileY) {
+	private final void paintBody(int tileX, int tileY) {
 		if (tileX == headX && tileY == headY && snakeHead.hasFlag(64)) {
 			return;
 		}
@@ -1345,13 +1343,13 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		resetClip();
 	}
 	
-	private final void clipBoard() {
+	private final void clearBoard() {
 		fillBorder(0, 0, boardWidth + (borderX << 1), boardHeight + (borderY << 1));
 	}
 	
 	private final void fillBorder(int x, int y, int width, int height) {
 		offscreenGraphics.clipRect(x, y, width, height);
-		int[] c = gridPalette;
+		int[] c = borderStartColor;
 		for (int i1 = 0; i1 < borderX; i1++) {
 			if (i1 == 0) {
 				offscreenGraphics.setColor(0, 0, 0);
@@ -1444,7 +1442,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		return wall;
 	}
 	
-	private final void loadResources3() {
+	private final void loadAssets() {
 		((BaseCanvas) host).setScreenBackground((int[]) null);
 		
 		try {
@@ -1452,7 +1450,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		resourceBundle = host.getGameFont();
+		savedFont = host.getGameFont();
 		NumberLabel.setFont(titleFont);
 		host.setGameFont(titleFont);
 		m_rightMargin = menuOffset;
@@ -1565,7 +1563,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		spriteGrid = new Sprite[gridCols][gridRows];
 		spriteList = new Vector();
 		moveLayer = new Layer();
-		clipBoard();
+		clearBoard();
 		
 		menuLeftX = gridToScreen(menuLeftCol, 0)[0] - cellSize * 3;
 		menuTopY = gridToScreen(0, menuTopRow)[1] - cellSize;
@@ -1612,7 +1610,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		timerSprite.setEventTimer(2, (byte) 14);
 	}
 	
-	private final boolean isSnakeOnGoal() {
+	private final boolean hitsObstacle() {
 		if (state != 1) {
 			return false;
 		}
@@ -1622,11 +1620,11 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		return false;
 	}
 	
-	private final void onCollision(int nextX, int nextY) {
+	private final void onCollision(int lastX, int lastY) {
 		snakeHead.dispose();
 		state = 2;
-		headX = nextX;
-		headY = nextY;
+		headX = lastX;
+		headY = lastY;
 		if (!muteFx) {
 			GameScreen.playSoundEffect(soundDead, 1);
 		}
@@ -1725,7 +1723,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		updateTailSprite();
 	}
 	
-	private final void spawnBurst(int foodType, int delay) {
+	private final void scheduleFood(int foodType, int delay) {
 		Sprite spr = new Sprite();
 		spr.listener = this;
 		spr.setEventTimer(delay, (byte) (foodType + 1));
@@ -1735,34 +1733,34 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	
 	private final void spawnFood(int foodType) {
 		if (wormMode) {
-			spawnBurst(foodType, 8 * speed);
+			scheduleFood(foodType, 8 * speed);
 			return;
 		}
-		int d1 = BaseCanvas.randomBelow(gridCols);
-		int d2 = BaseCanvas.randomBelow(gridRows);
+		int col = BaseCanvas.randomBelow(gridCols);
+		int row = BaseCanvas.randomBelow(gridRows);
 		liveSpriteCount++;
 		// scan forward to a free cell that has no food directly left or right of it
 		while (true) {
-			if ((cellFlags[d1][d2] & 0x100) <= 0 && (cellFlags[d1][d2] & 0x200) <= 0
-					&& (cellFlags[d1][d2] & 0x8000) <= 0 && (cellFlags[d1][d2] & 0x400) <= 0
-					&& (cellFlags[d1][d2] & 0x100000) <= 0 && (cellFlags[d1][d2] & 0x40000) <= 0
-					&& !(d1 > 0 && ((cellFlags[d1 - 1][d2] & 0x200) > 0 || (cellFlags[d1 - 1][d2] & 0x8000) > 0))
-					&& !(d1 < gridCols - 1
-							&& ((cellFlags[d1 + 1][d2] & 0x200) > 0 || (cellFlags[d1 + 1][d2] & 0x8000) > 0))) {
+			if ((cellFlags[col][row] & 0x100) <= 0 && (cellFlags[col][row] & 0x200) <= 0
+					&& (cellFlags[col][row] & 0x8000) <= 0 && (cellFlags[col][row] & 0x400) <= 0
+					&& (cellFlags[col][row] & 0x100000) <= 0 && (cellFlags[col][row] & 0x40000) <= 0
+					&& !(col > 0 && ((cellFlags[col - 1][row] & 0x200) > 0 || (cellFlags[col - 1][row] & 0x8000) > 0))
+					&& !(col < gridCols - 1
+							&& ((cellFlags[col + 1][row] & 0x200) > 0 || (cellFlags[col + 1][row] & 0x8000) > 0))) {
 				break;
 			}
-			d1++;
-			if (d1 == gridCols) {
-				d1 = 0;
-				d2++;
-				if (d2 == gridRows) {
-					d2 = 0;
+			col++;
+			if (col == gridCols) {
+				col = 0;
+				row++;
+				if (row == gridRows) {
+					row = 0;
 				}
 			}
 		}
-		cellFlags[d1][d2] |= 32768;
-		cellFlags[d1][d2] |= 2048;
-		cellFlags[d1][d2] |= foodType << 13;
+		cellFlags[col][row] |= 32768;
+		cellFlags[col][row] |= 2048;
+		cellFlags[col][row] |= foodType << 13;
 		Animation foodAnim = foodAnims[foodType].copy();
 		foodAnim.setMaxLoops(1);
 		Animation blinkAnim = new Animation(foodAnim.getFrameAt(2));
@@ -1773,12 +1771,12 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		appearAnim.setNextAnimation(foodAnim);
 		foodAnim.setNextAnimation(blinkAnim);
 		Sprite spr = new Sprite(appearAnim);
-		int[] pos = cellToPixel(d1, d2);
+		int[] pos = cellToPixel(col, row);
 		spr.position[0] = pos[0] + cellSize / 2;
 		spr.position[1] = pos[1] + cellSize / 2;
-		spr.userData = new int[] {d1, d2};
+		spr.userData = new int[] {col, row};
 		spr.timers[2] = 8;
-		addSprite(spr, d1, d2);
+		addSprite(spr, col, row);
 		spr.setEventTimer(44 * speed, (byte) (foodType + 5));
 		spr.listener = this;
 	}
@@ -1803,11 +1801,11 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 			s.setLifetime((short) 32767);
 			s.setFlag(1024, true);
 			addItem(s);
-			PropertyTrack spring = new BlinkAnimation(s, 16);
-			spring.setParam(3, 0 - gridSize / 2);
-			spring.setParam(10220222, 0);
-			spring.setParam(4, 10);
-			s.addTrack(spring);
+			PropertyTrack blink = new BlinkAnimation(s, 16);
+			blink.setParam(3, 0 - gridSize / 2);
+			blink.setParam(10220222, 0);
+			blink.setParam(4, 10);
+			s.addTrack(blink);
 			s.setLimits(0, 0 - gridSize, BaseCanvas.width, 32767);
 			s.initLimitMode((byte) 19);
 			s.timers[2] = 15;
@@ -1826,7 +1824,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		case 7: {
 			int pos[] = (int[]) f.userData;
 			removeSprite(pos[0], pos[1]);
-			spawnBurst(BaseCanvas.randomBelow(4), 24 * speed);
+			scheduleFood(BaseCanvas.randomBelow(4), 24 * speed);
 			return;
 		}
 		
@@ -1905,10 +1903,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 			case 6:
 			case 7:
 			case 8: {
-				int i2 = event - 5;
-				Animation anm = new Animation(foodAnims[i2].getFrameAt(3));
+				int type = event - 5;
+				Animation anm = new Animation(foodAnims[type].getFrameAt(3));
 				for (int frm = 2; frm >= 0; frm--) {
-					anm.addFrame(foodAnims[i2].getFrameAt(frm));
+					anm.addFrame(foodAnims[type].getFrameAt(frm));
 				}
 				anm.setMaxLoops(1);
 				anm.setFrameSkip(2);
@@ -1925,8 +1923,8 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 			switch (event) {
 			case 10: {
 				advanceSnakeTail();
-				stepCounter--;
-				if (stepCounter > 4) {
+				snakeLength--;
+				if (snakeLength > 4) {
 					spr.setEventTimer((short) speed, (byte) 10);
 					break;
 				}
@@ -1943,9 +1941,9 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 						continue;
 					}
 					f.hide();
-					int[] csf = f.getBounds();
-					fillBorder(csf[0], csf[1], csf[2], csf[3]);
-					redrawRect(csf[0], csf[1], csf[2], csf[3]);
+					int[] bounds = f.getBounds();
+					fillBorder(bounds[0], bounds[1], bounds[2], bounds[3]);
+					redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
 					liveSpriteCount--;
 					int pos[] = (int[]) f.userData;
 					spawnSprite(pos[0], pos[1]);
@@ -1955,10 +1953,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 					cellFlags[pos[0]][pos[1]] &= -2049;
 					eatenCells.addElement(pos);
 				}
-				Enumeration enu = eatenCells.elements();
-				while (enu.hasMoreElements()) {
-					int[] i2 = (int[]) enu.nextElement();
-					unregisterSprite(i2[0], i2[1]);
+				Enumeration cells = eatenCells.elements();
+				while (cells.hasMoreElements()) {
+					int[] cell = (int[]) cells.nextElement();
+					unregisterSprite(cell[0], cell[1]);
 				}
 				break;
 			}
@@ -2047,10 +2045,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 						f.timers[2] = 7;
 						cellFlags[pos[0]][pos[1]] &= -524289;
 						cellFlags[pos[0]][pos[1]] |= 512;
-						Animation d15 = new Animation(foodAnims[type].getFrameAt(2));
-						d15.addFrame(foodAnims[type].getFrameAt(3));
-						d15.setFrameSkip(2);
-						f.setAnimation(d15);
+						Animation blinkAnim = new Animation(foodAnims[type].getFrameAt(2));
+						blinkAnim.addFrame(foodAnims[type].getFrameAt(3));
+						blinkAnim.setFrameSkip(2);
+						f.setAnimation(blinkAnim);
 						f.setEventTimer((short) (BaseCanvas.randomBelow(36) + 8) * speed, (byte) (type + 5));
 					}
 				}
@@ -2103,7 +2101,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	}
 	
 	public final void onCancel() {
-		loadResources3();
+		loadAssets();
 		resetScores();
 		
 		showText(host.getText("M_SNAKE_CHOOSE_SNAKE", "choose your snake..."));
@@ -2184,7 +2182,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		gameCount = dis.readInt();
 		dis.close();
 		
-		loadResources3();
+		loadAssets();
 		setIntOption(host.getText("M_SNAKE_FOOD", "food"), foodUnits * pointMultiplier);
 		setImageOption(host.getText("M_SNAKE_FOOD", "food"), foodLabels[lastFoodType]);
 		setIntOption(host.getText("M_SNAKE_SCORE", "score"), score);
@@ -2208,7 +2206,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		if (splashGroup != null) {
 			splashGroup.dispose();
 		}
-		host.setGameFont(resourceBundle);
+		host.setGameFont(savedFont);
 		BaseCanvas.audio.stopAll();
 	}
 	
@@ -2216,7 +2214,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		super.setFocus(focused);
 		
 		if (focused) {
-			host.setGameFont(resourceBundle);
+			host.setGameFont(savedFont);
 			mainGroup.visibility = 804001;
 			updateView();
 			if (splashGroup != null) {
@@ -2321,7 +2319,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 				}
 				break;
 			
-			case 23010806:
+			case STATE_CONFIRM_CANCEL:
 				return true;
 			
 			default:
@@ -2330,7 +2328,6 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 			
 			moveTick++;
 			if (moveTick == speed) {
-				moveTick = 0;
 				moveTick = 0;
 				
 				cellFlags[headX][headY] |= nextDirection;
@@ -2349,7 +2346,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 							snakeHead.dispose();
 						}
 					}
-					if (isSnakeOnGoal()) {
+					if (hitsObstacle()) {
 						onCollision(col, row);
 						break move;
 					}
@@ -2366,7 +2363,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 							snakeHead.dispose();
 						}
 					}
-					if (isSnakeOnGoal()) {
+					if (hitsObstacle()) {
 						onCollision(col, row);
 						break move;
 					}
@@ -2383,7 +2380,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 							snakeHead.dispose();
 						}
 					}
-					if (isSnakeOnGoal()) {
+					if (hitsObstacle()) {
 						onCollision(col, row);
 						break move;
 					}
@@ -2400,7 +2397,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 							snakeHead.dispose();
 						}
 					}
-					if (isSnakeOnGoal()) {
+					if (hitsObstacle()) {
 						onCollision(col, row);
 						break move;
 					}
@@ -2433,7 +2430,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 					addScore(foodUnits);
 					setIntOption(host.getText("M_SNAKE_FOOD", "food"), foodUnits * pointMultiplier);
 					setImageOption(host.getText("M_SNAKE_FOOD", "food"), foodLabels[type]);
-					spawnBurst(type, 24 * speed);
+					scheduleFood(type, 24 * speed);
 					cellFlags[headX][headY] |= 0x1000;
 				}
 				if ((cellFlags[headX][headY] & 0x80000) > 0) {
@@ -2446,13 +2443,13 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 					if (liveSpriteCount == 0) {
 						wormMode = false;
 					}
-					if (stepCounter > 4) {
+					if (snakeLength > 4) {
 						advanceSnakeTail();
-						stepCounter--;
+						snakeLength--;
 					}
 					justAte = true;
 					addScore(bonusPoints);
-					spawnBurst(BaseCanvas.randomBelow(4), 24 * speed);
+					scheduleFood(BaseCanvas.randomBelow(4), 24 * speed);
 					bonusPoints <<= 1;
 					cellFlags[headX][headY] |= 0x1000;
 				}
@@ -2505,7 +2502,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 					}
 					advanceSnakeTail();
 				} else {
-					stepCounter++;
+					snakeLength++;
 					pendingSteps--;
 				}
 			}
@@ -2574,10 +2571,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 				state = 5;
 				GameScreen.playSoundEffect(soundSelect, 1);
 				try {
-					ByteArrayOutputStream bis = new ByteArrayOutputStream();
-					DataOutputStream dos = new DataOutputStream(bis);
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					DataOutputStream dos = new DataOutputStream(bos);
 					dos.writeInt(difficulty);
-					byte[] data = bis.toByteArray();
+					byte[] data = bos.toByteArray();
 					dos.close();
 					GameScreen.saveRecord("dsnake_dif", data);
 					return;
@@ -2632,7 +2629,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 				if (gameOverGroup != null) {
 					gameOverGroup.dispose();
 				}
-				clipBoard();
+				clearBoard();
 				resetScores();
 				loadLevel();
 				startCountdown();
@@ -2643,7 +2640,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 				return;
 			}
 			dialogGroup.dispose();
-			host.setGameFont(resourceBundle);
+			host.setGameFont(savedFont);
 			host.requestTransition();
 			return;
 		
@@ -2713,7 +2710,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	}
 	
 	public final void refresh() {
-		if (!sceneDirty && state != 23010805 && state != 13 && state != 4) {
+		if (!sceneDirty && state != STATE_CONFIRM_QUIT && state != 13 && state != 4) {
 			GameScreen.playSoundEffect(soundDeluxe, 0);
 			sceneDirty = true;
 		}
