@@ -2446,15 +2446,15 @@ private boolean saveSettings()
 		recordStore = RecordStore.openRecordStore("save_game", true);
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream das = new DataOutputStream(bytes);
+		DataOutputStream dos = new DataOutputStream(bytes);
 
 		for (int j = 0; j < 3; j++){
-			das.writeInt(slotScores[j]);
+			dos.writeInt(slotScores[j]);
 		}
-		das.writeBoolean(BaseCanvas.soundEnabled);
-		das.writeInt(soundVolume);
-		das.writeShort(saveLevel);
-		das.close();
+		dos.writeBoolean(BaseCanvas.soundEnabled);
+		dos.writeInt(soundVolume);
+		dos.writeShort(saveLevel);
+		dos.close();
 
 		byte[] buf = bytes.toByteArray();
 
