@@ -1352,7 +1352,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		if (BaseCanvas.getMIDlet().getAppProperty("Default-Language") == null)
 		{
 			setMode((byte) 116);
-			if (isPortrait())
+			if (isLandscape())
 			{
 				showLandscapeWarning(getWidth(), getHeight());
 				return;
@@ -1361,7 +1361,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		}
 		localeSuffix = "_" + BaseCanvas.getMIDlet().getAppProperty("Default-Language");
 		setMode((byte) 102);
-		if (isPortrait())
+		if (isLandscape())
 		{
 			showLandscapeWarning(getWidth(), getHeight());
 			return;
@@ -1478,12 +1478,12 @@ private void showConfirm(String prompt)
 }
 
 
-private boolean isPortrait()
+private boolean isLandscape()
 {
-	return isPortraitSize(getWidth(), getHeight());
+	return isLandscapeSize(getWidth(), getHeight());
 }
 
-private static boolean isPortraitSize(int width, int height)
+private static boolean isLandscapeSize(int width, int height)
 {
 	return width > height + 12;
 }
@@ -1518,7 +1518,7 @@ public final void quit()
 }
 
 public void sizeChanged(int width, int height){
-	if (isPortraitSize(width, height) && mode != 115)
+	if (isLandscapeSize(width, height) && mode != 115)
 	{
 		showLandscapeWarning(width, height);
 		return;
