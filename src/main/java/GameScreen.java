@@ -130,9 +130,9 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 
 	private Layer pausedLayer;
 
-	private static int[] fontColorA = {0x00, 0x88, 0x00};
+	private static int[] menuBackground = {0x00, 0x88, 0x00};
 
-	private static int[] savedClipState;
+	private static int[] savedBackground;
 
 	/**
 	 * Font for instruction text.
@@ -529,7 +529,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		}
 		if (pausedLayer == null)
 		{
-			setScreenBackground(fontColorA);
+			setScreenBackground(menuBackground);
 			onBuild();
 		}
 		if (buttonSprites == null)
@@ -759,7 +759,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			{
 				helpBackground = getShadowColors();
 				helpTextColor = getBorderColors();
-				savedClipState = getRootLayer().getBackgroundColor();
+				savedBackground = getRootLayer().getBackgroundColor();
 				backgroundLayer = new Layer(0, 0, BaseCanvas.width, BaseCanvas.height);
 				backgroundLayer.setBackgroundColor(helpBackground);
 				backgroundLayer.frameDelay = 10;
@@ -977,7 +977,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	{
 		helpBackground = getShadowColors();
 		helpTextColor = getBorderColors();
-		savedClipState = getRootLayer().getBackgroundColor();
+		savedBackground = getRootLayer().getBackgroundColor();
 		backgroundLayer = new Layer(0, 0, BaseCanvas.width, BaseCanvas.height);
 		backgroundLayer.setBackgroundColor(helpBackground);
 		backgroundLayer.frameDelay = 10;
@@ -1675,7 +1675,7 @@ public final void handleKey(int code)
 		{
 			if (currentLayer != null)
 				currentLayer.dispose();
-			setScreenBackground(savedClipState);
+			setScreenBackground(savedBackground);
 
 			rootLayer.clear();
 			rootLayer.dispose();
