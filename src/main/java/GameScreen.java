@@ -317,8 +317,8 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	private Font2 gameFont;
 	private TextStyle textStyle;
 
-	private static int[] colorsA = {51, 144, 19};
-	private static int[] colorsB = {248, 215, 0};
+	private static int[] shadowColors = {51, 144, 19};
+	private static int[] borderColors = {248, 215, 0};
 
 	public void initSizes()
 	{
@@ -2606,12 +2606,12 @@ public final void setGameFont(Font2 font)
 
 public int[] getBorderColors()
 {
-	return colorsB;
+	return borderColors;
 }
 
 public int[] getShadowColors()
 {
-	return colorsA;
+	return shadowColors;
 }
 
 public int[] getColorsX()
