@@ -2498,7 +2498,7 @@ public final Sprite buildDialog(Layer widget, String title, short action, int de
 	return buildDialogColors(widget, title, action, delay, null);
 }
 
-public final Sprite buildDialogColors(Layer widget, String title, short action, int delay, int[] colours)
+public final Sprite buildDialogColors(Layer widget, String title, short action, int delay, int[] padding)
 {
 	int fieldWidth = (widget.getBounds()[2] / 8) * 7;
 
@@ -2506,7 +2506,7 @@ public final Sprite buildDialogColors(Layer widget, String title, short action, 
 	TextLabel titleLabel = null;
 
 	TextStyle textStyle = new TextStyle(-1, 3, 26, fieldWidth);
-	titleLabel = new TextLabel(gameFont, textStyle, title, colours == null ? new int[] {borderWidth, borderWidth, borderWidth, borderWidth} : colours);
+	titleLabel = new TextLabel(gameFont, textStyle, title, padding == null ? new int[] {borderWidth, borderWidth, borderWidth, borderWidth} : padding);
 	titleLabel.setColor(colorsY);
 
 	group.addItem(new Sprite(new Animation(titleLabel)));
