@@ -304,7 +304,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	 */
 	private int selectedMenuIndex;
 
-	private short saveLevel = 12041;
+	private short selectedLanguage = 12041;
 
 	private int[] screenBounds = new int[] {0, 0, BaseCanvas.width, BaseCanvas.height};
 
@@ -496,7 +496,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			if (item.timers[2] == languageId)
 			{
 				localeSuffix = item.userData.toString();
-				saveLevel = languageId;
+				selectedLanguage = languageId;
 				highlightItem.position[0] = item.position[0];
 				highlightItem.position[1] = item.position[1];
 				selectedMenuIndex = index;
@@ -899,7 +899,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 				highlight.setColor(colorsX);
 				highlightItem = new Sprite(new Animation(highlight));
 				list.addItem(highlightItem, 0);
-				selectLanguage(saveLevel);
+				selectLanguage(selectedLanguage);
 				Sprite upArrow;
 				(upArrow = new Sprite(arrowSprites[0])).setBottom(0 - (menuItemPad << 1));
 				upArrow.setPlayMode(ALIGN_CENTER);
@@ -2415,7 +2415,7 @@ private void loadSettings()
 		BaseCanvas.soundEnabled = dis.readBoolean();
 		soundVolume = dis.readInt();
 		BaseCanvas.audio.setVolume(soundVolume);
-		saveLevel = dis.readShort();
+		selectedLanguage = dis.readShort();
 
 		recordStore.closeRecordStore();
 		dis.close();
@@ -2453,7 +2453,7 @@ private boolean saveSettings()
 		}
 		dos.writeBoolean(BaseCanvas.soundEnabled);
 		dos.writeInt(soundVolume);
-		dos.writeShort(saveLevel);
+		dos.writeShort(selectedLanguage);
 		dos.close();
 
 		byte[] buf = bytes.toByteArray();
