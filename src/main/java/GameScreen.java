@@ -256,7 +256,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	/**
 	 * The high score layer.
 	 */
-	private Layer creditsLayer;
+	private Layer highScoreLayer;
 
 	/**
 	 * Layer holding the bars and arrows of the help screen.
@@ -960,17 +960,17 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	{
 		mode = 113;
 		setScreenBackground(getShadowColors());
-		this.creditsLayer = ((Inventory) inventory).buildScoreTable(selectedSlot);
-		this.creditsLayer.timers[2] = (short) 12052;
-		this.creditsLayer.listener = this;
-		addLayer(this.creditsLayer);
+		this.highScoreLayer = ((Inventory) inventory).buildScoreTable(selectedSlot);
+		this.highScoreLayer.timers[2] = (short) 12052;
+		this.highScoreLayer.listener = this;
+		addLayer(this.highScoreLayer);
 		addLayer(buildBackButton());
 	}
 
 	public final void closeHighScoresLater()
 	{
-		creditsLayer.listener = this;
-		creditsLayer.setEventTimer(240, (byte) 1);
+		highScoreLayer.listener = this;
+		highScoreLayer.setEventTimer(240, (byte) 1);
 	}
 
 	private void showHelpPages()
@@ -1778,7 +1778,7 @@ public final void handleKey(int code)
 		}
 		break;
 	case 113:
-		finishCredits();
+		closeHighScores();
 		return;
 	case 114:
 		((Inventory) inventory).onKey(code);
@@ -1839,11 +1839,11 @@ public int getMaxHeight(int borderStyle){
 	return 250;
 }
 
-private void finishCredits()
+private void closeHighScores()
 {
-	creditsLayer.clear();
-	creditsLayer.dispose();
-	creditsLayer = null;
+	highScoreLayer.clear();
+	highScoreLayer.dispose();
+	highScoreLayer = null;
 	getRootLayer().clear();
 
 	setMode((byte) 103);
@@ -1952,7 +1952,7 @@ public final void onItemSelected(Sprite widget, int action)
 		handleOption(action);
 		return;
 	case 12052:
-		finishCredits();
+		closeHighScores();
 		return;
 	default:
 		break;
