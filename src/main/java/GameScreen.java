@@ -241,7 +241,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	 */
 	private Animation digitSprites;
 
-	private Animation colonSprite;
+	private Animation labelSprite;
 
 	/**
 	 * Arrow sprites: up, left, down, right.
@@ -562,8 +562,8 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 					{
 					}
 					digitSprites = new Animation(image, tileSize * 3, 0, tileSize / 2, tileSize, 10);
-					colonSprite = new Animation(image, 1, 0, tileSize * 3 - 1, tileSize, 1);
-					panelWidth = colonSprite.getBounds()[2] + digitSprites.getBounds()[2] * 7 + 7;
+					labelSprite = new Animation(image, 1, 0, tileSize * 3 - 1, tileSize, 1);
+					panelWidth = labelSprite.getBounds()[2] + digitSprites.getBounds()[2] * 7 + 7;
 				}
 				else
 				{
@@ -578,7 +578,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 					if ((label = getText("G_TOP", "")).length() > 0)
 						label = label + ":";
 					TextLabel labelItem = new TextLabel(gameFont, digitStyle, label, null);
-					colonSprite = new Animation(labelItem);
+					labelSprite = new Animation(labelItem);
 					panelWidth = labelItem.getBounds()[2] + digitSprites.getBounds()[2] * 7;
 				}
 				panelSprites = new Animation(false);
@@ -1155,7 +1155,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		{
 			panelSprites.clear();
 			digitSprites.clear();
-			colonSprite.clear();
+			labelSprite.clear();
 		}
 
 		onReset();
@@ -1274,13 +1274,13 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	{
 		NumericDisplay digits = new NumericDisplay(0, 0, 7, digitSprites);
 		digits.setOffset(1);
-		Sprite scroller = new Sprite(colonSprite);
+		Sprite label = new Sprite(labelSprite);
 		digits.getBounds();
-		scroller.getBounds();
-		scroller.setTop(0);
+		label.getBounds();
+		label.setTop(0);
 		digits.setTop(0);
-		scroller.setLeft(0);
-		digits.setLeft(scroller.getRight());
+		label.setLeft(0);
+		digits.setLeft(label.getRight());
 
 		for (int i=0; i < 3; i++)
 		{
@@ -1292,16 +1292,16 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			buttonSprites.setFrame(i);
 			if (useMenuImages){
 				buttonSprites.draw(graphics, buttonWidth/2-2, 0 - buttonHeight/2+(tileSize+2));
-				scroller.draw(0, 0, graphics);
+				label.draw(0, 0, graphics);
 				digits.draw(0, 0, graphics);
 			}else{
 				digits.setOffset(-1);
-				int leftX = (image.getWidth() - (scroller.getBounds()[2] + digits.getBounds()[2]))/2;
+				int leftX = (image.getWidth() - (label.getBounds()[2] + digits.getBounds()[2]))/2;
 				graphics.setColor(0,0,0);
 				graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
 				System.out.println("Button Width and Height Are "+buttonWidth+","+buttonHeight+" "+buttonSprites.getCurrentFrame());
 				buttonSprites.draw(graphics, image.getWidth()/2, image.getHeight()-buttonHeight/2);
-				scroller.draw(leftX, 0, graphics);
+				label.draw(leftX, 0, graphics);
 				digits.draw(leftX, 0, graphics);
 			}
 
