@@ -102,7 +102,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	/**
 	 * The list of sprites for the Options menu.
 	 */
-	private Animation[] spriteArray;
+	private Animation[] optionImages;
 	public Animation arrowSprite;
 	private Object inventory;
 
@@ -2171,19 +2171,19 @@ public final void showOptions()
 
 private Animation[] getOptionImages()
 {
-	if (spriteArray == null) {
-		spriteArray = new Animation[optionCount];
+	if (optionImages == null) {
+		optionImages = new Animation[optionCount];
 		try {
 			String ops = "options.png";
 			BaseCanvas.createImage(ops);
 			for (int i=0;i<optionCount;i++){
-				spriteArray[i] = new Animation();
+				optionImages[i] = new Animation();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
-	return spriteArray;
+	return optionImages;
 }
 
 private boolean openUrl()
