@@ -45,7 +45,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	 */
 	public static int[] paletteColors = null;
 
-	private static int soundStep = 1;
+	private static int menuStep = 1;
 
 	/**
 	 * Vertical anchor of the options menu.
@@ -54,7 +54,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 
 	public static int soundDelay = 1;
 
-	private static int soundRepeat = 1;
+	private static int menuRepeat = 1;
 	public static int soundSpacing = GameScreen.tileSize / 4;
 
 	private static boolean debugFlag = false;
@@ -1222,9 +1222,9 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			menu.timers[2] = (short) 12050;
 			menu.setPadding(tileSize/3);
 			menu.setSpacing(soundSpacing);
-			menu.setRepeat(soundRepeat);
+			menu.setRepeat(menuRepeat);
 			menu.setDelay(soundDelay);
-			menu.setStep(soundStep);
+			menu.setStep(menuStep);
 			menu.setPalette(paletteColors);
 			optionsLayer = menu;
 		}
