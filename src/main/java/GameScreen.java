@@ -1873,13 +1873,13 @@ public final void onSpriteExpired(Sprite widget){
 		resetClip();
 		currentLayer.setBackgroundColor((int[]) null);
 		currentLayer.clear();
-		BaseCanvas.releaseImage("splash_1.png");
+		BaseCanvas.releaseImage(SPLASH_1);
 		setMode((byte) 102);
 		return;
 	case 102:
 		resetClip();
 		currentLayer.clear();
-		BaseCanvas.releaseImage("splash_2.png");
+		BaseCanvas.releaseImage(SPLASH_2);
 		setMode((byte) 103);
 		break;
 	default:
