@@ -476,7 +476,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 
 	private void prepareNewGame()
 	{
-		setScreenBackground((int[]) null);
+		setScreenBackground(null);
 		BaseCanvas.audio.stopAll();
 		currentLayer = createStartLayer();
 	}
@@ -724,7 +724,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 				{
 				}
 				if (colors[0] == -1)
-					currentLayer.setBackgroundColor((int[]) null);
+					currentLayer.setBackgroundColor(null);
 				else
 					currentLayer.setBackgroundColor(colors);
 				if (image != null)
@@ -1871,7 +1871,7 @@ public final void onSpriteExpired(Sprite widget){
 	{
 	case 101:
 		resetClip();
-		currentLayer.setBackgroundColor((int[]) null);
+		currentLayer.setBackgroundColor(null);
 		currentLayer.clear();
 		BaseCanvas.releaseImage(SPLASH_1);
 		setMode((byte) 102);
