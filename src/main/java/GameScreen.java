@@ -606,7 +606,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			mainMenu = new Anchor(12046, this, 3, 1, column, row, BaseCanvas.width / 2, menuY);
 			mainMenu.getContainer().frameDelay = 65535;
 			mainMenu.listener = this;
-			mainMenu.timers[2] = (short) 12046;
+			mainMenu.timers[2] = 12046;
 			getRootLayer().invalidate();
 			mode = 110;
 			if (menuY == -1 && (menuY = (BaseCanvas.height - loadOptionsImage().getHeight() * 3 + tileSize - buttonSprites.getBounds()[3]) / 3 + buttonSprites.getBounds()[3] / 2)
@@ -678,13 +678,13 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		switch (id)
 		{
 		case 12046:
-			view.timers[2] = (short) 14;
+			view.timers[2] = 14;
 			view.listener = this;
 			view.setPlayMode(1);
 			view.setEventTimer(23, (byte) 15);
 			return true;
 		case 12047:
-			view.timers[2] = (short) 16;
+			view.timers[2] = 16;
 			view.listener = this;
 			view.setPlayMode(1);
 			view.setEventTimer(24, (byte) 18);
@@ -917,7 +917,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		if (this.mode == 103 && optionsLayer != null)
 			this.mode = 111;
 		this.currentLayer.frameDelay = 10;
-		this.currentLayer.timers[2] = (short) mode;
+		this.currentLayer.timers[2] = mode;
 		if (this.currentLayer.listener == null)
 			this.currentLayer.listener = this;
 		addLayer(this.currentLayer);
@@ -961,7 +961,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		mode = 113;
 		setScreenBackground(getShadowColors());
 		this.highScoreLayer = ((Inventory) inventory).buildScoreTable(selectedSlot);
-		this.highScoreLayer.timers[2] = (short) 12052;
+		this.highScoreLayer.timers[2] = 12052;
 		this.highScoreLayer.listener = this;
 		addLayer(this.highScoreLayer);
 		addLayer(buildBackButton());
@@ -1043,7 +1043,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		int[] bounds = arrowSprite.getBounds();
 		Layer button = new Layer(bounds[0] - tileSize / 2, bounds[1] - tileSize / 2, bounds[2] + tileSize / 4 + tileSize / 2, bounds[3] + tileSize / 4 + tileSize / 2);
 		button.addItem(new Sprite(arrowSprite));
-		button.timers[2] = (short) 12037;
+		button.timers[2] = 12037;
 		button.listener = this;
 		button.setLeft(0);
 		button.setBottom(BaseCanvas.height);
@@ -1219,7 +1219,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			image = loadOptionsImage();
 			Animation anim = new Animation(image,0,0,image.getWidth(),image.getHeight()/2,2,16,127);
 			menu = new OptionsMenu(this, anim, getGameFont());
-			menu.timers[2] = (short) 12050;
+			menu.timers[2] = 12050;
 			menu.setPadding(tileSize/3);
 			menu.setSpacing(soundSpacing);
 			menu.setRepeat(menuRepeat);
@@ -1465,13 +1465,13 @@ private void showConfirm(String prompt)
 	yes = buildDialog(dialogLayer, useYesNoPrefix ? "# " + getText("G_YES", "yes") : getText("G_YES", "yes"), (short) 0, 0);
 	yes.setBottom(BaseCanvas.height);
 	yes.setRight(BaseCanvas.width);
-	yes.timers[2] = (short) 25071;
+	yes.timers[2] = 25071;
 	yes.listener = this;
 
 	no = buildDialog(dialogLayer, useYesNoPrefix ? "* " + getText("G_NO", "no") : getText("G_NO", "no"), (short) 0, 0);
 	no.setBottom(BaseCanvas.height);
 	no.setLeft(0);
-	no.timers[2] = (short) 25072;
+	no.timers[2] = 25072;
 	no.listener = this;
 
 	addLayer(dialogLayer);
