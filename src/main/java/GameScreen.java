@@ -946,8 +946,8 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	// Replaces the first '*' in the text with the given value.
 	private static String replaceMarker(String text, char marker, String value)
 	{
-		int index = text.indexOf(42);
-		if (text.indexOf(42) == -1)
+		int index = text.indexOf(marker);
+		if (text.indexOf(marker) == -1)
 			return text;
 		if (index > 0 && index < text.length())
 			return text.substring(0, index) + value + text.substring(index + 1);
