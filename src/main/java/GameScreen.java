@@ -2383,12 +2383,12 @@ public final boolean updateHighScore(int score)
 {
 	if (currentLayer instanceof Widget)
 	{
-		boolean gameComplete = ((Inventory) inventory).isHighScore(selectedSlot, ((Widget) currentLayer).getIndex(), false);
+		boolean highScore = ((Inventory) inventory).isHighScore(selectedSlot, ((Widget) currentLayer).getIndex(), false);
 		if (slotScores[selectedSlot] < score){
 			slotScores[selectedSlot] = score;
 			saveSettings();
 		}
-		return gameComplete;
+		return highScore;
 	}
 	if (slotScores[selectedSlot] >= score)
 		return false;
