@@ -1201,8 +1201,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	private static Image loadOptionsImage() {
 		if (optionsImage == null) {
 			try {
-				String ops = "options.png";
-				optionsImage  = BaseCanvas.createImage(ops);
+				optionsImage  = BaseCanvas.createImage("options.png");
 			} catch (Exception e) {
 			}
 		}
@@ -1245,8 +1244,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 
 		try
 		{
-			String s = "buttons.png";
-			image = BaseCanvas.createImage(s);
+			image = BaseCanvas.createImage("buttons.png");
 		}
 		catch (Exception ex)
 		{
@@ -2174,8 +2172,7 @@ private Animation[] getOptionImages()
 	if (optionImages == null) {
 		optionImages = new Animation[optionCount];
 		try {
-			String ops = "options.png";
-			BaseCanvas.createImage(ops);
+			BaseCanvas.createImage("options.png");
 			for (int i=0;i<optionCount;i++){
 				optionImages[i] = new Animation();
 			}
