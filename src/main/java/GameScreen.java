@@ -708,7 +708,6 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 
 	public final void setMode(byte mode)
 	{
-		System.currentTimeMillis();
 		switch (mode)
 		{
 		case 102:
@@ -1393,11 +1392,9 @@ public final void updateFrame()
 		{
 			playClick();
 
-			int index = code;
-
 			mode = 114;
 
-			((Inventory) inventory).enterScore(selectedSlot, index);
+			((Inventory) inventory).enterScore(selectedSlot, code);
 		}
 		else
 		{
