@@ -45,7 +45,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	 */
 	public static int[] paletteColors = null;
 
-	private static int soundStep = 1;
+	private static int menuStep = 1;
 
 	/**
 	 * Vertical anchor of the options menu.
@@ -54,7 +54,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 
 	public static int soundDelay = 1;
 
-	private static int soundRepeat = 1;
+	private static int menuRepeat = 1;
 	public static int soundSpacing = GameScreen.tileSize / 4;
 
 	private static boolean debugFlag = false;
@@ -102,7 +102,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	/**
 	 * The list of sprites for the Options menu.
 	 */
-	private Animation[] spriteArray;
+	private Animation[] optionImages;
 	public Animation arrowSprite;
 	private Object inventory;
 
@@ -130,9 +130,9 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 
 	private Layer pausedLayer;
 
-	private static int[] fontColorA = {0x00, 0x88, 0x00};
+	private static int[] menuBackground = {0x00, 0x88, 0x00};
 
-	private static int[] savedClipState;
+	private static int[] savedBackground;
 
 	/**
 	 * Font for instruction text.
@@ -241,7 +241,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	 */
 	private Animation digitSprites;
 
-	private Animation colonSprite;
+	private Animation labelSprite;
 
 	/**
 	 * Arrow sprites: up, left, down, right.
@@ -256,7 +256,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	/**
 	 * The high score layer.
 	 */
-	private Layer creditsLayer;
+	private Layer highScoreLayer;
 
 	/**
 	 * Layer holding the bars and arrows of the help screen.
@@ -304,7 +304,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	 */
 	private int selectedMenuIndex;
 
-	private short saveLevel = 12041;
+	private short selectedLanguage = 12041;
 
 	private int[] screenBounds = new int[] {0, 0, BaseCanvas.width, BaseCanvas.height};
 
@@ -317,8 +317,8 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	private Font2 gameFont;
 	private TextStyle textStyle;
 
-	private static int[] colorsA = {51, 144, 19};
-	private static int[] colorsB = {248, 215, 0};
+	private static int[] shadowColors = {51, 144, 19};
+	private static int[] borderColors = {248, 215, 0};
 
 	public void initSizes()
 	{
@@ -476,7 +476,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 
 	private void prepareNewGame()
 	{
-		setScreenBackground((int[]) null);
+		setScreenBackground(null);
 		BaseCanvas.audio.stopAll();
 		currentLayer = createStartLayer();
 	}
@@ -496,7 +496,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			if (item.timers[2] == languageId)
 			{
 				localeSuffix = item.userData.toString();
-				saveLevel = languageId;
+				selectedLanguage = languageId;
 				highlightItem.position[0] = item.position[0];
 				highlightItem.position[1] = item.position[1];
 				selectedMenuIndex = index;
@@ -529,7 +529,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		}
 		if (pausedLayer == null)
 		{
-			setScreenBackground(fontColorA);
+			setScreenBackground(menuBackground);
 			onBuild();
 		}
 		if (buttonSprites == null)
@@ -562,8 +562,8 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 					{
 					}
 					digitSprites = new Animation(image, tileSize * 3, 0, tileSize / 2, tileSize, 10);
-					colonSprite = new Animation(image, 1, 0, tileSize * 3 - 1, tileSize, 1);
-					panelWidth = colonSprite.getBounds()[2] + digitSprites.getBounds()[2] * 7 + 7;
+					labelSprite = new Animation(image, 1, 0, tileSize * 3 - 1, tileSize, 1);
+					panelWidth = labelSprite.getBounds()[2] + digitSprites.getBounds()[2] * 7 + 7;
 				}
 				else
 				{
@@ -578,7 +578,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 					if ((label = getText("G_TOP", "")).length() > 0)
 						label = label + ":";
 					TextLabel labelItem = new TextLabel(gameFont, digitStyle, label, null);
-					colonSprite = new Animation(labelItem);
+					labelSprite = new Animation(labelItem);
 					panelWidth = labelItem.getBounds()[2] + digitSprites.getBounds()[2] * 7;
 				}
 				panelSprites = new Animation(false);
@@ -606,7 +606,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			mainMenu = new Anchor(12046, this, 3, 1, column, row, BaseCanvas.width / 2, menuY);
 			mainMenu.getContainer().frameDelay = 65535;
 			mainMenu.listener = this;
-			mainMenu.timers[2] = (short) 12046;
+			mainMenu.timers[2] = 12046;
 			getRootLayer().invalidate();
 			mode = 110;
 			if (menuY == -1 && (menuY = (BaseCanvas.height - loadOptionsImage().getHeight() * 3 + tileSize - buttonSprites.getBounds()[3]) / 3 + buttonSprites.getBounds()[3] / 2)
@@ -678,13 +678,13 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		switch (id)
 		{
 		case 12046:
-			view.timers[2] = (short) 14;
+			view.timers[2] = 14;
 			view.listener = this;
 			view.setPlayMode(1);
 			view.setEventTimer(23, (byte) 15);
 			return true;
 		case 12047:
-			view.timers[2] = (short) 16;
+			view.timers[2] = 16;
 			view.listener = this;
 			view.setPlayMode(1);
 			view.setEventTimer(24, (byte) 18);
@@ -708,7 +708,6 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 
 	public final void setMode(byte mode)
 	{
-		System.currentTimeMillis();
 		switch (mode)
 		{
 		case 102:
@@ -724,7 +723,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 				{
 				}
 				if (colors[0] == -1)
-					currentLayer.setBackgroundColor((int[]) null);
+					currentLayer.setBackgroundColor(null);
 				else
 					currentLayer.setBackgroundColor(colors);
 				if (image != null)
@@ -759,7 +758,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			{
 				helpBackground = getShadowColors();
 				helpTextColor = getBorderColors();
-				savedClipState = getRootLayer().getBackgroundColor();
+				savedBackground = getRootLayer().getBackgroundColor();
 				backgroundLayer = new Layer(0, 0, BaseCanvas.width, BaseCanvas.height);
 				backgroundLayer.setBackgroundColor(helpBackground);
 				backgroundLayer.frameDelay = 10;
@@ -899,7 +898,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 				highlight.setColor(colorsX);
 				highlightItem = new Sprite(new Animation(highlight));
 				list.addItem(highlightItem, 0);
-				selectLanguage(saveLevel);
+				selectLanguage(selectedLanguage);
 				Sprite upArrow;
 				(upArrow = new Sprite(arrowSprites[0])).setBottom(0 - (menuItemPad << 1));
 				upArrow.setPlayMode(ALIGN_CENTER);
@@ -917,7 +916,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		if (this.mode == 103 && optionsLayer != null)
 			this.mode = 111;
 		this.currentLayer.frameDelay = 10;
-		this.currentLayer.timers[2] = (short) mode;
+		this.currentLayer.timers[2] = mode;
 		if (this.currentLayer.listener == null)
 			this.currentLayer.listener = this;
 		addLayer(this.currentLayer);
@@ -946,8 +945,8 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	// Replaces the first '*' in the text with the given value.
 	private static String replaceMarker(String text, char marker, String value)
 	{
-		int index = text.indexOf(42);
-		if (text.indexOf(42) == -1)
+		int index = text.indexOf(marker);
+		if (text.indexOf(marker) == -1)
 			return text;
 		if (index > 0 && index < text.length())
 			return text.substring(0, index) + value + text.substring(index + 1);
@@ -960,24 +959,24 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	{
 		mode = 113;
 		setScreenBackground(getShadowColors());
-		this.creditsLayer = ((Inventory) inventory).buildScoreTable(selectedSlot);
-		this.creditsLayer.timers[2] = (short) 12052;
-		this.creditsLayer.listener = this;
-		addLayer(this.creditsLayer);
+		this.highScoreLayer = ((Inventory) inventory).buildScoreTable(selectedSlot);
+		this.highScoreLayer.timers[2] = 12052;
+		this.highScoreLayer.listener = this;
+		addLayer(this.highScoreLayer);
 		addLayer(buildBackButton());
 	}
 
 	public final void closeHighScoresLater()
 	{
-		creditsLayer.listener = this;
-		creditsLayer.setEventTimer(240, (byte) 1);
+		highScoreLayer.listener = this;
+		highScoreLayer.setEventTimer(240, (byte) 1);
 	}
 
 	private void showHelpPages()
 	{
 		helpBackground = getShadowColors();
 		helpTextColor = getBorderColors();
-		savedClipState = getRootLayer().getBackgroundColor();
+		savedBackground = getRootLayer().getBackgroundColor();
 		backgroundLayer = new Layer(0, 0, BaseCanvas.width, BaseCanvas.height);
 		backgroundLayer.setBackgroundColor(helpBackground);
 		backgroundLayer.frameDelay = 10;
@@ -1043,7 +1042,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		int[] bounds = arrowSprite.getBounds();
 		Layer button = new Layer(bounds[0] - tileSize / 2, bounds[1] - tileSize / 2, bounds[2] + tileSize / 4 + tileSize / 2, bounds[3] + tileSize / 4 + tileSize / 2);
 		button.addItem(new Sprite(arrowSprite));
-		button.timers[2] = (short) 12037;
+		button.timers[2] = 12037;
 		button.listener = this;
 		button.setLeft(0);
 		button.setBottom(BaseCanvas.height);
@@ -1155,7 +1154,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		{
 			panelSprites.clear();
 			digitSprites.clear();
-			colonSprite.clear();
+			labelSprite.clear();
 		}
 
 		onReset();
@@ -1201,8 +1200,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	private static Image loadOptionsImage() {
 		if (optionsImage == null) {
 			try {
-				String ops = "options.png";
-				optionsImage  = BaseCanvas.createImage(ops);
+				optionsImage  = BaseCanvas.createImage("options.png");
 			} catch (Exception e) {
 			}
 		}
@@ -1219,12 +1217,12 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			image = loadOptionsImage();
 			Animation anim = new Animation(image,0,0,image.getWidth(),image.getHeight()/2,2,16,127);
 			menu = new OptionsMenu(this, anim, getGameFont());
-			menu.timers[2] = (short) 12050;
+			menu.timers[2] = 12050;
 			menu.setPadding(tileSize/3);
 			menu.setSpacing(soundSpacing);
-			menu.setRepeat(soundRepeat);
+			menu.setRepeat(menuRepeat);
 			menu.setDelay(soundDelay);
-			menu.setStep(soundStep);
+			menu.setStep(menuStep);
 			menu.setPalette(paletteColors);
 			optionsLayer = menu;
 		}
@@ -1245,8 +1243,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 
 		try
 		{
-			String s = "buttons.png";
-			image = BaseCanvas.createImage(s);
+			image = BaseCanvas.createImage("buttons.png");
 		}
 		catch (Exception ex)
 		{
@@ -1274,13 +1271,13 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	{
 		NumericDisplay digits = new NumericDisplay(0, 0, 7, digitSprites);
 		digits.setOffset(1);
-		Sprite scroller = new Sprite(colonSprite);
+		Sprite label = new Sprite(labelSprite);
 		digits.getBounds();
-		scroller.getBounds();
-		scroller.setTop(0);
+		label.getBounds();
+		label.setTop(0);
 		digits.setTop(0);
-		scroller.setLeft(0);
-		digits.setLeft(scroller.getRight());
+		label.setLeft(0);
+		digits.setLeft(label.getRight());
 
 		for (int i=0; i < 3; i++)
 		{
@@ -1292,16 +1289,16 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			buttonSprites.setFrame(i);
 			if (useMenuImages){
 				buttonSprites.draw(graphics, buttonWidth/2-2, 0 - buttonHeight/2+(tileSize+2));
-				scroller.draw(0, 0, graphics);
+				label.draw(0, 0, graphics);
 				digits.draw(0, 0, graphics);
 			}else{
 				digits.setOffset(-1);
-				int leftX = (image.getWidth() - (scroller.getBounds()[2] + digits.getBounds()[2]))/2;
+				int leftX = (image.getWidth() - (label.getBounds()[2] + digits.getBounds()[2]))/2;
 				graphics.setColor(0,0,0);
 				graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
 				System.out.println("Button Width and Height Are "+buttonWidth+","+buttonHeight+" "+buttonSprites.getCurrentFrame());
 				buttonSprites.draw(graphics, image.getWidth()/2, image.getHeight()-buttonHeight/2);
-				scroller.draw(leftX, 0, graphics);
+				label.draw(leftX, 0, graphics);
 				digits.draw(leftX, 0, graphics);
 			}
 
@@ -1352,7 +1349,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		if (BaseCanvas.getMIDlet().getAppProperty("Default-Language") == null)
 		{
 			setMode((byte) 116);
-			if (isPortrait())
+			if (isLandscape())
 			{
 				showLandscapeWarning(getWidth(), getHeight());
 				return;
@@ -1361,7 +1358,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		}
 		localeSuffix = "_" + BaseCanvas.getMIDlet().getAppProperty("Default-Language");
 		setMode((byte) 102);
-		if (isPortrait())
+		if (isLandscape())
 		{
 			showLandscapeWarning(getWidth(), getHeight());
 			return;
@@ -1395,11 +1392,9 @@ public final void updateFrame()
 		{
 			playClick();
 
-			int index = code;
-
 			mode = 114;
 
-			((Inventory) inventory).enterScore(selectedSlot, index);
+			((Inventory) inventory).enterScore(selectedSlot, code);
 		}
 		else
 		{
@@ -1465,25 +1460,25 @@ private void showConfirm(String prompt)
 	yes = buildDialog(dialogLayer, useYesNoPrefix ? "# " + getText("G_YES", "yes") : getText("G_YES", "yes"), (short) 0, 0);
 	yes.setBottom(BaseCanvas.height);
 	yes.setRight(BaseCanvas.width);
-	yes.timers[2] = (short) 25071;
+	yes.timers[2] = 25071;
 	yes.listener = this;
 
 	no = buildDialog(dialogLayer, useYesNoPrefix ? "* " + getText("G_NO", "no") : getText("G_NO", "no"), (short) 0, 0);
 	no.setBottom(BaseCanvas.height);
 	no.setLeft(0);
-	no.timers[2] = (short) 25072;
+	no.timers[2] = 25072;
 	no.listener = this;
 
 	addLayer(dialogLayer);
 }
 
 
-private boolean isPortrait()
+private boolean isLandscape()
 {
-	return isPortraitSize(getWidth(), getHeight());
+	return isLandscapeSize(getWidth(), getHeight());
 }
 
-private static boolean isPortraitSize(int width, int height)
+private static boolean isLandscapeSize(int width, int height)
 {
 	return width > height + 12;
 }
@@ -1518,7 +1513,7 @@ public final void quit()
 }
 
 public void sizeChanged(int width, int height){
-	if (isPortraitSize(width, height) && mode != 115)
+	if (isLandscapeSize(width, height) && mode != 115)
 	{
 		showLandscapeWarning(width, height);
 		return;
@@ -1675,7 +1670,7 @@ public final void handleKey(int code)
 		{
 			if (currentLayer != null)
 				currentLayer.dispose();
-			setScreenBackground(savedClipState);
+			setScreenBackground(savedBackground);
 
 			rootLayer.clear();
 			rootLayer.dispose();
@@ -1778,7 +1773,7 @@ public final void handleKey(int code)
 		}
 		break;
 	case 113:
-		finishCredits();
+		closeHighScores();
 		return;
 	case 114:
 		((Inventory) inventory).onKey(code);
@@ -1839,11 +1834,11 @@ public int getMaxHeight(int borderStyle){
 	return 250;
 }
 
-private void finishCredits()
+private void closeHighScores()
 {
-	creditsLayer.clear();
-	creditsLayer.dispose();
-	creditsLayer = null;
+	highScoreLayer.clear();
+	highScoreLayer.dispose();
+	highScoreLayer = null;
 	getRootLayer().clear();
 
 	setMode((byte) 103);
@@ -1871,15 +1866,15 @@ public final void onSpriteExpired(Sprite widget){
 	{
 	case 101:
 		resetClip();
-		currentLayer.setBackgroundColor((int[]) null);
+		currentLayer.setBackgroundColor(null);
 		currentLayer.clear();
-		BaseCanvas.releaseImage("splash_1.png");
+		BaseCanvas.releaseImage(SPLASH_1);
 		setMode((byte) 102);
 		return;
 	case 102:
 		resetClip();
 		currentLayer.clear();
-		BaseCanvas.releaseImage("splash_2.png");
+		BaseCanvas.releaseImage(SPLASH_2);
 		setMode((byte) 103);
 		break;
 	default:
@@ -1952,7 +1947,7 @@ public final void onItemSelected(Sprite widget, int action)
 		handleOption(action);
 		return;
 	case 12052:
-		finishCredits();
+		closeHighScores();
 		return;
 	default:
 		break;
@@ -2171,19 +2166,18 @@ public final void showOptions()
 
 private Animation[] getOptionImages()
 {
-	if (spriteArray == null) {
-		spriteArray = new Animation[optionCount];
+	if (optionImages == null) {
+		optionImages = new Animation[optionCount];
 		try {
-			String ops = "options.png";
-			BaseCanvas.createImage(ops);
+			BaseCanvas.createImage("options.png");
 			for (int i=0;i<optionCount;i++){
-				spriteArray[i] = new Animation();
+				optionImages[i] = new Animation();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
-	return spriteArray;
+	return optionImages;
 }
 
 private boolean openUrl()
@@ -2383,12 +2377,12 @@ public final boolean updateHighScore(int score)
 {
 	if (currentLayer instanceof Widget)
 	{
-		boolean gameComplete = ((Inventory) inventory).isHighScore(selectedSlot, ((Widget) currentLayer).getIndex(), false);
+		boolean highScore = ((Inventory) inventory).isHighScore(selectedSlot, ((Widget) currentLayer).getIndex(), false);
 		if (slotScores[selectedSlot] < score){
 			slotScores[selectedSlot] = score;
 			saveSettings();
 		}
-		return gameComplete;
+		return highScore;
 	}
 	if (slotScores[selectedSlot] >= score)
 		return false;
@@ -2415,7 +2409,7 @@ private void loadSettings()
 		BaseCanvas.soundEnabled = dis.readBoolean();
 		soundVolume = dis.readInt();
 		BaseCanvas.audio.setVolume(soundVolume);
-		saveLevel = dis.readShort();
+		selectedLanguage = dis.readShort();
 
 		recordStore.closeRecordStore();
 		dis.close();
@@ -2446,15 +2440,15 @@ private boolean saveSettings()
 		recordStore = RecordStore.openRecordStore("save_game", true);
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream das = new DataOutputStream(bytes);
+		DataOutputStream dos = new DataOutputStream(bytes);
 
 		for (int j = 0; j < 3; j++){
-			das.writeInt(slotScores[j]);
+			dos.writeInt(slotScores[j]);
 		}
-		das.writeBoolean(BaseCanvas.soundEnabled);
-		das.writeInt(soundVolume);
-		das.writeShort(saveLevel);
-		das.close();
+		dos.writeBoolean(BaseCanvas.soundEnabled);
+		dos.writeInt(soundVolume);
+		dos.writeShort(selectedLanguage);
+		dos.close();
 
 		byte[] buf = bytes.toByteArray();
 
@@ -2498,7 +2492,7 @@ public final Sprite buildDialog(Layer widget, String title, short action, int de
 	return buildDialogColors(widget, title, action, delay, null);
 }
 
-public final Sprite buildDialogColors(Layer widget, String title, short action, int delay, int[] colours)
+public final Sprite buildDialogColors(Layer widget, String title, short action, int delay, int[] padding)
 {
 	int fieldWidth = (widget.getBounds()[2] / 8) * 7;
 
@@ -2506,7 +2500,7 @@ public final Sprite buildDialogColors(Layer widget, String title, short action, 
 	TextLabel titleLabel = null;
 
 	TextStyle textStyle = new TextStyle(-1, 3, 26, fieldWidth);
-	titleLabel = new TextLabel(gameFont, textStyle, title, colours == null ? new int[] {borderWidth, borderWidth, borderWidth, borderWidth} : colours);
+	titleLabel = new TextLabel(gameFont, textStyle, title, padding == null ? new int[] {borderWidth, borderWidth, borderWidth, borderWidth} : padding);
 	titleLabel.setColor(colorsY);
 
 	group.addItem(new Sprite(new Animation(titleLabel)));
@@ -2606,12 +2600,12 @@ public final void setGameFont(Font2 font)
 
 public int[] getBorderColors()
 {
-	return colorsB;
+	return borderColors;
 }
 
 public int[] getShadowColors()
 {
-	return colorsA;
+	return shadowColors;
 }
 
 public int[] getColorsX()
