@@ -496,17 +496,17 @@ public final class GridWalker {
       if (x >= 0 && x < SnakeGame.gridCols && y >= 0 && y < SnakeGame.gridRows) {
          int h;
          if (x == this.posX && y == this.posY) {
-            h = this.maze.getTailDir(x, y);
+            h = this.maze.headPiece(x, y);
             if (!this.powered) {
                this.painter.setAnimation(this.maze.headFrames[h]);
             } else {
                this.painter.setAnimation(this.maze.headPoweredFrames[h]);
             }
          } else if (x == this.tailX && y == this.tailY) {
-            h = this.maze.getHeadDir(x, y);
+            h = this.maze.tailPiece(x, y);
             this.painter.setAnimation(this.maze.tailFrames[h]);
          } else {
-            h = this.maze.getTileFrame(x, y);
+            h = this.maze.bodyPiece(x, y);
             if ((this.grid[x][y] & 4096) > 0) {
                this.painter.setAnimation(this.maze.fullBodyFrames[h]);
             } else {

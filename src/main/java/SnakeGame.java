@@ -303,11 +303,11 @@ public final class SnakeGame extends GameMenuScreen {
 
 	private final void paintPlayer(int x, int y) {
 		if (x == playerX && y == playerY) {
-			painter.setAnimation(playerHeads[getTailDir(x, y)]);
+			painter.setAnimation(playerHeads[headPiece(x, y)]);
 		} else if (x == tailX && y == tailY) {
-			painter.setAnimation(playerTails[getHeadDir(x, y)]);
+			painter.setAnimation(playerTails[tailPiece(x, y)]);
 		} else {
-			painter.setAnimation(playerBodies[getTileFrame(x, y)]);
+			painter.setAnimation(playerBodies[bodyPiece(x, y)]);
 		}
 		placeSprite(painter, x, y);
 	}
@@ -325,12 +325,12 @@ public final class SnakeGame extends GameMenuScreen {
 	}
 
 	/** head piece from the direction the body came in */
-	int getTailDir(int x, int y) {
+	int headPiece(int x, int y) {
 		return piece((grid[x][y] & 0xF0) >> 4);
 	}
 
 	/** tail piece from the direction the body leaves */
-	int getHeadDir(int x, int y) {
+	int tailPiece(int x, int y) {
 		return piece(grid[x][y] & 0xF);
 	}
 
@@ -349,7 +349,7 @@ public final class SnakeGame extends GameMenuScreen {
 	}
 
 	/** body piece: 0 vertical, 1 horizontal, 2 right+down, 3 left+down, 4 left+up, 5 right+up */
-	int getTileFrame(int x, int y) {
+	int bodyPiece(int x, int y) {
 		int in = grid[x][y] & 0xF0;
 		switch (grid[x][y] & 0xF) {
 		case 1:
