@@ -436,7 +436,7 @@ public final class GridWalker {
          ++this.pickups;
          this.powered = true;
          this.maze.reduceFood();
-         this.maze.addScorePopup(0, 24);
+         this.maze.scheduleFood(0, 24);
          this.grid[this.posX][this.posY] |= 4096;
       }
 
@@ -551,7 +551,7 @@ public final class GridWalker {
          this.grid[x][y] &= ~(0x200100 | 0xf | 0xf0 | 0x1000);
          this.maze.redrawCell(x, y);
          this.maze.drawCell(x, y, false);
-         this.maze.addGridSprite(19, x, y);
+         this.maze.addVanishSprite(19, x, y);
          --this.steps;
          if (this.alert) {
             this.maze.addPoints(5);
@@ -599,7 +599,7 @@ public final class GridWalker {
          trail.setTrailLength(4);
          Sprite effect = new Sprite(screenPos[0] + SnakeGame.cellWidth / 2, screenPos[1] + SnakeGame.cellHeight / 2, new Animation(trail));
          this.maze.addItem(effect);
-         this.maze.makeMenuSprite(screenPos[0], screenPos[1], (50 + this.steps * 5) * this.maze.pointMultiplier);
+         this.maze.addRisingValue(screenPos[0], screenPos[1], (50 + this.steps * 5) * this.maze.pointMultiplier);
       } else {
          this.maze.addScore(50, this.posX, this.posY);
       }

@@ -437,7 +437,7 @@ public final class SnakeGame extends GameMenuScreen {
 	}
 
 	/** new food after the delay */
-	void addScorePopup(int type, int delay) {
+	void scheduleFood(int type, int delay) {
 		Sprite spr = new Sprite();
 		spr.listener = this;
 		spr.setEventTimer(delay, (byte) (type + 1));
@@ -446,7 +446,7 @@ public final class SnakeGame extends GameMenuScreen {
 	}
 
 	/** a cell vanishing; tag 1 ends the player's crash */
-	void addGridSprite(int tag, int x, int y) {
+	void addVanishSprite(int tag, int x, int y) {
 		int[] pos = gridToScreen(x, y);
 		Animation anim = vanishAnim.copy();
 		anim.setMaxLoops(1);
@@ -468,11 +468,11 @@ public final class SnakeGame extends GameMenuScreen {
 		score += points;
 		setIntOption(host.getText("M_SNAKE_SCORE", "score"), score);
 		int[] pos = gridToScreen(x, y);
-		makeMenuSprite(pos[0], pos[1], points);
+		addRisingValue(pos[0], pos[1], points);
 	}
 
 	/** the value rising from the cell at screen position x, y */
-	void makeMenuSprite(int x, int y, int value) {
+	void addRisingValue(int x, int y, int value) {
 		TextLabel label = new TextLabel(host.getGameFont(), new TextStyle(-1, 3, 26, BaseCanvas.width), String.valueOf(value), null);
 		Sprite s = new Sprite(new Animation(label));
 		s.position[0] = x + cellWidth / 2;
@@ -731,7 +731,7 @@ public final class SnakeGame extends GameMenuScreen {
 				grid[x][y] &= ~0x11ff;
 				redrawCell(x, y);
 				drawCell(x, y, false);
-				addGridSprite(1, x, y);
+				addVanishSprite(1, x, y);
 				break step;
 			}
 
@@ -755,7 +755,7 @@ public final class SnakeGame extends GameMenuScreen {
 					startLevel();
 					break step;
 				}
-				addGridSprite(19, tailX, tailY);
+				addVanishSprite(19, tailX, tailY);
 				advanceTail();
 				break step;
 
@@ -813,7 +813,7 @@ public final class SnakeGame extends GameMenuScreen {
 			if ((grid[playerX][playerY] & 512) > 0) {
 				eatFood(playerX, playerY);
 				reduceFood();
-				addScorePopup(0, 24);
+				scheduleFood(0, 24);
 				growth++;
 				addPoints(1);
 				GameScreen.playSoundEffect(sndArp, 1);
