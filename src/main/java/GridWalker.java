@@ -125,7 +125,7 @@ public final class GridWalker {
                               found: {
                                  near = false;
                                  if ((td = Math.abs(walker.maze.playerX - cx) + Math.abs(walker.maze.playerY - cy)) >= 4 || td >= cd) {
-                                    Enumeration others = walker.maze.bonusList.elements();
+                                    Enumeration others = walker.maze.enemies.elements();
 
                                     GridWalker other;
                                     while(true) {

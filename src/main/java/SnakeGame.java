@@ -79,7 +79,7 @@ public final class SnakeGame extends GameMenuScreen {
 	Vector foodCells = new Vector();
 	int playerX, playerY;
 	private int tailX, tailY;
-	Vector bonusList = new Vector();
+	Vector enemies = new Vector();
 	int catchCount;
 	int pointMultiplier;
 	private int difficulty;
@@ -191,7 +191,7 @@ public final class SnakeGame extends GameMenuScreen {
 			}
 		}
 		foodCells.removeAllElements();
-		bonusList.removeAllElements();
+		enemies.removeAllElements();
 		catchCount = 0;
 		released = 0;
 		foodCount = 0;
@@ -530,7 +530,7 @@ public final class SnakeGame extends GameMenuScreen {
 			}
 			GridWalker walker = new GridWalker(this, grid, g[0], g[1], 2);
 			walker.tickDelay = speed;
-			bonusList.addElement(walker);
+			enemies.addElement(walker);
 			released++;
 			if (released < level) {
 				spr.setEventTimer(RELEASE_STEPS * speed, (byte) 9);
@@ -836,12 +836,12 @@ public final class SnakeGame extends GameMenuScreen {
 		}
 
 		if (state == STATE_PLAYING) {
-			for (int i = bonusList.size() - 1; i >= 0; i--) {
-				if (!((GridWalker) bonusList.elementAt(i)).tick()) {
-					bonusList.removeElementAt(i);
+			for (int i = enemies.size() - 1; i >= 0; i--) {
+				if (!((GridWalker) enemies.elementAt(i)).tick()) {
+					enemies.removeElementAt(i);
 				}
 			}
-			if (catchCount >= level && bonusList.isEmpty()) {
+			if (catchCount >= level && enemies.isEmpty()) {
 				showMessage(host.getText("M_SNAKE_LEVELCOMPLETE", "Level Complete"));
 				state = STATE_LEVEL_COMPLETE;
 				GameScreen.playSoundEffect(sndIntro, 1);
