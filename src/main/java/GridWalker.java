@@ -593,9 +593,9 @@ public final class GridWalker {
       if (this.alert) {
          this.maze.addPoints(50);
          int[] screenPos = this.maze.gridToScreen(obstacleX, obstacleY);
-         TrailEffect trail;
-         (trail = new TrailEffect()).startColor = SnakeGame.frameColors;
-         trail.colorStep = SnakeGame.outlineColors;
+         TrailEffect trail = new TrailEffect();
+         trail.startColor = SnakeGame.trailColor;
+         trail.colorStep = SnakeGame.trailColorStep;
          trail.setTrailLength(4);
          Sprite effect = new Sprite(screenPos[0] + SnakeGame.cellWidth / 2, screenPos[1] + SnakeGame.cellHeight / 2, new Animation(trail));
          this.maze.addItem(effect);

@@ -42,8 +42,8 @@ public final class SnakeGame extends GameMenuScreen {
 	static int gridRows;
 	static int cellWidth;
 	static int cellHeight;
-	static int[] frameColors;
-	static int[] outlineColors;
+	static int[] trailColor;
+	static int[] trailColorStep;
 	static int battleFoodX, battleFoodY, battleFoodWidth, battleFoodHeight;
 	static int enemyX, enemyFrameOffset, enemyY, enemyWidth, enemyHeight;
 	static int enemyPartX, enemyPartY, enemyPartWidth, enemyPartHeight;
@@ -135,8 +135,8 @@ public final class SnakeGame extends GameMenuScreen {
 		generatorWidth = cellWidth;
 		generatorHeight = cellHeight;
 		vanishY = battleFoodY + battleFoodHeight;
-		frameColors = new int[] {255, 240, 120};
-		outlineColors = new int[] {-20, -60, -30};
+		trailColor = new int[] {255, 240, 120};
+		trailColorStep = new int[] {-20, -60, -30};
 		generators = new int[][] {{3, 3}, {gridCols - 4, gridRows - 4}, {gridCols - 4, 3}, {3, gridRows - 4}};
 	}
 
