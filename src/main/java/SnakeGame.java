@@ -45,9 +45,9 @@ public final class SnakeGame extends GameMenuScreen {
 	static int[] trailColor;
 	static int[] trailColorStep;
 	static int battleFoodX, battleFoodY, battleFoodWidth, battleFoodHeight;
-	static int enemyX, enemyFrameOffset, enemyY, enemyWidth, enemyHeight;
-	static int enemyPartX, enemyPartY, enemyPartWidth, enemyPartHeight;
-	static int enemyEndX, enemyEndY;
+	static int enemyFedX, enemyFrameOffset, enemyY, enemyWidth, enemyHeight;
+	static int enemyHeadX, enemyHeadY, enemyHeadWidth, enemyHeadHeight;
+	static int enemyTailX, enemyTailY;
 	static int generatorX, generatorY, generatorWidth, generatorHeight;
 	private static int playerRowY;
 	private static int vanishY;
@@ -116,16 +116,16 @@ public final class SnakeGame extends GameMenuScreen {
 		enemyWidth = cellWidth;
 		enemyHeight = cellHeight;
 		enemyY = 0;
-		enemyX = enemyWidth * 6;
+		enemyFedX = enemyWidth * 6;
 		enemyFrameOffset = enemyWidth;
-		enemyEndX = 0;
-		enemyEndY = enemyY + enemyHeight;
-		enemyPartX = 0;
-		enemyPartY = enemyEndY + enemyHeight;
-		enemyPartWidth = cellWidth;
-		enemyPartHeight = cellHeight;
+		enemyTailX = 0;
+		enemyTailY = enemyY + enemyHeight;
+		enemyHeadX = 0;
+		enemyHeadY = enemyTailY + enemyHeight;
+		enemyHeadWidth = cellWidth;
+		enemyHeadHeight = cellHeight;
 		// player: body pieces, tails and heads, one row each
-		playerRowY = enemyPartY + (enemyPartHeight << 1);
+		playerRowY = enemyHeadY + (enemyHeadHeight << 1);
 		battleFoodX = 0;
 		battleFoodY = playerRowY + cellHeight * 3;
 		battleFoodWidth = cellWidth;
@@ -568,7 +568,7 @@ public final class SnakeGame extends GameMenuScreen {
 		playerBodies = new Animation[6];
 		for (int k = 0; k < 6; k++) {
 			bodyFrames[k] = new Animation(i, k * enemyWidth, enemyY, enemyWidth, enemyHeight, 1);
-			fullBodyFrames[k] = new Animation(i, enemyX + k * enemyWidth, enemyY, enemyWidth, enemyHeight, 1);
+			fullBodyFrames[k] = new Animation(i, enemyFedX + k * enemyWidth, enemyY, enemyWidth, enemyHeight, 1);
 			playerBodies[k] = new Animation(i, k * cellWidth, playerRowY, cellWidth, cellHeight, 1);
 		}
 		tailFrames = new Animation[4];
@@ -577,9 +577,9 @@ public final class SnakeGame extends GameMenuScreen {
 		playerTails = new Animation[4];
 		playerHeads = new Animation[4];
 		for (int k = 0; k < 4; k++) {
-			tailFrames[k] = new Animation(i, enemyEndX + k * enemyWidth, enemyEndY, enemyWidth, enemyHeight, 1);
-			headPoweredFrames[k] = new Animation(i, (k + 4) * enemyWidth, enemyEndY, enemyWidth, enemyHeight, 1);
-			headFrames[k] = new Animation(i, enemyPartX + k * enemyPartWidth, enemyPartY, enemyPartWidth, enemyPartHeight, 2, 16, 127);
+			tailFrames[k] = new Animation(i, enemyTailX + k * enemyWidth, enemyTailY, enemyWidth, enemyHeight, 1);
+			headPoweredFrames[k] = new Animation(i, (k + 4) * enemyWidth, enemyTailY, enemyWidth, enemyHeight, 1);
+			headFrames[k] = new Animation(i, enemyHeadX + k * enemyHeadWidth, enemyHeadY, enemyHeadWidth, enemyHeadHeight, 2, 16, 127);
 			playerTails[k] = new Animation(i, k * cellWidth, playerRowY + cellHeight, cellWidth, cellHeight, 1);
 			playerHeads[k] = new Animation(i, k * cellWidth, playerRowY + (cellHeight << 1), cellWidth, cellHeight, 1);
 		}

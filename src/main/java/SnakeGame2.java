@@ -322,11 +322,11 @@ implements ButtonItem {
 		}
 		if (configId.equals("<enemy>")) {
 			Layer layer = new Layer();
-			Animation animation1 = new Animation(image, SnakeGame.enemyX + SnakeGame.enemyFrameOffset, SnakeGame.enemyY, SnakeGame.enemyWidth, SnakeGame.enemyHeight, 1);
+			Animation animation1 = new Animation(image, SnakeGame.enemyFedX + SnakeGame.enemyFrameOffset, SnakeGame.enemyY, SnakeGame.enemyWidth, SnakeGame.enemyHeight, 1);
 			Sprite sprite1 = new Sprite(animation1);
 			sprite1.setLeft(0);
 			layer.addItem(sprite1);
-			Animation animation2 = new Animation(image, SnakeGame.enemyPartX, SnakeGame.enemyPartY, SnakeGame.enemyPartWidth, SnakeGame.enemyPartHeight, 2, 16, 127);
+			Animation animation2 = new Animation(image, SnakeGame.enemyHeadX, SnakeGame.enemyHeadY, SnakeGame.enemyHeadWidth, SnakeGame.enemyHeadHeight, 2, 16, 127);
 			animation2.setFrameSkip(2);
 			Sprite sprite2 = new Sprite(animation2);
 			sprite2.setLeft(sprite1.getRight());
@@ -335,7 +335,7 @@ implements ButtonItem {
 			Sprite sprite3 = new Sprite(animation3);
 			sprite3.setRight(0);
 			layer.addItem(sprite3);
-			Animation animation4 = new Animation(image, SnakeGame.enemyEndX + SnakeGame.enemyFrameOffset, SnakeGame.enemyEndY, SnakeGame.enemyWidth, SnakeGame.enemyHeight, 1);
+			Animation animation4 = new Animation(image, SnakeGame.enemyTailX + SnakeGame.enemyFrameOffset, SnakeGame.enemyTailY, SnakeGame.enemyWidth, SnakeGame.enemyHeight, 1);
 			Sprite sprite4 = new Sprite(animation4);
 			sprite4.setRight(sprite3.getBounds()[0]);
 			layer.addItem(sprite4);
