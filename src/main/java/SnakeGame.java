@@ -83,7 +83,7 @@ public final class SnakeGame extends GameMenuScreen {
 	int catchCount;
 	int pointMultiplier;
 	private int difficulty;
-	private int speed;
+	private int stepDelay;
 	private int stepCounter;
 	private int pendingDir, lastDir;
 	private int growth;
@@ -173,7 +173,7 @@ public final class SnakeGame extends GameMenuScreen {
 
 	private final void setDifficulty(int dif) {
 		difficulty = dif;
-		speed = 6 - dif;
+		stepDelay = 6 - dif;
 		pointMultiplier = dif;
 		difficultyLabel.setText(host.getText("M_SNAKE_DIFFICULTY" + (dif - 1), difficultyNames[dif - 1]));
 		scoreLabel.setText(host.getText("M_SNAKE_SCORE", "score") + " x " + pointMultiplier);
@@ -217,7 +217,7 @@ public final class SnakeGame extends GameMenuScreen {
 			DataOutputStream dos = new DataOutputStream(bos);
 			dos.writeInt(score);
 			dos.writeInt(level);
-			dos.writeInt(speed);
+			dos.writeInt(stepDelay);
 			dos.writeInt(pointMultiplier);
 			dos.close();
 			host.saveProgress(bos.toByteArray());
@@ -529,11 +529,11 @@ public final class SnakeGame extends GameMenuScreen {
 				return;
 			}
 			GridWalker walker = new GridWalker(this, grid, g[0], g[1], 2);
-			walker.tickDelay = speed;
+			walker.tickDelay = stepDelay;
 			enemies.addElement(walker);
 			released++;
 			if (released < level) {
-				spr.setEventTimer(RELEASE_STEPS * speed, (byte) 9);
+				spr.setEventTimer(RELEASE_STEPS * stepDelay, (byte) 9);
 			}
 			return;
 		}
@@ -660,7 +660,7 @@ public final class SnakeGame extends GameMenuScreen {
 		DataInputStream dis = host.openSaveStream();
 		score = dis.readInt();
 		level = dis.readInt();
-		speed = dis.readInt();
+		stepDelay = dis.readInt();
 		pointMultiplier = dis.readInt();
 		dis.close();
 
@@ -764,7 +764,7 @@ public final class SnakeGame extends GameMenuScreen {
 			}
 
 			stepCounter++;
-			if (stepCounter != speed) {
+			if (stepCounter != stepDelay) {
 				break step;
 			}
 			stepCounter = 0;
@@ -913,7 +913,7 @@ public final class SnakeGame extends GameMenuScreen {
 				releaseTimer = new Sprite();
 				releaseTimer.timers[2] = 16;
 				releaseTimer.listener = this;
-				releaseTimer.setEventTimer(RELEASE_STEPS * speed, (byte) 9);
+				releaseTimer.setEventTimer(RELEASE_STEPS * stepDelay, (byte) 9);
 				addItem(releaseTimer, 0);
 				setIntOption(host.getText("M_SNAKE_SCORE", "score"), score);
 				break;
