@@ -562,14 +562,13 @@ public final class SnakeGame extends GameMenuScreen {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		ImageAsset i = sheet;
 		bodyFrames = new Animation[6];
 		fullBodyFrames = new Animation[6];
 		playerBodies = new Animation[6];
 		for (int k = 0; k < 6; k++) {
-			bodyFrames[k] = new Animation(i, k * enemyWidth, enemyY, enemyWidth, enemyHeight, 1);
-			fullBodyFrames[k] = new Animation(i, enemyFedX + k * enemyWidth, enemyY, enemyWidth, enemyHeight, 1);
-			playerBodies[k] = new Animation(i, k * cellWidth, playerRowY, cellWidth, cellHeight, 1);
+			bodyFrames[k] = new Animation(sheet, k * enemyWidth, enemyY, enemyWidth, enemyHeight, 1);
+			fullBodyFrames[k] = new Animation(sheet, enemyFedX + k * enemyWidth, enemyY, enemyWidth, enemyHeight, 1);
+			playerBodies[k] = new Animation(sheet, k * cellWidth, playerRowY, cellWidth, cellHeight, 1);
 		}
 		tailFrames = new Animation[4];
 		headPoweredFrames = new Animation[4];
@@ -577,15 +576,15 @@ public final class SnakeGame extends GameMenuScreen {
 		playerTails = new Animation[4];
 		playerHeads = new Animation[4];
 		for (int k = 0; k < 4; k++) {
-			tailFrames[k] = new Animation(i, enemyTailX + k * enemyWidth, enemyTailY, enemyWidth, enemyHeight, 1);
-			headPoweredFrames[k] = new Animation(i, (k + 4) * enemyWidth, enemyTailY, enemyWidth, enemyHeight, 1);
-			headFrames[k] = new Animation(i, enemyHeadX + k * enemyHeadWidth, enemyHeadY, enemyHeadWidth, enemyHeadHeight, 2, 16, 127);
-			playerTails[k] = new Animation(i, k * cellWidth, playerRowY + cellHeight, cellWidth, cellHeight, 1);
-			playerHeads[k] = new Animation(i, k * cellWidth, playerRowY + (cellHeight << 1), cellWidth, cellHeight, 1);
+			tailFrames[k] = new Animation(sheet, enemyTailX + k * enemyWidth, enemyTailY, enemyWidth, enemyHeight, 1);
+			headPoweredFrames[k] = new Animation(sheet, (k + 4) * enemyWidth, enemyTailY, enemyWidth, enemyHeight, 1);
+			headFrames[k] = new Animation(sheet, enemyHeadX + k * enemyHeadWidth, enemyHeadY, enemyHeadWidth, enemyHeadHeight, 2, 16, 127);
+			playerTails[k] = new Animation(sheet, k * cellWidth, playerRowY + cellHeight, cellWidth, cellHeight, 1);
+			playerHeads[k] = new Animation(sheet, k * cellWidth, playerRowY + (cellHeight << 1), cellWidth, cellHeight, 1);
 		}
-		foodAnim = new Animation(i, battleFoodX, battleFoodY, battleFoodWidth, battleFoodHeight, 4);
+		foodAnim = new Animation(sheet, battleFoodX, battleFoodY, battleFoodWidth, battleFoodHeight, 4);
 		foodAnim.setFrameSkip(2);
-		vanishAnim = new Animation(i, 0, vanishY, cellWidth, cellHeight, 4);
+		vanishAnim = new Animation(sheet, 0, vanishY, cellWidth, cellHeight, 4);
 		boardAnim = new Animation(boardImage, 0, 0, boardWidth, boardHeight, 1);
 
 		boardSprite = new Sprite(boardAnim);
@@ -594,7 +593,7 @@ public final class SnakeGame extends GameMenuScreen {
 		addItem(boardSprite, 10);
 		painter = new Sprite();
 		foodSprite = new Sprite(foodAnim);
-		generatorSprite = new Sprite(new Animation(i, generatorX, generatorY, generatorWidth, generatorHeight, 1));
+		generatorSprite = new Sprite(new Animation(sheet, generatorX, generatorY, generatorWidth, generatorHeight, 1));
 	}
 
 	public final void onCancel() {
