@@ -13,8 +13,8 @@ public final class GridWalker {
    private int targetX;
    private int targetY;
    private boolean powered;
-   private int steps;
-   private int pickups;
+   private int length;
+   private int growth;
    int tickDelay;
    int chaseLevel;
    private int tickCount;
@@ -30,7 +30,7 @@ public final class GridWalker {
    private boolean alert;
    private int[] scratch;
 
-   public GridWalker(SnakeGame maze, int[][] grid, int x, int y, int pickups) {
+   public GridWalker(SnakeGame maze, int[][] grid, int x, int y, int growth) {
       this.state = 1;
       this.wrapsAround = true;
       this.scratch = new int[2];
@@ -40,8 +40,8 @@ public final class GridWalker {
       this.posY = y;
       this.tailX = x;
       this.tailY = y;
-      this.pickups = pickups;
-      this.steps = 1;
+      this.growth = growth;
+      this.length = 1;
       this.tickDelay = 3;
       this.painter = new Sprite();
       this.tickCount = 0;
@@ -433,7 +433,7 @@ public final class GridWalker {
       this.grid[this.posX][this.posY] |= 2097152;
       if ((this.grid[this.posX][this.posY] & 512) > 0) {
          this.maze.eatFood(this.posX, this.posY);
-         ++this.pickups;
+         ++this.growth;
          this.powered = true;
          this.maze.reduceFood();
          this.maze.scheduleFood(0, 24);
@@ -445,7 +445,7 @@ public final class GridWalker {
       this.maze.redrawCell(this.posX, this.posY);
       this.redraw(this.posX, this.posY);
       int tailDir;
-      switch (this.pickups) {
+      switch (this.growth) {
          case 0:
             // Nothing left to grow by: the tail follows
             tailDir = this.grid[this.tailX][this.tailY];
@@ -482,9 +482,9 @@ public final class GridWalker {
             this.redraw(this.tailX, this.tailY);
             break;
          default:
-            ++this.steps;
-            --this.pickups;
-            tailDir = this.steps;
+            ++this.length;
+            --this.growth;
+            tailDir = this.length;
             if (this.chaseLevel > 1 && tailDir % 50 == 0) {
                --this.chaseLevel;
             }
@@ -519,7 +519,7 @@ public final class GridWalker {
    }
 
    private final void enterCell(int x, int y) {
-      if (this.steps == 0) {
+      if (this.length == 0) {
          this.state = 3;
       } else {
          switch (this.grid[x][y] & 240) {
@@ -552,7 +552,7 @@ public final class GridWalker {
          this.maze.redrawCell(x, y);
          this.maze.drawCell(x, y, false);
          this.maze.addVanishSprite(19, x, y);
-         --this.steps;
+         --this.length;
          if (this.alert) {
             this.maze.addPoints(5);
          }
@@ -599,7 +599,7 @@ public final class GridWalker {
          trail.setTrailLength(4);
          Sprite effect = new Sprite(screenPos[0] + SnakeGame.cellWidth / 2, screenPos[1] + SnakeGame.cellHeight / 2, new Animation(trail));
          this.maze.addItem(effect);
-         this.maze.addRisingValue(screenPos[0], screenPos[1], (50 + this.steps * 5) * this.maze.pointMultiplier);
+         this.maze.addRisingValue(screenPos[0], screenPos[1], (50 + this.length * 5) * this.maze.pointMultiplier);
       } else {
          this.maze.addScore(50, this.posX, this.posY);
       }
