@@ -444,15 +444,15 @@ public final class GridWalker {
       this.redraw(oldX, oldY);
       this.maze.redrawCell(this.posX, this.posY);
       this.redraw(this.posX, this.posY);
-      int tailDir;
+      int tailCell;
       switch (this.growth) {
          case 0:
             // Nothing left to grow by: the tail follows
-            tailDir = this.grid[this.tailX][this.tailY];
+            tailCell = this.grid[this.tailX][this.tailY];
             this.grid[this.tailX][this.tailY] &= ~(0x200100 | 0xf | 0xf0 | 0x1000);
             this.maze.redrawCell(this.tailX, this.tailY);
             this.maze.drawCell(this.tailX, this.tailY, false);
-            switch (tailDir & 15) {
+            switch (tailCell & 15) {
                case 1:
                   --this.tailX;
                   if (this.tailX < 0) {
@@ -484,8 +484,7 @@ public final class GridWalker {
          default:
             ++this.length;
             --this.growth;
-            tailDir = this.length;
-            if (this.chaseLevel > 1 && tailDir % 50 == 0) {
+            if (this.chaseLevel > 1 && this.length % 50 == 0) {
                --this.chaseLevel;
             }
       }
