@@ -110,11 +110,6 @@ public final class GridWalker {
                         int[] cell = (int[])cells.elementAt(i);
                         int dist = Math.abs(walker.posX - cell[0]) + Math.abs(walker.posY - cell[1]);
                         if (dist < bestDist) {
-                           int cellX = cell[0];
-                           int cellY = cell[1];
-                           int cd = dist;
-                           int cy = cellY;
-                           int cx = cellX;
                            walker = this;
 
                            // Skip food that the player or another walker is closer to
@@ -124,7 +119,7 @@ public final class GridWalker {
                               boolean near;
                               found: {
                                  near = false;
-                                 if ((td = Math.abs(walker.maze.playerX - cx) + Math.abs(walker.maze.playerY - cy)) >= 4 || td >= cd) {
+                                 if ((td = Math.abs(walker.maze.playerX - cell[0]) + Math.abs(walker.maze.playerY - cell[1])) >= 4 || td >= dist) {
                                     Enumeration others = walker.maze.enemies.elements();
 
                                     GridWalker other;
@@ -133,7 +128,7 @@ public final class GridWalker {
                                           break;
                                        }
 
-                                       if ((other = (GridWalker)others.nextElement()) != walker && Math.abs(other.posX - cx) + Math.abs(other.posY - cy) < 4 && Math.abs(other.posX - cx) + Math.abs(other.posY - cy) < cd) {
+                                       if ((other = (GridWalker)others.nextElement()) != walker && Math.abs(other.posX - cell[0]) + Math.abs(other.posY - cell[1]) < 4 && Math.abs(other.posX - cell[0]) + Math.abs(other.posY - cell[1]) < dist) {
                                           near = true;
                                           break found;
                                        }
