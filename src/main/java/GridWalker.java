@@ -114,7 +114,7 @@ public final class GridWalker {
 
                            // Skip food that the player or another walker is closer to
                            int td;
-                           boolean ok;
+                           boolean claimed;
                            decided: {
                               boolean near;
                               found: {
@@ -137,14 +137,14 @@ public final class GridWalker {
                                     near = true;
                                  }
 
-                                 ok = near;
+                                 claimed = near;
                                  break decided;
                               }
 
-                              ok = true;
+                              claimed = true;
                            }
 
-                           if (!ok) {
+                           if (!claimed) {
                               walker = this;
                               int[] dirOk = walker.neighbour(1, cell[0], cell[1]);
                               int dirCount = 4;
