@@ -274,7 +274,7 @@ public final class GridWalker {
             }
             break;
          case 2:
-            this.enterCell(this.posX, this.posY);
+            this.removeHeadCell(this.posX, this.posY);
             break;
          case 3:
             return false;
@@ -512,7 +512,7 @@ public final class GridWalker {
       }
    }
 
-   private final void enterCell(int x, int y) {
+   private final void removeHeadCell(int x, int y) {
       if (this.length == 0) {
          this.state = 3;
       } else {
@@ -598,6 +598,6 @@ public final class GridWalker {
          this.maze.addScore(50, this.posX, this.posY);
       }
 
-      this.enterCell(this.posX, this.posY);
+      this.removeHeadCell(this.posX, this.posY);
    }
 }
