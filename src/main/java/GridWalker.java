@@ -27,7 +27,7 @@ public final class GridWalker {
    private SnakeGame maze;
    private Sprite painter;
    private int pendingDir;
-   private boolean alert;
+   private boolean caughtByPlayer;
    private int[] scratch;
 
    public GridWalker(SnakeGame maze, int[][] grid, int x, int y, int growth) {
@@ -50,7 +50,7 @@ public final class GridWalker {
       this.targetX = -1;
       this.targetY = -1;
       this.pendingDir = -1;
-      this.alert = false;
+      this.caughtByPlayer = false;
       grid[x][y] = grid[x][y] | 256;
       grid[x][y] = grid[x][y] | 2097152;
       GridWalker walker = this;
@@ -547,7 +547,7 @@ public final class GridWalker {
          this.maze.drawCell(x, y, false);
          this.maze.addVanishSprite(19, x, y);
          --this.length;
-         if (this.alert) {
+         if (this.caughtByPlayer) {
             this.maze.addPoints(5);
          }
 
@@ -566,25 +566,25 @@ public final class GridWalker {
       // A neighbouring body cell without the 2097152 flag means the catch was made by the other snake
       int[] nb = this.neighbour(1, this.posX, this.posY);
       if ((this.grid[nb[0]][nb[1]] & 256) > 0 && (this.grid[nb[0]][nb[1]] & 2097152) == 0) {
-         this.alert = true;
+         this.caughtByPlayer = true;
       }
 
       nb = this.neighbour(2, this.posX, this.posY);
       if ((this.grid[nb[0]][nb[1]] & 256) > 0 && (this.grid[nb[0]][nb[1]] & 2097152) == 0) {
-         this.alert = true;
+         this.caughtByPlayer = true;
       }
 
       nb = this.neighbour(4, this.posX, this.posY);
       if ((this.grid[nb[0]][nb[1]] & 256) > 0 && (this.grid[nb[0]][nb[1]] & 2097152) == 0) {
-         this.alert = true;
+         this.caughtByPlayer = true;
       }
 
       nb = this.neighbour(8, this.posX, this.posY);
       if ((this.grid[nb[0]][nb[1]] & 256) > 0 && (this.grid[nb[0]][nb[1]] & 2097152) == 0) {
-         this.alert = true;
+         this.caughtByPlayer = true;
       }
 
-      if (this.alert) {
+      if (this.caughtByPlayer) {
          this.maze.addPoints(50);
          int[] screenPos = this.maze.gridToScreen(obstacleX, obstacleY);
          TrailEffect trail = new TrailEffect();
