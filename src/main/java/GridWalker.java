@@ -313,8 +313,7 @@ public final class GridWalker {
 
    private final boolean canMove(int mask) {
       int[] nxt = this.neighbour(this.dir, this.posX, this.posY);
-      int wall;
-      return ((wall = this.grid[nxt[0]][nxt[1]]) & mask) <= 0;
+      return (this.grid[nxt[0]][nxt[1]] & mask) <= 0;
    }
 
    private final int[] neighbour(int direction, int x, int y) {
