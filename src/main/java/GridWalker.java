@@ -92,9 +92,9 @@ public final class GridWalker {
                this.tickCount = 0;
                GridWalker walker = this;
                ++walker.chaseTicks;
-               int illegalDirs;
+               int blockMask;
                if (walker.chaseTicks != walker.chaseLevel) {
-                  illegalDirs = 8389888;
+                  blockMask = 8389888;
                   walker = this;
                   Vector cells;
                   int count = (cells = walker.maze.foodCells).size();
@@ -148,22 +148,22 @@ public final class GridWalker {
                               walker = this;
                               int[] dirOk = walker.neighbour(1, cell[0], cell[1]);
                               int dirCount = 4;
-                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & illegalDirs) > 0) {
+                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & blockMask) > 0) {
                                  --dirCount;
                               }
 
                               dirOk = walker.neighbour(2, cell[0], cell[1]);
-                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & illegalDirs) > 0) {
+                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & blockMask) > 0) {
                                  --dirCount;
                               }
 
                               dirOk = walker.neighbour(4, cell[0], cell[1]);
-                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & illegalDirs) > 0) {
+                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & blockMask) > 0) {
                                  --dirCount;
                               }
 
                               dirOk = walker.neighbour(8, cell[0], cell[1]);
-                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & illegalDirs) > 0) {
+                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & blockMask) > 0) {
                                  --dirCount;
                               }
 
@@ -181,7 +181,7 @@ public final class GridWalker {
                      }
                   }
                } else {
-                  illegalDirs = 10486784;
+                  blockMask = 10486784;
                   walker = this;
                   walker.chaseTicks = 0;
                }
@@ -221,7 +221,7 @@ public final class GridWalker {
                   }
                }
 
-               if (!this.canMove(illegalDirs)) {
+               if (!this.canMove(blockMask)) {
                   walker = this;
                   switch (this.dir) {
                      case 1:
@@ -249,7 +249,7 @@ public final class GridWalker {
                   if ((nd = walker.dir << 1) > 8) {
                      nd = 1;
                   }
-                  while (nd != sd && !this.canMove(illegalDirs)) {
+                  while (nd != sd && !this.canMove(blockMask)) {
                      walker.dir = nd;
                      if ((nd = walker.dir << 1) > 8) {
                         nd = 1;
