@@ -146,24 +146,24 @@ public final class GridWalker {
 
                            if (!claimed) {
                               walker = this;
-                              int[] dirOk = walker.neighbour(1, cell[0], cell[1]);
+                              int[] side = walker.neighbour(1, cell[0], cell[1]);
                               int dirCount = 4;
-                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & blockMask) > 0) {
+                              if ((walker.posX != side[0] || walker.posY != side[1]) && (walker.grid[side[0]][side[1]] & blockMask) > 0) {
                                  --dirCount;
                               }
 
-                              dirOk = walker.neighbour(2, cell[0], cell[1]);
-                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & blockMask) > 0) {
+                              side = walker.neighbour(2, cell[0], cell[1]);
+                              if ((walker.posX != side[0] || walker.posY != side[1]) && (walker.grid[side[0]][side[1]] & blockMask) > 0) {
                                  --dirCount;
                               }
 
-                              dirOk = walker.neighbour(4, cell[0], cell[1]);
-                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & blockMask) > 0) {
+                              side = walker.neighbour(4, cell[0], cell[1]);
+                              if ((walker.posX != side[0] || walker.posY != side[1]) && (walker.grid[side[0]][side[1]] & blockMask) > 0) {
                                  --dirCount;
                               }
 
-                              dirOk = walker.neighbour(8, cell[0], cell[1]);
-                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & blockMask) > 0) {
+                              side = walker.neighbour(8, cell[0], cell[1]);
+                              if ((walker.posX != side[0] || walker.posY != side[1]) && (walker.grid[side[0]][side[1]] & blockMask) > 0) {
                                  --dirCount;
                               }
 
