@@ -346,7 +346,7 @@ implements ButtonItem {
 			Sprite sprite = new Sprite(animation);
 			return sprite;
 		}
-		System.out.println(new StringBuffer().append("Unknown instructions sprite ").append(configId).toString());
+		System.out.println("Unknown instructions sprite " + configId);
 		return null;
 	}
 
@@ -507,7 +507,7 @@ implements ButtonItem {
 
 	public final void loadArrowSprites() {
 		arrowSprites = new Animation[4];
-		System.out.println(new StringBuffer().append("Arrow Size ").append(arrowWidth).append(",").append(arrowHeight).append(", Grid Size is ").append(tileSize).toString());
+		System.out.println("Arrow Size " + arrowWidth + "," + arrowHeight + ", Grid Size is " + tileSize);
 		Image image = null;
 		try {
 			image = BaseCanvas.createImage("arrows.png");
