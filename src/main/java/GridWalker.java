@@ -96,8 +96,8 @@ public final class GridWalker {
                if (walker.chaseTicks != walker.chaseLevel) {
                   blockMask = 8389888;
                   walker = this;
-                  Vector cells;
-                  int count = (cells = walker.maze.foodCells).size();
+                  Vector cells = walker.maze.foodCells;
+                  int count = cells.size();
                   int oldX = walker.targetX;
                   int oldY = walker.targetY;
                   if (count == 0) {
