@@ -13,8 +13,8 @@ public final class GridWalker {
    private int targetX;
    private int targetY;
    private boolean powered;
-   private int steps;
-   private int pickups;
+   private int length;
+   private int growth;
    int tickDelay;
    int chaseLevel;
    private int tickCount;
@@ -27,10 +27,10 @@ public final class GridWalker {
    private SnakeGame maze;
    private Sprite painter;
    private int pendingDir;
-   private boolean alert;
+   private boolean caughtByPlayer;
    private int[] scratch;
 
-   public GridWalker(SnakeGame maze, int[][] grid, int x, int y, int pickups) {
+   public GridWalker(SnakeGame maze, int[][] grid, int x, int y, int growth) {
       this.state = 1;
       this.wrapsAround = true;
       this.scratch = new int[2];
@@ -40,8 +40,8 @@ public final class GridWalker {
       this.posY = y;
       this.tailX = x;
       this.tailY = y;
-      this.pickups = pickups;
-      this.steps = 1;
+      this.growth = growth;
+      this.length = 1;
       this.tickDelay = 3;
       this.painter = new Sprite();
       this.tickCount = 0;
@@ -50,7 +50,7 @@ public final class GridWalker {
       this.targetX = -1;
       this.targetY = -1;
       this.pendingDir = -1;
-      this.alert = false;
+      this.caughtByPlayer = false;
       grid[x][y] = grid[x][y] | 256;
       grid[x][y] = grid[x][y] | 2097152;
       GridWalker walker = this;
@@ -92,12 +92,12 @@ public final class GridWalker {
                this.tickCount = 0;
                GridWalker walker = this;
                ++walker.chaseTicks;
-               int illegalDirs;
+               int blockMask;
                if (walker.chaseTicks != walker.chaseLevel) {
-                  illegalDirs = 8389888;
+                  blockMask = 8389888;
                   walker = this;
-                  Vector cells;
-                  int count = (cells = walker.maze.foodCells).size();
+                  Vector cells = walker.maze.foodCells;
+                  int count = cells.size();
                   int oldX = walker.targetX;
                   int oldY = walker.targetY;
                   if (count == 0) {
@@ -110,22 +110,17 @@ public final class GridWalker {
                         int[] cell = (int[])cells.elementAt(i);
                         int dist = Math.abs(walker.posX - cell[0]) + Math.abs(walker.posY - cell[1]);
                         if (dist < bestDist) {
-                           int cellX = cell[0];
-                           int cellY = cell[1];
-                           int cd = dist;
-                           int cy = cellY;
-                           int cx = cellX;
                            walker = this;
 
                            // Skip food that the player or another walker is closer to
                            int td;
-                           boolean ok;
+                           boolean claimed;
                            decided: {
                               boolean near;
                               found: {
                                  near = false;
-                                 if ((td = Math.abs(walker.maze.playerX - cx) + Math.abs(walker.maze.playerY - cy)) >= 4 || td >= cd) {
-                                    Enumeration others = walker.maze.bonusList.elements();
+                                 if ((td = Math.abs(walker.maze.playerX - cell[0]) + Math.abs(walker.maze.playerY - cell[1])) >= 4 || td >= dist) {
+                                    Enumeration others = walker.maze.enemies.elements();
 
                                     GridWalker other;
                                     while(true) {
@@ -133,7 +128,7 @@ public final class GridWalker {
                                           break;
                                        }
 
-                                       if ((other = (GridWalker)others.nextElement()) != walker && Math.abs(other.posX - cx) + Math.abs(other.posY - cy) < 4 && Math.abs(other.posX - cx) + Math.abs(other.posY - cy) < cd) {
+                                       if ((other = (GridWalker)others.nextElement()) != walker && Math.abs(other.posX - cell[0]) + Math.abs(other.posY - cell[1]) < 4 && Math.abs(other.posX - cell[0]) + Math.abs(other.posY - cell[1]) < dist) {
                                           near = true;
                                           break found;
                                        }
@@ -142,33 +137,33 @@ public final class GridWalker {
                                     near = true;
                                  }
 
-                                 ok = near;
+                                 claimed = near;
                                  break decided;
                               }
 
-                              ok = true;
+                              claimed = true;
                            }
 
-                           if (!ok) {
+                           if (!claimed) {
                               walker = this;
-                              int[] dirOk = walker.neighbour(1, cell[0], cell[1]);
+                              int[] side = walker.neighbour(1, cell[0], cell[1]);
                               int dirCount = 4;
-                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & illegalDirs) > 0) {
+                              if ((walker.posX != side[0] || walker.posY != side[1]) && (walker.grid[side[0]][side[1]] & blockMask) > 0) {
                                  --dirCount;
                               }
 
-                              dirOk = walker.neighbour(2, cell[0], cell[1]);
-                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & illegalDirs) > 0) {
+                              side = walker.neighbour(2, cell[0], cell[1]);
+                              if ((walker.posX != side[0] || walker.posY != side[1]) && (walker.grid[side[0]][side[1]] & blockMask) > 0) {
                                  --dirCount;
                               }
 
-                              dirOk = walker.neighbour(4, cell[0], cell[1]);
-                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & illegalDirs) > 0) {
+                              side = walker.neighbour(4, cell[0], cell[1]);
+                              if ((walker.posX != side[0] || walker.posY != side[1]) && (walker.grid[side[0]][side[1]] & blockMask) > 0) {
                                  --dirCount;
                               }
 
-                              dirOk = walker.neighbour(8, cell[0], cell[1]);
-                              if ((walker.posX != dirOk[0] || walker.posY != dirOk[1]) && (walker.grid[dirOk[0]][dirOk[1]] & illegalDirs) > 0) {
+                              side = walker.neighbour(8, cell[0], cell[1]);
+                              if ((walker.posX != side[0] || walker.posY != side[1]) && (walker.grid[side[0]][side[1]] & blockMask) > 0) {
                                  --dirCount;
                               }
 
@@ -186,7 +181,7 @@ public final class GridWalker {
                      }
                   }
                } else {
-                  illegalDirs = 10486784;
+                  blockMask = 10486784;
                   walker = this;
                   walker.chaseTicks = 0;
                }
@@ -226,7 +221,7 @@ public final class GridWalker {
                   }
                }
 
-               if (!this.canMove(illegalDirs)) {
+               if (!this.canMove(blockMask)) {
                   walker = this;
                   switch (this.dir) {
                      case 1:
@@ -254,7 +249,7 @@ public final class GridWalker {
                   if ((nd = walker.dir << 1) > 8) {
                      nd = 1;
                   }
-                  while (nd != sd && !this.canMove(illegalDirs)) {
+                  while (nd != sd && !this.canMove(blockMask)) {
                      walker.dir = nd;
                      if ((nd = walker.dir << 1) > 8) {
                         nd = 1;
@@ -279,7 +274,7 @@ public final class GridWalker {
             }
             break;
          case 2:
-            this.enterCell(this.posX, this.posY);
+            this.removeHeadCell(this.posX, this.posY);
             break;
          case 3:
             return false;
@@ -318,8 +313,7 @@ public final class GridWalker {
 
    private final boolean canMove(int mask) {
       int[] nxt = this.neighbour(this.dir, this.posX, this.posY);
-      int wall;
-      return ((wall = this.grid[nxt[0]][nxt[1]]) & mask) <= 0;
+      return (this.grid[nxt[0]][nxt[1]] & mask) <= 0;
    }
 
    private final int[] neighbour(int direction, int x, int y) {
@@ -433,10 +427,10 @@ public final class GridWalker {
       this.grid[this.posX][this.posY] |= 2097152;
       if ((this.grid[this.posX][this.posY] & 512) > 0) {
          this.maze.eatFood(this.posX, this.posY);
-         ++this.pickups;
+         ++this.growth;
          this.powered = true;
          this.maze.reduceFood();
-         this.maze.addScorePopup(0, 24);
+         this.maze.scheduleFood(0, 24);
          this.grid[this.posX][this.posY] |= 4096;
       }
 
@@ -444,15 +438,15 @@ public final class GridWalker {
       this.redraw(oldX, oldY);
       this.maze.redrawCell(this.posX, this.posY);
       this.redraw(this.posX, this.posY);
-      int tailDir;
-      switch (this.pickups) {
+      int tailCell;
+      switch (this.growth) {
          case 0:
             // Nothing left to grow by: the tail follows
-            tailDir = this.grid[this.tailX][this.tailY];
+            tailCell = this.grid[this.tailX][this.tailY];
             this.grid[this.tailX][this.tailY] &= ~(0x200100 | 0xf | 0xf0 | 0x1000);
             this.maze.redrawCell(this.tailX, this.tailY);
             this.maze.drawCell(this.tailX, this.tailY, false);
-            switch (tailDir & 15) {
+            switch (tailCell & 15) {
                case 1:
                   --this.tailX;
                   if (this.tailX < 0) {
@@ -482,10 +476,9 @@ public final class GridWalker {
             this.redraw(this.tailX, this.tailY);
             break;
          default:
-            ++this.steps;
-            --this.pickups;
-            tailDir = this.steps;
-            if (this.chaseLevel > 1 && tailDir % 50 == 0) {
+            ++this.length;
+            --this.growth;
+            if (this.chaseLevel > 1 && this.length % 50 == 0) {
                --this.chaseLevel;
             }
       }
@@ -496,17 +489,17 @@ public final class GridWalker {
       if (x >= 0 && x < SnakeGame.gridCols && y >= 0 && y < SnakeGame.gridRows) {
          int h;
          if (x == this.posX && y == this.posY) {
-            h = this.maze.getTailDir(x, y);
+            h = this.maze.headPiece(x, y);
             if (!this.powered) {
                this.painter.setAnimation(this.maze.headFrames[h]);
             } else {
                this.painter.setAnimation(this.maze.headPoweredFrames[h]);
             }
          } else if (x == this.tailX && y == this.tailY) {
-            h = this.maze.getHeadDir(x, y);
+            h = this.maze.tailPiece(x, y);
             this.painter.setAnimation(this.maze.tailFrames[h]);
          } else {
-            h = this.maze.getTileFrame(x, y);
+            h = this.maze.bodyPiece(x, y);
             if ((this.grid[x][y] & 4096) > 0) {
                this.painter.setAnimation(this.maze.fullBodyFrames[h]);
             } else {
@@ -518,8 +511,8 @@ public final class GridWalker {
       }
    }
 
-   private final void enterCell(int x, int y) {
-      if (this.steps == 0) {
+   private final void removeHeadCell(int x, int y) {
+      if (this.length == 0) {
          this.state = 3;
       } else {
          switch (this.grid[x][y] & 240) {
@@ -551,9 +544,9 @@ public final class GridWalker {
          this.grid[x][y] &= ~(0x200100 | 0xf | 0xf0 | 0x1000);
          this.maze.redrawCell(x, y);
          this.maze.drawCell(x, y, false);
-         this.maze.addGridSprite(19, x, y);
-         --this.steps;
-         if (this.alert) {
+         this.maze.addVanishSprite(19, x, y);
+         --this.length;
+         if (this.caughtByPlayer) {
             this.maze.addPoints(5);
          }
 
@@ -572,38 +565,38 @@ public final class GridWalker {
       // A neighbouring body cell without the 2097152 flag means the catch was made by the other snake
       int[] nb = this.neighbour(1, this.posX, this.posY);
       if ((this.grid[nb[0]][nb[1]] & 256) > 0 && (this.grid[nb[0]][nb[1]] & 2097152) == 0) {
-         this.alert = true;
+         this.caughtByPlayer = true;
       }
 
       nb = this.neighbour(2, this.posX, this.posY);
       if ((this.grid[nb[0]][nb[1]] & 256) > 0 && (this.grid[nb[0]][nb[1]] & 2097152) == 0) {
-         this.alert = true;
+         this.caughtByPlayer = true;
       }
 
       nb = this.neighbour(4, this.posX, this.posY);
       if ((this.grid[nb[0]][nb[1]] & 256) > 0 && (this.grid[nb[0]][nb[1]] & 2097152) == 0) {
-         this.alert = true;
+         this.caughtByPlayer = true;
       }
 
       nb = this.neighbour(8, this.posX, this.posY);
       if ((this.grid[nb[0]][nb[1]] & 256) > 0 && (this.grid[nb[0]][nb[1]] & 2097152) == 0) {
-         this.alert = true;
+         this.caughtByPlayer = true;
       }
 
-      if (this.alert) {
+      if (this.caughtByPlayer) {
          this.maze.addPoints(50);
          int[] screenPos = this.maze.gridToScreen(obstacleX, obstacleY);
-         TrailEffect trail;
-         (trail = new TrailEffect()).startColor = SnakeGame.frameColors;
-         trail.colorStep = SnakeGame.outlineColors;
+         TrailEffect trail = new TrailEffect();
+         trail.startColor = SnakeGame.trailColor;
+         trail.colorStep = SnakeGame.trailColorStep;
          trail.setTrailLength(4);
          Sprite effect = new Sprite(screenPos[0] + SnakeGame.cellWidth / 2, screenPos[1] + SnakeGame.cellHeight / 2, new Animation(trail));
          this.maze.addItem(effect);
-         this.maze.makeMenuSprite(screenPos[0], screenPos[1], (50 + this.steps * 5) * this.maze.pointMultiplier);
+         this.maze.addRisingValue(screenPos[0], screenPos[1], (50 + this.length * 5) * this.maze.pointMultiplier);
       } else {
          this.maze.addScore(50, this.posX, this.posY);
       }
 
-      this.enterCell(this.posX, this.posY);
+      this.removeHeadCell(this.posX, this.posY);
    }
 }

@@ -42,12 +42,12 @@ public final class SnakeGame extends GameMenuScreen {
 	static int gridRows;
 	static int cellWidth;
 	static int cellHeight;
-	static int[] frameColors;
-	static int[] outlineColors;
+	static int[] trailColor;
+	static int[] trailColorStep;
 	static int battleFoodX, battleFoodY, battleFoodWidth, battleFoodHeight;
-	static int enemyX, enemyFrameOffset, enemyY, enemyWidth, enemyHeight;
-	static int enemyPartX, enemyPartY, enemyPartWidth, enemyPartHeight;
-	static int enemyEndX, enemyEndY;
+	static int enemyFedX, enemyFrameOffset, enemyY, enemyWidth, enemyHeight;
+	static int enemyHeadX, enemyHeadY, enemyHeadWidth, enemyHeadHeight;
+	static int enemyTailX, enemyTailY;
 	static int generatorX, generatorY, generatorWidth, generatorHeight;
 	private static int playerRowY;
 	private static int vanishY;
@@ -79,11 +79,11 @@ public final class SnakeGame extends GameMenuScreen {
 	Vector foodCells = new Vector();
 	int playerX, playerY;
 	private int tailX, tailY;
-	Vector bonusList = new Vector();
+	Vector enemies = new Vector();
 	int catchCount;
 	int pointMultiplier;
 	private int difficulty;
-	private int speed;
+	private int stepDelay;
 	private int stepCounter;
 	private int pendingDir, lastDir;
 	private int growth;
@@ -116,16 +116,16 @@ public final class SnakeGame extends GameMenuScreen {
 		enemyWidth = cellWidth;
 		enemyHeight = cellHeight;
 		enemyY = 0;
-		enemyX = enemyWidth * 6;
+		enemyFedX = enemyWidth * 6;
 		enemyFrameOffset = enemyWidth;
-		enemyEndX = 0;
-		enemyEndY = enemyY + enemyHeight;
-		enemyPartX = 0;
-		enemyPartY = enemyEndY + enemyHeight;
-		enemyPartWidth = cellWidth;
-		enemyPartHeight = cellHeight;
+		enemyTailX = 0;
+		enemyTailY = enemyY + enemyHeight;
+		enemyHeadX = 0;
+		enemyHeadY = enemyTailY + enemyHeight;
+		enemyHeadWidth = cellWidth;
+		enemyHeadHeight = cellHeight;
 		// player: body pieces, tails and heads, one row each
-		playerRowY = enemyPartY + (enemyPartHeight << 1);
+		playerRowY = enemyHeadY + (enemyHeadHeight << 1);
 		battleFoodX = 0;
 		battleFoodY = playerRowY + cellHeight * 3;
 		battleFoodWidth = cellWidth;
@@ -135,8 +135,8 @@ public final class SnakeGame extends GameMenuScreen {
 		generatorWidth = cellWidth;
 		generatorHeight = cellHeight;
 		vanishY = battleFoodY + battleFoodHeight;
-		frameColors = new int[] {255, 240, 120};
-		outlineColors = new int[] {-20, -60, -30};
+		trailColor = new int[] {255, 240, 120};
+		trailColorStep = new int[] {-20, -60, -30};
 		generators = new int[][] {{3, 3}, {gridCols - 4, gridRows - 4}, {gridCols - 4, 3}, {3, gridRows - 4}};
 	}
 
@@ -173,7 +173,7 @@ public final class SnakeGame extends GameMenuScreen {
 
 	private final void setDifficulty(int dif) {
 		difficulty = dif;
-		speed = 6 - dif;
+		stepDelay = 6 - dif;
 		pointMultiplier = dif;
 		difficultyLabel.setText(host.getText("M_SNAKE_DIFFICULTY" + (dif - 1), difficultyNames[dif - 1]));
 		scoreLabel.setText(host.getText("M_SNAKE_SCORE", "score") + " x " + pointMultiplier);
@@ -191,7 +191,7 @@ public final class SnakeGame extends GameMenuScreen {
 			}
 		}
 		foodCells.removeAllElements();
-		bonusList.removeAllElements();
+		enemies.removeAllElements();
 		catchCount = 0;
 		released = 0;
 		foodCount = 0;
@@ -217,7 +217,7 @@ public final class SnakeGame extends GameMenuScreen {
 			DataOutputStream dos = new DataOutputStream(bos);
 			dos.writeInt(score);
 			dos.writeInt(level);
-			dos.writeInt(speed);
+			dos.writeInt(stepDelay);
 			dos.writeInt(pointMultiplier);
 			dos.close();
 			host.saveProgress(bos.toByteArray());
@@ -303,11 +303,11 @@ public final class SnakeGame extends GameMenuScreen {
 
 	private final void paintPlayer(int x, int y) {
 		if (x == playerX && y == playerY) {
-			painter.setAnimation(playerHeads[getTailDir(x, y)]);
+			painter.setAnimation(playerHeads[headPiece(x, y)]);
 		} else if (x == tailX && y == tailY) {
-			painter.setAnimation(playerTails[getHeadDir(x, y)]);
+			painter.setAnimation(playerTails[tailPiece(x, y)]);
 		} else {
-			painter.setAnimation(playerBodies[getTileFrame(x, y)]);
+			painter.setAnimation(playerBodies[bodyPiece(x, y)]);
 		}
 		placeSprite(painter, x, y);
 	}
@@ -325,12 +325,12 @@ public final class SnakeGame extends GameMenuScreen {
 	}
 
 	/** head piece from the direction the body came in */
-	int getTailDir(int x, int y) {
+	int headPiece(int x, int y) {
 		return piece((grid[x][y] & 0xF0) >> 4);
 	}
 
 	/** tail piece from the direction the body leaves */
-	int getHeadDir(int x, int y) {
+	int tailPiece(int x, int y) {
 		return piece(grid[x][y] & 0xF);
 	}
 
@@ -349,7 +349,7 @@ public final class SnakeGame extends GameMenuScreen {
 	}
 
 	/** body piece: 0 vertical, 1 horizontal, 2 right+down, 3 left+down, 4 left+up, 5 right+up */
-	int getTileFrame(int x, int y) {
+	int bodyPiece(int x, int y) {
 		int in = grid[x][y] & 0xF0;
 		switch (grid[x][y] & 0xF) {
 		case 1:
@@ -437,7 +437,7 @@ public final class SnakeGame extends GameMenuScreen {
 	}
 
 	/** new food after the delay */
-	void addScorePopup(int type, int delay) {
+	void scheduleFood(int type, int delay) {
 		Sprite spr = new Sprite();
 		spr.listener = this;
 		spr.setEventTimer(delay, (byte) (type + 1));
@@ -446,7 +446,7 @@ public final class SnakeGame extends GameMenuScreen {
 	}
 
 	/** a cell vanishing; tag 1 ends the player's crash */
-	void addGridSprite(int tag, int x, int y) {
+	void addVanishSprite(int tag, int x, int y) {
 		int[] pos = gridToScreen(x, y);
 		Animation anim = vanishAnim.copy();
 		anim.setMaxLoops(1);
@@ -468,11 +468,11 @@ public final class SnakeGame extends GameMenuScreen {
 		score += points;
 		setIntOption(host.getText("M_SNAKE_SCORE", "score"), score);
 		int[] pos = gridToScreen(x, y);
-		makeMenuSprite(pos[0], pos[1], points);
+		addRisingValue(pos[0], pos[1], points);
 	}
 
 	/** the value rising from the cell at screen position x, y */
-	void makeMenuSprite(int x, int y, int value) {
+	void addRisingValue(int x, int y, int value) {
 		TextLabel label = new TextLabel(host.getGameFont(), new TextStyle(-1, 3, 26, BaseCanvas.width), String.valueOf(value), null);
 		Sprite s = new Sprite(new Animation(label));
 		s.position[0] = x + cellWidth / 2;
@@ -529,11 +529,11 @@ public final class SnakeGame extends GameMenuScreen {
 				return;
 			}
 			GridWalker walker = new GridWalker(this, grid, g[0], g[1], 2);
-			walker.tickDelay = speed;
-			bonusList.addElement(walker);
+			walker.tickDelay = stepDelay;
+			enemies.addElement(walker);
 			released++;
 			if (released < level) {
-				spr.setEventTimer(RELEASE_STEPS * speed, (byte) 9);
+				spr.setEventTimer(RELEASE_STEPS * stepDelay, (byte) 9);
 			}
 			return;
 		}
@@ -562,14 +562,13 @@ public final class SnakeGame extends GameMenuScreen {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		ImageAsset i = sheet;
 		bodyFrames = new Animation[6];
 		fullBodyFrames = new Animation[6];
 		playerBodies = new Animation[6];
 		for (int k = 0; k < 6; k++) {
-			bodyFrames[k] = new Animation(i, k * enemyWidth, enemyY, enemyWidth, enemyHeight, 1);
-			fullBodyFrames[k] = new Animation(i, enemyX + k * enemyWidth, enemyY, enemyWidth, enemyHeight, 1);
-			playerBodies[k] = new Animation(i, k * cellWidth, playerRowY, cellWidth, cellHeight, 1);
+			bodyFrames[k] = new Animation(sheet, k * enemyWidth, enemyY, enemyWidth, enemyHeight, 1);
+			fullBodyFrames[k] = new Animation(sheet, enemyFedX + k * enemyWidth, enemyY, enemyWidth, enemyHeight, 1);
+			playerBodies[k] = new Animation(sheet, k * cellWidth, playerRowY, cellWidth, cellHeight, 1);
 		}
 		tailFrames = new Animation[4];
 		headPoweredFrames = new Animation[4];
@@ -577,15 +576,15 @@ public final class SnakeGame extends GameMenuScreen {
 		playerTails = new Animation[4];
 		playerHeads = new Animation[4];
 		for (int k = 0; k < 4; k++) {
-			tailFrames[k] = new Animation(i, enemyEndX + k * enemyWidth, enemyEndY, enemyWidth, enemyHeight, 1);
-			headPoweredFrames[k] = new Animation(i, (k + 4) * enemyWidth, enemyEndY, enemyWidth, enemyHeight, 1);
-			headFrames[k] = new Animation(i, enemyPartX + k * enemyPartWidth, enemyPartY, enemyPartWidth, enemyPartHeight, 2, 16, 127);
-			playerTails[k] = new Animation(i, k * cellWidth, playerRowY + cellHeight, cellWidth, cellHeight, 1);
-			playerHeads[k] = new Animation(i, k * cellWidth, playerRowY + (cellHeight << 1), cellWidth, cellHeight, 1);
+			tailFrames[k] = new Animation(sheet, enemyTailX + k * enemyWidth, enemyTailY, enemyWidth, enemyHeight, 1);
+			headPoweredFrames[k] = new Animation(sheet, (k + 4) * enemyWidth, enemyTailY, enemyWidth, enemyHeight, 1);
+			headFrames[k] = new Animation(sheet, enemyHeadX + k * enemyHeadWidth, enemyHeadY, enemyHeadWidth, enemyHeadHeight, 2, 16, 127);
+			playerTails[k] = new Animation(sheet, k * cellWidth, playerRowY + cellHeight, cellWidth, cellHeight, 1);
+			playerHeads[k] = new Animation(sheet, k * cellWidth, playerRowY + (cellHeight << 1), cellWidth, cellHeight, 1);
 		}
-		foodAnim = new Animation(i, battleFoodX, battleFoodY, battleFoodWidth, battleFoodHeight, 4);
+		foodAnim = new Animation(sheet, battleFoodX, battleFoodY, battleFoodWidth, battleFoodHeight, 4);
 		foodAnim.setFrameSkip(2);
-		vanishAnim = new Animation(i, 0, vanishY, cellWidth, cellHeight, 4);
+		vanishAnim = new Animation(sheet, 0, vanishY, cellWidth, cellHeight, 4);
 		boardAnim = new Animation(boardImage, 0, 0, boardWidth, boardHeight, 1);
 
 		boardSprite = new Sprite(boardAnim);
@@ -594,7 +593,7 @@ public final class SnakeGame extends GameMenuScreen {
 		addItem(boardSprite, 10);
 		painter = new Sprite();
 		foodSprite = new Sprite(foodAnim);
-		generatorSprite = new Sprite(new Animation(i, generatorX, generatorY, generatorWidth, generatorHeight, 1));
+		generatorSprite = new Sprite(new Animation(sheet, generatorX, generatorY, generatorWidth, generatorHeight, 1));
 	}
 
 	public final void onCancel() {
@@ -660,7 +659,7 @@ public final class SnakeGame extends GameMenuScreen {
 		DataInputStream dis = host.openSaveStream();
 		score = dis.readInt();
 		level = dis.readInt();
-		speed = dis.readInt();
+		stepDelay = dis.readInt();
 		pointMultiplier = dis.readInt();
 		dis.close();
 
@@ -731,7 +730,7 @@ public final class SnakeGame extends GameMenuScreen {
 				grid[x][y] &= ~0x11ff;
 				redrawCell(x, y);
 				drawCell(x, y, false);
-				addGridSprite(1, x, y);
+				addVanishSprite(1, x, y);
 				break step;
 			}
 
@@ -755,7 +754,7 @@ public final class SnakeGame extends GameMenuScreen {
 					startLevel();
 					break step;
 				}
-				addGridSprite(19, tailX, tailY);
+				addVanishSprite(19, tailX, tailY);
 				advanceTail();
 				break step;
 
@@ -764,7 +763,7 @@ public final class SnakeGame extends GameMenuScreen {
 			}
 
 			stepCounter++;
-			if (stepCounter != speed) {
+			if (stepCounter != stepDelay) {
 				break step;
 			}
 			stepCounter = 0;
@@ -813,7 +812,7 @@ public final class SnakeGame extends GameMenuScreen {
 			if ((grid[playerX][playerY] & 512) > 0) {
 				eatFood(playerX, playerY);
 				reduceFood();
-				addScorePopup(0, 24);
+				scheduleFood(0, 24);
 				growth++;
 				addPoints(1);
 				GameScreen.playSoundEffect(sndArp, 1);
@@ -836,12 +835,12 @@ public final class SnakeGame extends GameMenuScreen {
 		}
 
 		if (state == STATE_PLAYING) {
-			for (int i = bonusList.size() - 1; i >= 0; i--) {
-				if (!((GridWalker) bonusList.elementAt(i)).tick()) {
-					bonusList.removeElementAt(i);
+			for (int i = enemies.size() - 1; i >= 0; i--) {
+				if (!((GridWalker) enemies.elementAt(i)).tick()) {
+					enemies.removeElementAt(i);
 				}
 			}
-			if (catchCount >= level && bonusList.isEmpty()) {
+			if (catchCount >= level && enemies.isEmpty()) {
 				showMessage(host.getText("M_SNAKE_LEVELCOMPLETE", "Level Complete"));
 				state = STATE_LEVEL_COMPLETE;
 				GameScreen.playSoundEffect(sndIntro, 1);
@@ -913,7 +912,7 @@ public final class SnakeGame extends GameMenuScreen {
 				releaseTimer = new Sprite();
 				releaseTimer.timers[2] = 16;
 				releaseTimer.listener = this;
-				releaseTimer.setEventTimer(RELEASE_STEPS * speed, (byte) 9);
+				releaseTimer.setEventTimer(RELEASE_STEPS * stepDelay, (byte) 9);
 				addItem(releaseTimer, 0);
 				setIntOption(host.getText("M_SNAKE_SCORE", "score"), score);
 				break;
