@@ -13,7 +13,7 @@ public interface ActionListener {
 	boolean keepsSprite(Sprite sprite);
 
 	// an event of one of the sprite's property tracks
-	boolean onSpriteMoved(Sprite sprite, int format, int value);
+	boolean onSpriteMoved(Sprite sprite, int axis, int value);
 
 	// the sprite's event timer expired
 	void onItemSelected(Sprite sprite, int event);

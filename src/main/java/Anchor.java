@@ -40,11 +40,11 @@ public final class Anchor extends Layer {
 		position[1] = y;
 	}
 
-	public final void activate() {
+	public final void lock() {
 		locked = true;
 	}
 
-	public final void reopen() {
+	public final void unlock() {
 		locked = false;
 	}
 

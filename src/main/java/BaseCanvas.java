@@ -58,7 +58,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 	public BaseCanvas(MIDlet midlet, int w, int h) {
 		instance = this;
-		audio = createLayout();
+		audio = createSoundDevice();
 		audio.enterFullScreen(this);
 		width = w > 0 ? w : getWidth();
 		height = h > 0 ? h : getHeight();
@@ -73,7 +73,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		resourceClass = getClass();
 	}
 
-	public abstract Layout createLayout();
+	public abstract Layout createSoundDevice();
 
 	public abstract void onStart();
 

@@ -807,7 +807,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		drawSnakeHead();
 	}
 	
-	private void reset() {
+	private void endGame() {
 		if (state == 14) {
 			return;
 		}
@@ -1274,7 +1274,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	
 	private final void addSprite(Sprite spr, int col, int row) {
 		spr.userData = new int[] {col, row};
-		spr.dx = (row << 1) + 1;
+		spr.drawOrder = (row << 1) + 1;
 		spriteGrid[col][row] = spr;
 		spriteList.addElement(spr);
 		moveLayer.addItem(spr);
@@ -1457,10 +1457,10 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		addIntOption(host.getText("M_SNAKE_SCORE", "score"), 7);
 		addImageOption(host.getText("M_SNAKE_FOOD", "food"), new Animation(), 4);
 		
-		s_bonusColor = new int[] {2, 123, 63};
-		s_fontColor = paletteC;
-		s_readColor = paletteB;
-		s_writeColor = paletteA;
+		s_fillColor = new int[] {2, 123, 63};
+		s_borderColor = paletteC;
+		s_panelColor = paletteB;
+		s_lineColor = paletteA;
 		
 		onShow();
 		
@@ -1794,7 +1794,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 			int x = pos[0];
 			int y = pos[1];
 			NumericDisplay s = new NumericDisplay(x, y, 4, digitsAnim);
-			s.showLeadingZeros(1);
+			s.hideLeadingZeros(1);
 			s.setOffset(-1);
 			s.setCentered(2);
 			s.setValue(points * pointMultiplier);
@@ -1830,7 +1830,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		
 		case 2:
 			if (state != 13) {
-				reset();
+				endGame();
 			}
 			break;
 		
@@ -1998,7 +1998,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 			
 			case 14: {
 				// reveal the level row by row from the middle towards the edges
-				refresh();
+				startMusic();
 				for (int row = 0; row < gridCols; row++) {
 					cellFlags[row][wallSweepRow] &= -65537;
 					cellFlags[row][gridRows - 1 - wallSweepRow] &= -65537;
@@ -2023,7 +2023,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 					Sprite f2 = new Sprite(screenPos[0], screenPos[1], pointerC);
 					f2.setTop(screenPos[1] + (cellSize + cellSize / 2));
 					pointerGroup.addItem(f2);
-					pointerGroup.setPlayMode(GameScreen.ALIGN_CENTER);
+					pointerGroup.startBlink(GameScreen.ALIGN_CENTER);
 					addItem(pointerGroup);
 					if (!muteFx) {
 						GameScreen.playSoundEffect(soundIntro, 1);
@@ -2135,7 +2135,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		w1.position[1] = pointerRowY;
 		pointerGroup.addItem(w1);
 		
-		pointerGroup.setPlayMode(GameScreen.ALIGN_CENTER);
+		pointerGroup.startBlink(GameScreen.ALIGN_CENTER);
 		addItem(pointerGroup);
 		
 		// the menu snake circles around the difficulty labels
@@ -2171,7 +2171,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		setDifficulty(difficulty);
 	}
 	
-	public final void loadResources() throws IOException {
+	public final void loadGame() throws IOException {
 		DataInputStream dis = host.openSaveStream();
 		score = dis.readInt();
 		level = dis.readInt();
@@ -2239,7 +2239,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		if (state != 4) {
 			layoutStartScreen();
 		}
-		refresh();
+		startMusic();
 	}
 	
 	public final boolean updateState() {
@@ -2508,7 +2508,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 			}
 		}
 		updateHeadSprite();
-		snakeHead.dx = headY << 1;
+		snakeHead.drawOrder = headY << 1;
 		moveLayer.sort();
 		
 		byte frame = (byte) ((BaseCanvas) host).getFrame();
@@ -2566,8 +2566,8 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 				layoutStartScreen();
 				resetRound();
 				pointerGroup.dispose();
-				difficultySprite.setPlayMode(1);
-				scoreSprite.setPlayMode(1);
+				difficultySprite.startBlink(1);
+				scoreSprite.startBlink(1);
 				state = 5;
 				GameScreen.playSoundEffect(soundSelect, 1);
 				try {
@@ -2609,7 +2609,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 			if (gameOverGroup != null) {
 				gameOverGroup.listener = null;
 			}
-			reset();
+			endGame();
 			return;
 		
 		case 13:
@@ -2688,7 +2688,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		return super.isFocused();
 	}
 	
-	public final void createOptionsText() {
+	public final void loadSoundIds() {
 		if (muteFx) {
 			soundDeluxe = host.getSoundId("deluxe");
 		} else {
@@ -2700,7 +2700,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		soundSelect = host.getSoundId("ui_sel");
 	}
 	
-	public final int getIndex() {
+	public final int getScore() {
 		return score;
 	}
 	
@@ -2709,17 +2709,17 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 		sceneDirty = false;
 	}
 	
-	public final void refresh() {
+	public final void startMusic() {
 		if (!sceneDirty && state != STATE_CONFIRM_QUIT && state != 13 && state != 4) {
 			GameScreen.playSoundEffect(soundDeluxe, 0);
 			sceneDirty = true;
 		}
 	}
 	
-	public final boolean isEnabled() {
+	public final boolean requestQuit() {
 		if (state != 4 && state != 12) {
 			host.setGameFont(titleFont);
-			showNoCntDialog();
+			showQuitDialog();
 			return false;
 		}
 		state = 14;
@@ -2733,7 +2733,7 @@ public final class DeluxeSnakeScreen extends GameMenuScreen {
 	
 	public final boolean paintHud(Graphics g, int x, int y) {
 		if (m_hudSprite == null) {
-			g.setColor(s_bonusColor[0], s_bonusColor[1], s_bonusColor[2]);
+			g.setColor(s_fillColor[0], s_fillColor[1], s_fillColor[2]);
 			for (int i = getBounds()[1] % 2 == 0 ? 0 : 1; i < GameMenuScreen.s_hudHeight; i += 2) {
 				g.drawLine(GameMenuScreen.originX, y + i, GameMenuScreen.originX + GameScreen.gameWidth, y + i);
 			}

@@ -37,10 +37,10 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 	private int m_hintRowSize = gridSize / 2;
 	public int m_rightMargin = m_hintRowSize;
 	private Hashtable m_hudLabels = new Hashtable();
-	public static int[] s_writeColor = {8, 39, 3};
-	public static int[] s_readColor = {1, 13, 1};
-	public static int[] s_fontColor = {1, 13, 1};
-	public static int[] s_bonusColor = {1, 13, 1};
+	public static int[] s_lineColor = {8, 39, 3};
+	public static int[] s_panelColor = {1, 13, 1};
+	public static int[] s_borderColor = {1, 13, 1};
+	public static int[] s_fillColor = {1, 13, 1};
 	public static int[] m_hintElec = {105, 255, 92};
 	public static int[] s_choosedColor = {200, 255, 92};
 	private int[] m_messageBounds = new int[4];
@@ -70,7 +70,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		super(GameScreen.gameWidth, GameScreen.gameHeight);		
 		initConstants();
 		host = gamescreen;
-		createOptionsText();
+		loadSoundIds();
 		if(GameScreen.soundVolume >= 0)
 		{
 			BaseCanvas.audio.setVolume(GameScreen.soundVolume);
@@ -121,7 +121,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		if(m_menu != null)
 		{
 			m_menu.visibility = Layer.VISIBLE;
-			m_menu.setBackgroundColor(s_readColor);
+			m_menu.setBackgroundColor(s_panelColor);
 		}
 	}
 
@@ -133,7 +133,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		}
 	}
 
-	public final void showNoCntDialog()
+	public final void showQuitDialog()
 	{
 		m_lastIdleState = state;
 		state = STATE_CONFIRM_QUIT;
@@ -177,7 +177,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 			m_linePos = GameScreen.gameWidth - m_rightMargin;
 			m_menu.shiftX = 0;
 			host.addLayer(m_menu);
-			m_menu.setBackgroundColor(s_readColor);
+			m_menu.setBackgroundColor(s_panelColor);
 			m_menu.addItem(sprite2);
 			m_menu.visibility = Layer.VISIBLE;
 			m_menu.setBottom(getBounds()[1]);
@@ -228,15 +228,15 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 	{
 		if(m_hudSprite == null)
 		{
-			g.setColor(s_writeColor[0], s_writeColor[1], s_writeColor[2]);
+			g.setColor(s_lineColor[0], s_lineColor[1], s_lineColor[2]);
 			for(int l1 = 1; l1 < s_hudHeight; l1 += 2)
 			{
 				g.drawLine(originX, y + l1, originX + GameScreen.gameWidth, y + l1);
 			}
 
-			g.setColor(s_fontColor[0], s_fontColor[1], s_fontColor[2]);
+			g.setColor(s_borderColor[0], s_borderColor[1], s_borderColor[2]);
 			g.drawRect(x, y, GameScreen.gameWidth - 1, s_hudHeight - 1);
-			g.setColor(s_bonusColor[0], s_bonusColor[1], s_bonusColor[2]);
+			g.setColor(s_fillColor[0], s_fillColor[1], s_fillColor[2]);
 			g.drawRect(x + 1, y + 1, GameScreen.gameWidth - 3, s_hudHeight - 3);
 		}
 		else
@@ -282,10 +282,10 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		}
 		Layer layer = new Layer();
 		TextLabel textlabel;
-		(textlabel = new TextLabel(host.getGameFont(), host.getTextStyleOrCreate(), s, s_textPadding)).setColor(s_readColor);
+		(textlabel = new TextLabel(host.getGameFont(), host.getTextStyleOrCreate(), s, s_textPadding)).setColor(s_panelColor);
 		Image image = textlabel.render();
 		Graphics g = image.getGraphics();
-		g.setColor(s_writeColor[0], s_writeColor[1], s_writeColor[2]);
+		g.setColor(s_lineColor[0], s_lineColor[1], s_lineColor[2]);
 		for(int i1 = 0; i1 < image.getHeight(); i1 += 2)
 		{
 			g.drawLine(0, i1, GameScreen.gameWidth, i1);
@@ -300,11 +300,11 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		int ai[] = sprite2.getBounds();
 		RectItem rectitem;
 		(rectitem = new RectItem(ai[0] - s_additionalHeight, ai[1] - s_additionalHeight, ai[2] + (s_additionalHeight << 1), ai[3] + (s_additionalHeight << 1))).filled = true;
-		rectitem.setColor(s_bonusColor);
+		rectitem.setColor(s_fillColor);
 		Sprite sprite3 = new Sprite(new Animation(rectitem));
 		layer.addItem(sprite3, 0);
 		(rectitem = new RectItem(ai[0] - s_additionalHeight, ai[1] - s_additionalHeight, ai[2] + (s_additionalHeight << 1) - 1, ai[3] + (s_additionalHeight << 1) - 1)).filled = false;
-		rectitem.setColor(s_fontColor);
+		rectitem.setColor(s_borderColor);
 		sprite3 = new Sprite(new Animation(rectitem));
 		layer.addItem(sprite3, 0);
 		layer.addItem(sprite2, 255);
@@ -410,7 +410,7 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 					updateView();
 					try
 					{
-						loadResources();
+						loadGame();
 					}
 					catch(Exception exception)
 					{
@@ -508,22 +508,22 @@ public abstract class GameMenuScreen extends Widget implements ActionListener
 		}
 		getSystemTime = System.currentTimeMillis();
 		BaseCanvas.audio.stopAll();
-		refresh();
+		startMusic();
 		onShow();
 		updateView();
 	}
 
 	public abstract void onCancel();
 
-	public abstract void loadResources() throws IOException;
+	public abstract void loadGame() throws IOException;
 
 	public abstract boolean updateState();
 
 	public abstract void keyPressed(int keycode);
 
-	public abstract void createOptionsText();
+	public abstract void loadSoundIds();
 
-	public abstract void refresh();
+	public abstract void startMusic();
 
 	public abstract ButtonItem getBackground();
 }

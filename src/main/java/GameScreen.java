@@ -52,10 +52,10 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 	 */
 	private static int buttonRowY = BaseCanvas.height - GameScreen.tileSize;
 
-	public static int soundDelay = 1;
+	public static int menuDelay = 1;
 
 	private static int menuRepeat = 1;
-	public static int soundSpacing = GameScreen.tileSize / 4;
+	public static int menuSpacing = GameScreen.tileSize / 4;
 
 	private static boolean debugFlag = false;
 
@@ -680,13 +680,13 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		case 12046:
 			view.timers[2] = 14;
 			view.listener = this;
-			view.setPlayMode(1);
+			view.startBlink(1);
 			view.setEventTimer(23, (byte) 15);
 			return true;
 		case 12047:
 			view.timers[2] = 16;
 			view.listener = this;
-			view.setPlayMode(1);
+			view.startBlink(1);
 			view.setEventTimer(24, (byte) 18);
 			return true;
 		default:
@@ -790,11 +790,11 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 				Animation barAnimation = new Animation(bar);
 				Sprite topBar = new Sprite(barAnimation);
 				Sprite bottomBar = new Sprite(0, BaseCanvas.height - tileSize, barAnimation);
-				helpLayer.setPlayMode(Anchor.ALIGN_CENTER);
+				helpLayer.startBlink(Anchor.ALIGN_CENTER);
 				rootLayer.addItem(topBar);
 				rootLayer.addItem(bottomBar);
 				showPage(0);
-				helpLayer.setPlayMode(Anchor.ALIGN_CENTER);
+				helpLayer.startBlink(Anchor.ALIGN_CENTER);
 				rootLayer.addItem(helpLayer);
 				updateScroll();
 				addLayer(rootLayer);
@@ -901,11 +901,11 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 				selectLanguage(selectedLanguage);
 				Sprite upArrow;
 				(upArrow = new Sprite(arrowSprites[0])).setBottom(0 - (menuItemPad << 1));
-				upArrow.setPlayMode(ALIGN_CENTER);
+				upArrow.startBlink(ALIGN_CENTER);
 				list.addItem(upArrow);
 				Sprite downArrow;
 				(downArrow = new Sprite(arrowSprites[2])).setTop(top + menuItemPad);
-				downArrow.setPlayMode(ALIGN_CENTER);
+				downArrow.startBlink(ALIGN_CENTER);
 				list.addItem(downArrow);
 				break;
 			}
@@ -924,7 +924,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		{
 			try
 			{
-				((Widget) this.currentLayer).loadResources();
+				((Widget) this.currentLayer).loadGame();
 			}
 			catch (Exception ex)
 			{
@@ -1012,7 +1012,7 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 		Animation barAnimation = new Animation(bar);
 		Sprite topBar = new Sprite(barAnimation);
 		Sprite bottomBar = new Sprite(0, BaseCanvas.height - tileSize, barAnimation);
-		helpLayer.setPlayMode(Anchor.ALIGN_CENTER);
+		helpLayer.startBlink(Anchor.ALIGN_CENTER);
 		rootLayer.addItem(topBar);
 		rootLayer.addItem(bottomBar);
 		if (pageCount > 1)
@@ -1020,16 +1020,16 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			leftArrow = new Sprite(arrowSprites[1]);
 			leftArrow.position[0] = tileSize;
 			leftArrow.position[1] = BaseCanvas.height / 2;
-			leftArrow.setPlayMode(Anchor.ALIGN_CENTER);
+			leftArrow.startBlink(Anchor.ALIGN_CENTER);
 			rootLayer.addItem(leftArrow);
 			rightArrow = new Sprite(arrowSprites[3]);
 			rightArrow.position[0] = BaseCanvas.width - tileSize;
 			rightArrow.position[1] = BaseCanvas.height / 2;
-			rightArrow.setPlayMode(Anchor.ALIGN_CENTER);
+			rightArrow.startBlink(Anchor.ALIGN_CENTER);
 			rootLayer.addItem(rightArrow);
 		}
 		showPage(0);
-		helpLayer.setPlayMode(Anchor.ALIGN_CENTER);
+		helpLayer.startBlink(Anchor.ALIGN_CENTER);
 		rootLayer.addItem(helpLayer);
 		updateScroll();
 		addLayer(rootLayer);
@@ -1219,9 +1219,9 @@ public abstract class GameScreen extends BaseCanvas implements ActionListener, V
 			menu = new OptionsMenu(this, anim, getGameFont());
 			menu.timers[2] = 12050;
 			menu.setPadding(tileSize/3);
-			menu.setSpacing(soundSpacing);
+			menu.setSpacing(menuSpacing);
 			menu.setRepeat(menuRepeat);
-			menu.setDelay(soundDelay);
+			menu.setDelay(menuDelay);
 			menu.setStep(menuStep);
 			menu.setPalette(paletteColors);
 			optionsLayer = menu;
@@ -1372,7 +1372,7 @@ public final void updateFrame()
 		if (pausedLayer == null)
 			pausedLayer = currentLayer;
 
-		int code = ((Widget) pausedLayer).getIndex();
+		int code = ((Widget) pausedLayer).getScore();
 
 		updateHighScore(code);
 
@@ -1827,10 +1827,10 @@ private void onCancel()
 	showOptions();
 }
 
-public int getMaxWidth(int borderStyle){
+public int getTopSeedScore(int slot){
 	return 250;
 }
-public int getMaxHeight(int borderStyle){
+public int getLowSeedScore(int slot){
 	return 250;
 }
 
@@ -1901,7 +1901,7 @@ private final void updateScroll()
 {
 	if (contentHeight > BaseCanvas.height - (tileSize << 1))
 	{
-		helpLayer.setPlayMode(Anchor.ALIGN_CENTER);
+		helpLayer.startBlink(Anchor.ALIGN_CENTER);
 		return;
 	}
 	helpLayer.hide();
@@ -1915,7 +1915,7 @@ public final void onItemSelected(Sprite widget, int action)
 		switch (action)
 		{
 		case 15:
-			widget.setPlayMode(0);
+			widget.startBlink(0);
 			showOptions();
 			return;
 		default:
@@ -1931,7 +1931,7 @@ public final void onItemSelected(Sprite widget, int action)
 				for (index = 0; index < ((Object[]) null).length && null != currentItem; index++)
 				{
 				}
-				widget.setPlayMode(0);
+				widget.startBlink(0);
 				handleOption(index);
 				break;
 			}
@@ -1997,7 +1997,7 @@ private void handleOption(int option)
 		if (pausedLayer != null)
 		{
 			resumeAfterTransition = true;
-			if (((Widget)pausedLayer).isEnabled())
+			if (((Widget)pausedLayer).requestQuit())
 			{
 				transitionPending = true;
 				return;
@@ -2010,13 +2010,13 @@ private void handleOption(int option)
 		frameIndex = 0;
 		optionsLayer.dispose();
 		mode = 110;
-		mainMenu.reopen();
+		mainMenu.unlock();
 		return;
 	case 5: // Exit game
 		resumeAfterTransition = false;
 		if (pausedLayer != null)
 		{
-			if (((Widget)pausedLayer).isEnabled())
+			if (((Widget)pausedLayer).requestQuit())
 			{
 				transitionPending = true;
 				return;
@@ -2042,7 +2042,7 @@ private void handleOption(int option)
 
 		if (currentLayer instanceof Widget)
 		{
-			((Widget) currentLayer).refresh();
+			((Widget) currentLayer).startMusic();
 			return;
 		}
 		if (pausedLayer == null)
@@ -2099,7 +2099,7 @@ public final void showOptions()
 	OptionsMenu optionsMenu = (OptionsMenu)optionsLayer;
 
 	if (mainMenu != null)
-		mainMenu.activate();
+		mainMenu.lock();
 
 	if (pausedLayer == null)
 	{
@@ -2357,7 +2357,7 @@ private String lookupProperty(String key, boolean localized)
 	return "";
 }
 
-public final Layout createLayout()
+public final Layout createSoundDevice()
 {
 	return new SoundPlayer(this);
 }
@@ -2377,7 +2377,7 @@ public final boolean updateHighScore(int score)
 {
 	if (currentLayer instanceof Widget)
 	{
-		boolean highScore = ((Inventory) inventory).isHighScore(selectedSlot, ((Widget) currentLayer).getIndex(), false);
+		boolean highScore = ((Inventory) inventory).isHighScore(selectedSlot, ((Widget) currentLayer).getScore(), false);
 		if (slotScores[selectedSlot] < score){
 			slotScores[selectedSlot] = score;
 			saveSettings();

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public final class Inventory {
 
 	// the name of the seeded entries
-	public static String tag = "";
+	public static String seedName = "";
 
 	private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ";
 	private static final int NAME_LENGTH = 3;
@@ -46,10 +46,10 @@ public final class Inventory {
 				}
 			} catch (Exception e) {
 				// a new table runs from the game's top seed down to its lowest
-				int top = host.getMaxWidth(slot);
-				int low = host.getMaxHeight(slot);
+				int top = host.getTopSeedScore(slot);
+				int low = host.getLowSeedScore(slot);
 				for (int i = 0; i < entries; i++) {
-					names[slot][i] = tag;
+					names[slot][i] = seedName;
 					scores[slot][i] = top - (top - low) * i / Math.max(1, entries - 1);
 				}
 			}

@@ -83,18 +83,18 @@ public class Layer extends Sprite {
 		return head;
 	}
 
-	// stable insertion sort by dx
+	// stable insertion sort by drawOrder
 	public final void sort() {
 		Sprite sorted = null;
 		Sprite s = head;
 		while (s != null) {
 			Sprite n = s.next;
-			if (sorted == null || s.dx < sorted.dx) {
+			if (sorted == null || s.drawOrder < sorted.drawOrder) {
 				s.next = sorted;
 				sorted = s;
 			} else {
 				Sprite p = sorted;
-				while (p.next != null && p.next.dx <= s.dx) {
+				while (p.next != null && p.next.drawOrder <= s.drawOrder) {
 					p = p.next;
 				}
 				s.next = p.next;

@@ -141,7 +141,7 @@ public final class NumericDisplay extends Sprite
 		return true;
 	}
 
-	public final void showLeadingZeros(int i)
+	public final void hideLeadingZeros(int i)
 	{
 		m_hideZeros = 1;
 		m_bounds = null;

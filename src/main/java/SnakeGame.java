@@ -242,12 +242,12 @@ public final class SnakeGame extends GameMenuScreen {
 		sprite = new Sprite(cx, cy, host.arrowSprites[2]);
 		sprite.setTop(cy + (cellHeight + cellHeight / 2));
 		pointerLayer.addItem(sprite);
-		pointerLayer.setPlayMode(GameScreen.ALIGN_CENTER);
+		pointerLayer.startBlink(GameScreen.ALIGN_CENTER);
 		addItem(pointerLayer);
 		GameScreen.playSoundEffect(sndIntro, 1);
 	}
 
-	private void reset() {
+	private void endGame() {
 		if (state == STATE_EXIT) {
 			return;
 		}
@@ -497,7 +497,7 @@ public final class SnakeGame extends GameMenuScreen {
 
 		case 2:
 			state = STATE_GAME_OVER;
-			reset();
+			endGame();
 			break;
 
 		case 4:
@@ -545,10 +545,10 @@ public final class SnakeGame extends GameMenuScreen {
 	}
 
 	private final void loadBoard() {
-		GameMenuScreen.s_writeColor = paletteLines;
-		GameMenuScreen.s_fontColor = paletteBg;
-		GameMenuScreen.s_readColor = paletteHud;
-		GameMenuScreen.s_bonusColor = paletteBoard;
+		GameMenuScreen.s_lineColor = paletteLines;
+		GameMenuScreen.s_borderColor = paletteBg;
+		GameMenuScreen.s_panelColor = paletteHud;
+		GameMenuScreen.s_fillColor = paletteBoard;
 		setBackgroundColor(paletteBg);
 		NumberLabel.setFont(host.getGameFont());
 		m_rightMargin = menuOffset;
@@ -629,7 +629,7 @@ public final class SnakeGame extends GameMenuScreen {
 		sprite.setLeft(gridToScreen(menuRightCol, menuTopRow)[0] + (cellWidth << 1));
 		sprite.position[1] = pointerRowY;
 		pointerLayer.addItem(sprite);
-		pointerLayer.setPlayMode(GameScreen.ALIGN_CENTER);
+		pointerLayer.startBlink(GameScreen.ALIGN_CENTER);
 		addItem(pointerLayer);
 
 		// the menu snake circles around the difficulty arrows
@@ -655,7 +655,7 @@ public final class SnakeGame extends GameMenuScreen {
 		drawBoard();
 	}
 
-	public final void loadResources() throws IOException {
+	public final void loadGame() throws IOException {
 		DataInputStream dis = host.openSaveStream();
 		score = dis.readInt();
 		level = dis.readInt();
@@ -880,8 +880,8 @@ public final class SnakeGame extends GameMenuScreen {
 			case Canvas.FIRE:
 				refreshLayout();
 				pointerLayer.dispose();
-				difficultySprite.setPlayMode(1);
-				scoreSprite.setPlayMode(1);
+				difficultySprite.startBlink(1);
+				scoreSprite.startBlink(1);
 				state = STATE_INTRO;
 				GameScreen.playSoundEffect(sndSelect, 1);
 				try {
@@ -923,7 +923,7 @@ public final class SnakeGame extends GameMenuScreen {
 			break;
 
 		case STATE_GAME_OVER:
-			reset();
+			endGame();
 			return;
 
 		case STATE_RETRY:
@@ -982,7 +982,7 @@ public final class SnakeGame extends GameMenuScreen {
 		return super.isFocused();
 	}
 
-	public final void createOptionsText() {
+	public final void loadSoundIds() {
 		sndArp = host.getSoundId("arp_down");
 		sndIntro = host.getSoundId("r_intro");
 		sndDead = host.getSoundId("r_dead");
@@ -990,16 +990,16 @@ public final class SnakeGame extends GameMenuScreen {
 		sndSelect = host.getSoundId("ui_sel");
 	}
 
-	public final int getIndex() {
+	public final int getScore() {
 		return score;
 	}
 
-	public final void refresh() {
+	public final void startMusic() {
 	}
 
-	public final boolean isEnabled() {
+	public final boolean requestQuit() {
 		if (state != STATE_DIFFICULTY && state != STATE_GAME_OVER) {
-			showNoCntDialog();
+			showQuitDialog();
 			return false;
 		}
 		state = STATE_EXIT;
@@ -1013,7 +1013,7 @@ public final class SnakeGame extends GameMenuScreen {
 
 	public final boolean paintHud(Graphics g, int x, int y) {
 		if (m_hudSprite == null) {
-			g.setColor(GameMenuScreen.s_writeColor[0], GameMenuScreen.s_writeColor[1], GameMenuScreen.s_writeColor[2]);
+			g.setColor(GameMenuScreen.s_lineColor[0], GameMenuScreen.s_lineColor[1], GameMenuScreen.s_lineColor[2]);
 			for (int i = getBounds()[1] % 2 == 0 ? 0 : 1; i < GameMenuScreen.s_hudHeight; i += 2) {
 				g.drawLine(GameMenuScreen.originX, y + i, GameMenuScreen.originX + GameScreen.gameWidth, y + i);
 			}

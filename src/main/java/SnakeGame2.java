@@ -140,33 +140,33 @@ implements ButtonItem {
 		selectedIndex = 3;
 		aboutEnabled = true;
 		soundVolume = 50;
-		soundDelay = 2;
+		menuDelay = 2;
 		menuY = 50;
 		Config.enabled = true;
 
 		switch (tileSize) {
 			case 8: {
-				soundSpacing = 1;
+				menuSpacing = 1;
 				break;
 			}
 			case 12: {
-				soundSpacing = 1;
+				menuSpacing = 1;
 				break;
 			}
 			case 18: {
-				soundSpacing = 3;
+				menuSpacing = 3;
 				break;
 			}
 			case 24: {
-				soundSpacing = 5;
+				menuSpacing = 5;
 				break;
 			}
 			case 36: {
-				soundSpacing = 6;
+				menuSpacing = 6;
 				break;
 			}
 			case 48: {
-				soundSpacing = 10;
+				menuSpacing = 10;
 				break;
 			}
 		}
@@ -180,7 +180,7 @@ implements ButtonItem {
 		gmgEnabled = true;
 		BaseCanvas.optionEnabled = false;
 		keyPauseEnabled = true;
-		Inventory.tag = "maturus";
+		Inventory.seedName = "maturus";
 		BaseCanvas.audio.setVolume(soundVolume);
 	}
 
@@ -557,7 +557,7 @@ implements ButtonItem {
 		return "BattleSnake";
 	}
 
-	public final int getMaxWidth(int i) {
+	public final int getTopSeedScore(int i) {
 		switch (i) {
 			case 0: {
 				return 5000;
@@ -569,7 +569,7 @@ implements ButtonItem {
 		return 500;
 	}
 
-	public final int getMaxHeight(int i) {
+	public final int getLowSeedScore(int i) {
 		switch (i) {
 			case 0: {
 				return 2500;

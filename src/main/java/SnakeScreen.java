@@ -577,7 +577,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		sprite.setBottom(headXY[1] - (cellSize + (cellSize / 2)));
 		menuLayer.addItem(sprite);
 
-		menuLayer.setPlayMode(GameScreen.ALIGN_CENTER);
+		menuLayer.startBlink(GameScreen.ALIGN_CENTER);
 
 		addItem(menuLayer);
 		GameScreen.playSoundEffect(sndIntro, 1);
@@ -1030,8 +1030,8 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 				refreshLayout();
 				showMessage(host.getProperty("M_SNAKE_CHOOSE_BATTLEGROUND"));
-				scoreSprite.setPlayMode(0);
-				difficultySprite.setPlayMode(0);
+				scoreSprite.startBlink(0);
+				difficultySprite.startBlink(0);
 
 				if (enclosed)
 				{
@@ -1075,10 +1075,10 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		NumberLabel.setFont(font);
 		host.setGameFont(font);
 
-		GameMenuScreen.s_writeColor = new int[] { 21, 26, 19 };
-		GameMenuScreen.s_fontColor = BaseCanvas.borderColor;
-		GameMenuScreen.s_readColor = paletteFace;
-		GameMenuScreen.s_bonusColor = paletteBg;
+		GameMenuScreen.s_lineColor = new int[] { 21, 26, 19 };
+		GameMenuScreen.s_borderColor = BaseCanvas.borderColor;
+		GameMenuScreen.s_panelColor = paletteFace;
+		GameMenuScreen.s_fillColor = paletteBg;
 
 		m_rightMargin = menuY;
 
@@ -1212,7 +1212,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		sprite.position[1] = menuItemY;
 		menuLayer.addItem(sprite);
 
-		menuLayer.setPlayMode(GameScreen.ALIGN_CENTER);
+		menuLayer.startBlink(GameScreen.ALIGN_CENTER);
 
 		addItem(menuLayer);
 
@@ -1247,7 +1247,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		setDifficulty(difficulty);
 	}
 
-	public final void loadResources()
+	public final void loadGame()
 	{
 	}
 
@@ -1749,8 +1749,8 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 					case Canvas.FIRE:
 						updateView();
 						GameScreen.playSoundEffect(sndSelect, 1);
-						difficultySprite.setPlayMode(1);
-						scoreSprite.setPlayMode(1);
+						difficultySprite.startBlink(1);
+						scoreSprite.startBlink(1);
 						difficultySprite.setEventTimer(1, (byte) 1);
 						difficultySprite.listener = this;
 						state = STATE_CHOOSE_DIFFICULTY;
@@ -1818,8 +1818,8 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 						GameScreen.playSoundEffect(sndSelect, 1);
 						menuLayer.dispose();
-						difficultySprite.setPlayMode(1);
-						scoreSprite.setPlayMode(1);
+						difficultySprite.startBlink(1);
+						scoreSprite.startBlink(1);
 						state = STATE_INTRO;
 
 						drawBoard();
@@ -1935,12 +1935,12 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 
 	public final boolean draw(Graphics g, int ox, int oy)
 	{
-		g.setColor(s_fontColor[0], s_fontColor[1], s_fontColor[2]);
+		g.setColor(s_borderColor[0], s_borderColor[1], s_borderColor[2]);
 		g.fillRect(0, GameMenuScreen.s_hudHeight, BaseCanvas.width, BaseCanvas.height - GameMenuScreen.s_hudHeight);
 
 		for (int i = GameMenuScreen.s_hudHeight; i < BaseCanvas.height; i += 2)
 		{
-			g.setColor(s_writeColor[0], s_writeColor[1], s_writeColor[2]);
+			g.setColor(s_lineColor[0], s_lineColor[1], s_lineColor[2]);
 			g.drawLine(0, i + 1, BaseCanvas.width, i + 1);
 		}
 
@@ -1957,7 +1957,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		return super.isFocused();
 	}
 
-	public final void createOptionsText()
+	public final void loadSoundIds()
 	{
 		sndArp = host.getSoundId("arp_down");
 		sndIntro = host.getSoundId("r_intro");
@@ -1966,21 +1966,21 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		sndSelect = host.getSoundId("ui_sel");
 	}
 
-	public final int getIndex()
+	public final int getScore()
 	{
 		return score;
 	}
 
-	public final void refresh()
+	public final void startMusic()
 	{
 	}
 
-	public final boolean isEnabled()
+	public final boolean requestQuit()
 	{
 		if (state != STATE_DIFFICULTY && state != STATE_GAME_OVER)
 		{
 			host.setGameFont(font);
-			showNoCntDialog();
+			showQuitDialog();
 			return false;
 		}
 
@@ -1998,7 +1998,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 	{
 		if (super.m_hudSprite == null)
 		{
-			g.setColor(GameMenuScreen.s_writeColor[0], GameMenuScreen.s_writeColor[1], GameMenuScreen.s_writeColor[2]);
+			g.setColor(GameMenuScreen.s_lineColor[0], GameMenuScreen.s_lineColor[1], GameMenuScreen.s_lineColor[2]);
 			int startY = getBounds()[1] % 2 == 0 ? 0 : 1;
 
 			for (int i = startY; i < GameMenuScreen.s_hudHeight; i += 2)

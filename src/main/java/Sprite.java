@@ -13,7 +13,7 @@ public class Sprite {
     private int[] anchorBounds = new int[] {0, 0, 0, 0};
     public final int[] position = new int[] {0, 0};
     private int[] lastPosition = new int[] {0, 0};
-    public int dx = Integer.MAX_VALUE;
+    public int drawOrder = Integer.MAX_VALUE;
     short flags = 5441;
     public Object userData;
     public ActionListener listener;
@@ -393,9 +393,9 @@ public class Sprite {
         this.flags |= 4096;
     }
 
-    public final void setPlayMode(int timer) {
+    public final void startBlink(int period) {
         this.animData[2] = 0;
-        this.animData[3] = (byte)timer;
+        this.animData[3] = (byte)period;
 
         this.flags |= 1;
     }

@@ -12,7 +12,7 @@ public final class Viewport implements ButtonItem {
 	}
 
 	public boolean draw(Graphics g, int x, int y) {
-		int[] c = GameMenuScreen.s_fontColor;
+		int[] c = GameMenuScreen.s_borderColor;
 		g.setColor(c[0], c[1], c[2]);
 		g.fillRect(0, 0, BaseCanvas.width, rect[1]);
 		g.fillRect(0, rect[1] + rect[3], BaseCanvas.width, BaseCanvas.height - rect[1] - rect[3]);

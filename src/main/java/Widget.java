@@ -13,12 +13,12 @@ public abstract class Widget extends Layer {
 
     public abstract void initialize();
 
-    public abstract void loadResources()
+    public abstract void loadGame()
                                         throws IOException;
 
     public abstract void release();
 
-    public abstract int getIndex();
+    public abstract int getScore();
 
     public abstract void setFocus(boolean focused);
     
@@ -28,8 +28,8 @@ public abstract class Widget extends Layer {
     
     public abstract void updateView();
     
-    public abstract void refresh();
+    public abstract void startMusic();
 
-    public abstract boolean isEnabled();
+    public abstract boolean requestQuit();
 
 }
