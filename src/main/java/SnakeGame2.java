@@ -217,7 +217,7 @@ implements ButtonItem {
 			return null;
 		}
 		if (configId.equals("<retrofood>")) {
-			Animation animation = new Animation(image, SnakeScreen.cornerX, 0, SnakeScreen.cornerW, SnakeScreen.cornerH, 2);
+			Animation animation = new Animation(image, SnakeScreen.foodSheetX, 0, SnakeScreen.foodWidth, SnakeScreen.foodHeight, 2);
 			animation.setFrameSkip(2);
 			Sprite sprite = new Sprite(animation);
 			return sprite;

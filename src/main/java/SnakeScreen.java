@@ -138,7 +138,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 	private static int menuY;
 
 	private static int bodyX, bodyY, bodyW, bodyH;
-	public static int cornerX, cornerY, cornerW, cornerH;
+	public static int foodSheetX, foodSheetY, foodWidth, foodHeight;
 	private static int blockX, blockY, blockW, blockH;
 	private static int flashX, flashY, flashW, flashH;
 	private static int gapY;
@@ -187,10 +187,10 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 				bodyY = 0;
 				bodyW = tileW;
 				bodyH = tileH;
-				cornerX = tileW;
-				cornerY = 0;
-				cornerW = tileW;
-				cornerH = tileH;
+				foodSheetX = tileW;
+				foodSheetY = 0;
+				foodWidth = tileW;
+				foodHeight = tileH;
 				blockX = 0;
 				blockY = tileH;
 				blockW = tileW;
@@ -234,10 +234,10 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 				bodyY = 0;
 				bodyW = tileW;
 				bodyH = tileH;
-				cornerX = tileW;
-				cornerY = 0;
-				cornerW = tileW;
-				cornerH = tileH;
+				foodSheetX = tileW;
+				foodSheetY = 0;
+				foodWidth = tileW;
+				foodHeight = tileH;
 				blockX = 0;
 				blockY = tileH;
 				blockW = tileW;
@@ -282,10 +282,10 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 				bodyY = 0;
 				bodyW = tileW;
 				bodyH = tileH;
-				cornerX = tileW;
-				cornerY = 0;
-				cornerW = tileW;
-				cornerH = tileH;
+				foodSheetX = tileW;
+				foodSheetY = 0;
+				foodWidth = tileW;
+				foodHeight = tileH;
 				blockX = 0;
 				blockY = tileH;
 				blockW = tileW;
@@ -329,10 +329,10 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 				bodyY = 0;
 				bodyW = tileW;
 				bodyH = tileH;
-				cornerX = tileW;
-				cornerY = 0;
-				cornerW = tileW;
-				cornerH = tileH;
+				foodSheetX = tileW;
+				foodSheetY = 0;
+				foodWidth = tileW;
+				foodHeight = tileH;
 				blockX = 0;
 				blockY = tileH;
 				blockW = tileW;
@@ -378,10 +378,10 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 				bodyY = 0;
 				bodyW = tileW;
 				bodyH = tileH;
-				cornerX = tileW;
-				cornerY = 0;
-				cornerW = tileW;
-				cornerH = tileH;
+				foodSheetX = tileW;
+				foodSheetY = 0;
+				foodWidth = tileW;
+				foodHeight = tileH;
 				blockX = 0;
 				blockY = tileH;
 				blockW = tileW;
@@ -1099,7 +1099,7 @@ public final class SnakeScreen extends GameMenuScreen implements ButtonItem
 		emptyAnim = new Animation();
 		bodyAnim = new Animation(imageHolder, 0, 0, tileW, tileH, 1);
 		headAnim = new Animation(imageHolder, bodyX, bodyY, bodyW, bodyH, 1);
-		foodAnim = new Animation(imageHolder, cornerX, 0, cornerW, cornerH, 2);
+		foodAnim = new Animation(imageHolder, foodSheetX, 0, foodWidth, foodHeight, 2);
 
 		tailAnim = new Animation(imageHolder, 0, blockY, blockW, blockH, 4);
 
