@@ -19,17 +19,17 @@ extends PropertyTrack {
 		super(sprite, 17);
 		setParam(4, 9);
 		setParam(3, 5);
-		if (((Sprite) owner).xAnchor == this) {
-			maxValue = ((Sprite) owner).position[0];
-			minValue = ((Sprite) owner).position[0];
+		if (owner.xAnchor == this) {
+			maxValue = owner.position[0];
+			minValue = owner.position[0];
 		} else {
-			maxValue = ((Sprite) owner).position[1];
-			minValue = ((Sprite) owner).position[1];
+			maxValue = owner.position[1];
+			minValue = owner.position[1];
 		}
-		fixedPosition[0] = BaseCanvas.toFixed(((Sprite) owner).position[0]);
-		fixedPosition[1] = BaseCanvas.toFixed(((Sprite) owner).position[1]);
-		pixelPosition[0] = ((Sprite) owner).position[0];
-		pixelPosition[1] = ((Sprite) owner).position[1];
+		fixedPosition[0] = BaseCanvas.toFixed(owner.position[0]);
+		fixedPosition[1] = BaseCanvas.toFixed(owner.position[1]);
+		pixelPosition[0] = owner.position[0];
+		pixelPosition[1] = owner.position[1];
 	}
 
 	public final void update() {
@@ -37,9 +37,9 @@ extends PropertyTrack {
 			return;
 		}
 		// the owner was moved from outside: restart from its new place
-		if (((Sprite) owner).position[0] != pixelPosition[0] || ((Sprite) owner).position[1] != pixelPosition[1]) {
-			fixedPosition[0] = BaseCanvas.toFixed(((Sprite) owner).position[0]);
-			fixedPosition[1] = BaseCanvas.toFixed(((Sprite) owner).position[1]);
+		if (owner.position[0] != pixelPosition[0] || owner.position[1] != pixelPosition[1]) {
+			fixedPosition[0] = BaseCanvas.toFixed(owner.position[0]);
+			fixedPosition[1] = BaseCanvas.toFixed(owner.position[1]);
 			recomputeVelocity();
 		}
 		int i = 0;
@@ -62,8 +62,8 @@ extends PropertyTrack {
 				i = 1;
 			}
 		}
-		((Sprite) owner).position[0] = pixelPosition[0];
-		((Sprite) owner).position[1] = pixelPosition[1];
+		owner.position[0] = pixelPosition[0];
+		owner.position[1] = pixelPosition[1];
 		if (i != 0) {
 			setParam(2, 9);
 			notifyOwner(9);
@@ -91,14 +91,14 @@ extends PropertyTrack {
 				return true;
 			}
 			case 10220212: {
-				fixedPosition[0] = BaseCanvas.toFixed(((Sprite) owner).position[0]);
+				fixedPosition[0] = BaseCanvas.toFixed(owner.position[0]);
 				target[0] = paramValue;
 				targetPixel[0] = BaseCanvas.roundFixed(paramValue);
 				recomputeVelocity();
 				return true;
 			}
 			case 10220213: {
-				fixedPosition[1] = BaseCanvas.toFixed(((Sprite) owner).position[1]);
+				fixedPosition[1] = BaseCanvas.toFixed(owner.position[1]);
 				target[1] = paramValue;
 				targetPixel[1] = BaseCanvas.roundFixed(paramValue);
 				recomputeVelocity();

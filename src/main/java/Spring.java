@@ -45,8 +45,8 @@ extends PropertyTrack {
 		if (state == 90800) {
 			return;
 		}
-		if (((Sprite) owner).position[1] != lastPixel) {
-			position = BaseCanvas.toFixed(((Sprite) owner).position[1]);
+		if (owner.position[1] != lastPixel) {
+			position = BaseCanvas.toFixed(owner.position[1]);
 		}
 		lastPixel = position;
 		int previousSpeed = speed;
@@ -72,7 +72,7 @@ extends PropertyTrack {
 					if (!settle(floor)) {
 						return;
 					}
-					((Sprite) owner).position[1] = BaseCanvas.roundFixed(position);
+					owner.position[1] = BaseCanvas.roundFixed(position);
 					return;
 				}
 				speed = -speed;
@@ -98,8 +98,8 @@ extends PropertyTrack {
 		} else if (speed > maxSpeed) {
 			speed = maxSpeed;
 		}
-		((Sprite) owner).position[1] = BaseCanvas.roundFixed(position);
-		lastPixel = ((Sprite) owner).position[1];
+		owner.position[1] = BaseCanvas.roundFixed(position);
+		lastPixel = owner.position[1];
 	}
 
 	private final boolean settle(int restPosition) {
